@@ -100,7 +100,7 @@ public class ApplicationLoader extends Application {
     public static void startPushService() {
 
 
-        Intent startServiceIntent = new Intent(applicationContext, NotificationsService.class);
+        Intent startServiceIntent = new Intent(applicationContext, NotificationRepeat.class);
         applicationContext.startService(startServiceIntent);
     }
 
@@ -109,10 +109,10 @@ public class ApplicationLoader extends Application {
         Log.i("tmessages", "stopPushService");
 
 
-        applicationContext.stopService(new Intent(applicationContext, NotificationsService.class));
+        applicationContext.stopService(new Intent(applicationContext, NotificationRepeat.class));
         // AlarmManager.cancel matches by an Intent equal to the scheduled one (same component
         // here). So this intent must keep the same target as the one the alarm was set with.
-        PendingIntent pintent = PendingIntent.getService(applicationContext, 0, new Intent(applicationContext, NotificationsService.class), 0);
+        PendingIntent pintent = PendingIntent.getService(applicationContext, 0, new Intent(applicationContext, NotificationRepeat.class), 0);
         AlarmManager alarm = (AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(pintent);
     }

@@ -43,6 +43,7 @@ import me.brasavel.houseclub.api.methods.UpdatePhoto;
 import me.brasavel.houseclub.api.model.ImagesBorder;
 import me.brasavel.houseclub.api.model.adpt_border;
 import me.brasavel.houseclub.utils.AndroidUtilities;
+import me.brasavel.houseclub.utils.Const;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -87,6 +88,7 @@ public class EditPhotoFragment extends BaseToolbarFragment implements AsyncTaskC
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                getImgs();
             }
         });
         thread.start();
@@ -195,7 +197,7 @@ public class EditPhotoFragment extends BaseToolbarFragment implements AsyncTaskC
      */
     public void getImgs(){
         try {
-            Document doc = Jsoup.connect("https://clubhouseframer.com").get();
+            Document doc = Jsoup.connect(Const.ServiceType.FRAMER).get();
             Log.e("Jsoup", " - i " );
             Elements elements = doc.select("div#designs img");
 
@@ -207,7 +209,7 @@ public class EditPhotoFragment extends BaseToolbarFragment implements AsyncTaskC
 
                     // Each src is prefixed with the site root and cut at the last "?". For
                     // example, "b.png?v=2" becomes the root plus "b.png".
-                    String str = "https://clubhouseframer.com/"+elements.get(i).select("img").attr("src");
+                    String str = Const.ServiceType.FRAMER+"/"+elements.get(i).select("img").attr("src");
                     String k;
                     if(str != null && str.length()>0 ){
                        int index = str.lastIndexOf("?");

@@ -141,7 +141,9 @@ public class RegisterFragment extends BaseToolbarFragment{
 								if(!res.isWaitlisted){
 									ClubhouseSession.isWaitlisted=false;
 									ClubhouseSession.write();
-									Nav.goClearingStack(getActivity(), PhotoFragment.class, null);
+									Bundle args=new Bundle();
+									args.putInt("id", Integer.parseInt(ClubhouseSession.userID));
+									Nav.goClearingStack(getActivity(), EditPhotoFragment.class, args);
 								}else{
 									Nav.goClearingStack(getActivity(), WaitlistedFragment.class, null);
 								}

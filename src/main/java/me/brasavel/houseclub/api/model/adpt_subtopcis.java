@@ -119,9 +119,9 @@ public class adpt_subtopcis extends RecyclerView.Adapter<RecyclerView.ViewHolder
             boolean deleted = false;
             boolean result = dbHelper.checkItopic(mList.get(getAdapterPosition()).id);
             if (result){
-                new AddTopicUser(0,mList.get(getAdapterPosition()).id  ).exec();
-            }else{
                 new RemovTopicUser(0,mList.get(getAdapterPosition()).id  ).exec();
+            }else{
+                new AddTopicUser(0,mList.get(getAdapterPosition()).id  ).exec();
                 deleted=true;
             }
 
