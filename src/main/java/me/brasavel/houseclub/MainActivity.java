@@ -54,6 +54,14 @@ public class MainActivity extends Activity {
             finish();
     }
 
+    /** Screens ask for permissions through ActivityCompat with this activity: the answer goes on to the screen shown. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Fragment shown = getFragmentManager().findFragmentById(android.R.id.content);
+        if (shown != null)
+            shown.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     /**
      * Joins the room on the server, starts VoiceService with it and shows the room.
      */

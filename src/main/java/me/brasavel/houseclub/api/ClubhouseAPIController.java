@@ -41,15 +41,17 @@ public class ClubhouseAPIController {
     }
 
     public <T> void execRequest(final ClubhouseAPIRequestServer<T> req){
+        // Sent with the session it was made in: a log out right after it must not strip it.
+        final String token=ClubhouseSession.isLoggedIn() ? ClubhouseSession.userToken : null, userID=ClubhouseSession.userID;
         apiThread.postRunnable(new Runnable(){
             @Override
             public void run(){
-                send(req);
+                send(req, token, userID);
             }
         }, 0);
     }
 
-    private <T> void send(ClubhouseAPIRequestServer<T> req){
+    private <T> void send(ClubhouseAPIRequestServer<T> req, String token, String userID){
         if(req.canceled)
             return;
         try{
@@ -63,9 +65,9 @@ public class ClubhouseAPIController {
                     .header("CH-AppVersion", "0.1.28")
                     .header("User-Agent", "clubhouse/304 (iPhone; iOS 13.5.1; Scale/3.00)")
                     .header("CH-DeviceId", ClubhouseSession.deviceID);
-            if(ClubhouseSession.isLoggedIn()){
-                rb.header("Authorization", "Token "+ClubhouseSession.userToken)
-                        .header("CH-UserID", ClubhouseSession.userID);
+            if(token!=null){
+                rb.header("Authorization", "Token "+token)
+                        .header("CH-UserID", userID);
             }
             Call call=httpClient.newCall(rb.build());
             req.currentRequest=call;

@@ -149,12 +149,10 @@ public class DBController extends SQLiteOpenHelper {
                         values.put("message", String.valueOf(result.message));
                         values.put("user_id", result.UserId);
                         values.put("notification_id", result.notificationId);
-                        // When channel is null or eventId is not positive, these NOT NULL columns
-                        // get no value. insert() then returns -1 and adds no row.
-                        if (result.channel != null)
-                            values.put("channel", result.channel);
-                        if (result.eventId > 0)
-                            values.put("event_id", result.eventId);
+                        // channel and event_id are NOT NULL, and a notification carries only one
+                        // of them, so the other is stored as "" or 0 (else insert() adds no row).
+                        values.put("channel", result.channel != null ? result.channel : "");
+                        values.put("event_id", result.eventId);
                         db.insert("notifications", null, values);
                         closeDB(db, false);
                     } else {

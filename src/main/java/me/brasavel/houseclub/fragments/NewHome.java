@@ -356,10 +356,11 @@ public class NewHome extends LoaderFragment{
                     swipeController =new SwipeController(new SwipeControllerActions(){
                         @Override
                         public void onLeftClicked(int position) {
+                            String chanel = mAdapter.getItemChanel(position);
                             mAdapter.removeListItem(position);
                             mAdapter.notifyItemRemoved(position);
                             mAdapter.notifyItemRangeChanged(position, mAdapter.getItemCount());
-                            new HideChanel(mAdapter.getItemChanel(position), true).exec(); 
+                            new HideChanel(chanel, true).exec(); 
 
                         }
                     });
@@ -381,6 +382,7 @@ public class NewHome extends LoaderFragment{
                 public void onError(ErrorResponse error){      
                     mRecyclerView.setVisibility(View.GONE);
                     pnError.setVisibility(View.VISIBLE);
+                    dataLoaded();
                 }
             })
         		.exec();  
@@ -421,7 +423,9 @@ public class NewHome extends LoaderFragment{
                         // is stored, so the same count does not reopen the panel on the next load.
                         new Handler().postDelayed(new Runnable(){
                             public void run(){
-                                    getToolbar().findViewById(R.id.btn_invites).setBackgroundResource(R.mipmap.ic_news);
+                                    // The home may have been left within that second (its toolbar is gone then).
+                                    if (getToolbar() != null)
+                                        getToolbar().findViewById(R.id.btn_invites).setBackgroundResource(R.mipmap.ic_news);
                                     dbHelper.updateNotifyInvite(result.num_invites);
                             }
                         }, 1000);
@@ -733,6 +737,7 @@ public class NewHome extends LoaderFragment{
     	// The toolbar is passed only for layout params (attach false); the header joins the
     	// toolbar through pn_logo at the end.
     	View v = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.header_home, getToolbar(), false);
+    	pn_logo.removeAllViews(); // the header of a view made before, when the home is shown again
     	pn_logo.addView(v);
     	((ImageView) v.findViewById(R.id.btn_search)).setOnClickListener(new View.OnClickListener(){
             @Override
@@ -782,7 +787,7 @@ public class NewHome extends LoaderFragment{
                     loadInvites();
                     load_profile();
                 }
-                else{
+                else if(getActivity() != null){ // not when the home was already left by logging out
                     Nav.goClearingStack(getActivity(), OutFragment.class, null);
                 }                    
             }

@@ -1,0 +1,125 @@
+package me.brasavel.houseclub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import me.brasavel.houseclub.domain.MyFirebaseMessagingService;
+import me.brasavel.houseclub.fragments.AlarmLandingPageActivity;
+import me.brasavel.houseclub.fragments.NewHome;
+import me.brasavel.houseclub.testing.AppTest;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** JOB-10 (push token, live event) and JOB-33 (push messages). */
+public class PushTest extends AppTest {
+    private static final String FROM_BRUNO = "\"message\":\"Bruno+Costa+invited+you+to+Caf%C3%A9+%26+code\","
+            + "\"time_created\":\"2026-08-01T10:00:00.000+0000\",\"in_unread\":true,"
+            + "\"user_profile\":{\"user_id\":2,\"name\":\"Bruno Costa\",\"photo_url\":\"p\",\"username\":\"bruno\"}";
+
+    @Test
+    public void job10_tokenReachesServerAndLiveEventOpensItsPage() {
+        signInAsAna();
+        launch();
+        waitForScreen(NewHome.class);
+        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        idleUntil("token on the server", () -> {
+            synchronized (state()) {
+                return token.equals(state().pushTokens.get(1));
+            }
+        });
+        // The seed's "Morning chat" (event 1, hosted by Ana) starts now.
+        Intent[] page = new Intent[1];
+        idleUntil("event page", () -> {
+            for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (AlarmLandingPageActivity.class.getName().equals(i.getComponent().getClassName())) page[0] = i;
+            }
+            return page[0] != null;
+        });
+        assertEquals("Morning chat", page[0].getStringExtra("title"));
+        assertEquals(1, page[0].getIntExtra("eventId", 0));
+    }
+
+    @Test
+    public void job33_pushIsStoredLightsTheBadgeAndOpensTheRoom() {
+        signInAsAna();
+        synchronized (state()) {
+            state().notifications.forEach(n -> n.unread = false);
+        }
+        launch();
+        waitForScreen(NewHome.class);
+        // MePub follows Me's answer, so the badge has been set from Me (nothing unread) by then.
+        idleUntil("home loaded", () -> {
+            synchronized (state()) {
+                return state().pushTokens.containsKey(1);
+            }
+        });
+        View badge = activity.findViewById(R.id.hotlist_hot);
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+
+        push("{\"notification_id\":77,\"type\":3,\"channel\":\"room-1\"," + FROM_BRUNO + "}");
+        idle();
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(Collections.singletonList("77 room-1 0"), storedPushes());
+        Notification shown = shownNotification(2);
+        assertEquals("Bruno Costa invited you to Café & code", shadowOf(shown).getContentText());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("room-1", open.getStringExtra("chanel"));
+    }
+
+    @Test
+    public void job33_payloadBranchesChannelEventNeitherAndBadJson() {
+        push("{\"notification_id\":5,\"type\":1,\"event_id\":2," + FROM_BRUNO + "}");
+        assertEquals(SplashActivity.class.getName(),
+                shadowOf(shownNotification(2).contentIntent).getSavedIntent().getComponent().getClassName());
+        push("{\"notification_id\":6,\"type\":1,\"channel\":\"room-2\",\"event_id\":3," + FROM_BRUNO + "}");
+        push("{\"notification_id\":7,\"type\":1," + FROM_BRUNO + "}");
+        // channel wins over event_id; with neither the event id is 0.
+        assertEquals(List.of("5  2", "6 room-2 0", "7  0"), storedPushes());
+
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        nm.cancelAll();
+        push("{\"notification_id\":8,\"type\":");
+        push("{\"notification_id\":\"x\",\"type\":1," + FROM_BRUNO + "}");
+        assertEquals(3, storedPushes().size());
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    /** The host's part: a push with this "notification" payload given to the messaging service. */
+    private static void push(String notificationJson) {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("notification", notificationJson)));
+        idle();
+    }
+
+    private static Notification shownNotification(int id) {
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification n = shadowOf(nm).getNotification(id);
+        assertTrue("no notification " + id, n != null);
+        return n;
+    }
+
+    /** The pushes DBController stored: "id channel event_id". */
+    private static List<String> storedPushes() {
+        List<String> rows = new ArrayList<>();
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("CLUB_HOUSE_", 0, null);
+        try (Cursor c = db.rawQuery("SELECT notification_id, channel, event_id FROM notifications ORDER BY notification_id", null)) {
+            while (c.moveToNext()) rows.add(c.getInt(0) + " " + c.getString(1) + " " + c.getInt(2));
+        }
+        db.close();
+        return rows;
+    }
+}
