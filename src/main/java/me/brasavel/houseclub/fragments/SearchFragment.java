@@ -210,6 +210,7 @@ public class SearchFragment extends BaseToolbarFragment{
 						public void onSuccess(GetUsers.Response res){
 							Log.e("onTextChanged","o - "+res.users+" 0- "+search.getText()+" p "+res.users.size());
 							data = res.users;
+							mRecyclerView.setAdapter(new adpt_explorer_list(getActivity(), SearchFragment.this, data));
 						}
 					})
 					.exec();
@@ -224,6 +225,7 @@ public class SearchFragment extends BaseToolbarFragment{
 						public void onSuccess(GetClubs.Response res){
 							Log.e("onTextChanged","o - "+res+" 0- "+search.getText()+" p ");
 							mList = res.clubs;
+							mRecyclerView.setAdapter(new adpt_clubs(getActivity(), SearchFragment.this, mList));
 						}
 					})
 					.exec();
