@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import java.util.concurrent.Callable;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import me.brasavel.houseclub.fragments.EventsFragment;
@@ -201,12 +202,11 @@ public class HomeTest extends AppTest {
         launch();
         View panel = home().getView().findViewById(R.id.pn1);
         idleUntil("invites panel", panel::isShown);
-        openFromHome(R.id.btn_search, SearchFragment.class);
-        openFromHome(R.id.btn_calendar, EventsFragment.class);
-        openFromHome(R.id.btn_invites, InvitesFragment.class);
-        openFromHome(R.id.pn_bell, NotificationListFragment.class);
-        assertEquals(1, openFromHome(R.id.pn_perfil, ProfileFragment.class).getArguments().getInt("id"));
-        waitForText("@ana");
+        openFromHome(R.id.btn_search, SearchFragment.class, () -> ((RecyclerView) activity.findViewById(R.id.rn)).getAdapter() != null);
+        openFromHome(R.id.btn_calendar, EventsFragment.class, () -> findText("Morning chat") != null);
+        openFromHome(R.id.btn_invites, InvitesFragment.class, () -> findText("You have 5 invites") != null);
+        openFromHome(R.id.pn_bell, NotificationListFragment.class, () -> findText("Bruno Costa") != null);
+        assertEquals(1, openFromHome(R.id.pn_perfil, ProfileFragment.class, () -> findText("@ana") != null).getArguments().getInt("id"));
     }
 
     // ---- helpers ----
@@ -219,12 +219,16 @@ public class HomeTest extends AppTest {
         return home().getView().findViewById(R.id.rn);
     }
 
-    /** Waits for the home screen's rooms, taps a header button or menu action, then goes back (not from a profile). */
-    private <T extends Fragment> T openFromHome(int id, Class<T> screen) {
+    /**
+     * Waits for the home screen's rooms, taps a header button or menu action, waits until the screen has loaded, then
+     * goes back (not from a profile).
+     */
+    private <T extends Fragment> T openFromHome(int id, Class<T> screen, Callable<Boolean> loaded) {
         home();
         waitForText(ROOM1);
         click(activity.findViewById(id));
         T shown = waitForScreen(screen);
+        idleUntil(screen.getSimpleName() + " loaded", loaded);
         idle(1100);
         if (id != R.id.pn_perfil) activity.onBackPressed();
         return shown;
