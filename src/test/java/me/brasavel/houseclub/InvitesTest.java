@@ -117,9 +117,9 @@ public class InvitesTest extends AppTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             boolean phones = uri.equals(Phone.CONTENT_URI);
             MatrixCursor c = new MatrixCursor(phones ? new String[]{Phone.CONTACT_ID, Phone.NUMBER}
-                    : new String[]{ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+                    : new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
             for (String[] p : PEOPLE) {
-                if (!phones) c.addRow(new Object[]{p[2] == null ? 0 : 1, p[0], p[1]});
+                if (!phones) c.addRow(new Object[]{p[0], p[1], p[2] == null ? 0 : 1});
                 else if (p[0].equals(args[0])) c.addRow(new Object[]{p[0], p[2]});
             }
             return c;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.Fragment;
@@ -118,6 +119,8 @@ public class ProfileTest extends AppTest {
         synchronized (state()) {
             assertEquals("Hosts the evening chat now.", state().users.get(1).bio);
         }
+        activity.onBackPressed(); // the stack was cleared: Back leaves the app instead of reopening the form
+        assertTrue(activity.isFinishing());
     }
 
     @Test

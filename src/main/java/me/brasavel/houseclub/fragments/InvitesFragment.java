@@ -293,7 +293,7 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
 				null, null, null, null);
 		if ((cur != null ? cur.getCount() : 0) > 0) {
 			while (cur != null && cur.moveToNext()) {
-				if (cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME) > 0&&cur.getColumnIndex(ContactsContract.Contacts._ID) > 0) {
+				if (cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME) >= 0&&cur.getColumnIndex(ContactsContract.Contacts._ID) >= 0) {
 					if (cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0){
 						updateBarHandler.post(new Runnable() {
 							@Override
