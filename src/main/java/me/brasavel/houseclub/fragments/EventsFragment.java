@@ -20,6 +20,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -229,7 +230,7 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         Title.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_arrow_drop_down_black_24dp), null);
         Title.setMaxLines(1);
         Title.setEllipsize(TextUtils.TruncateAt.END);
-        Title.setTextSize(AndroidUtilities.dp(16));
+        Title.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndroidUtilities.dp(16));
         TitleMenu = Title;
         create.setImageResource(R.mipmap.add_eve);
         paramsRigth.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
