@@ -54,6 +54,7 @@ public class AppLauncher {
                 last = texts.toString();
                 Thread.sleep(100);
             }
+            log("settings from the server replacement: release version " + Const.RELEASE_VERSION);
             View decor = main.getWindow().getDecorView();
             Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bmp));
