@@ -1,13 +1,11 @@
 // Stand-in for the rilixtech CountryCodePicker library (com.rilixtech.widget.countrycodepicker). It is not
 // served by the package registries here, so this is a small working replacement with only the members the
 // app calls: a view showing the picked country's calling code ("+44"), the country taken from the device
-// locale at first and following a typed "+..." number, and the typed number in international (E.164) form.
+// locale at first, and the typed number in international (E.164) form.
 // The number work is handed to libphonenumber-android, which is served.
 package com.rilixtech.widget.countrycodepicker;
 
 import android.content.Context;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -47,35 +45,9 @@ public class CountryCodePicker extends LinearLayout {
         return phoneUtil;
     }
 
-    /** Keeps the view whose text getNumber() reads; a typed "+..." number picks its country. */
+    /** Keeps the view whose text getNumber() reads. */
     public void registerPhoneNumberTextView(TextView textView) {
         phoneNumberView = textView;
-        textView.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                String text = s.toString().trim();
-                if (!text.startsWith("+")) {
-                    return;
-                }
-                try {
-                    Phonenumber.PhoneNumber number = getPhoneUtil().parse(text, selectedNameCode);
-                    String region = getPhoneUtil().getRegionCodeForNumber(number);
-                    if (region != null) {
-                        setCountryForNameCode(region);
-                    }
-                } catch (NumberParseException e) {
-                    // not a number yet: the country stays
-                }
-            }
-        });
     }
 
     /** The picked country's ISO 3166 two-letter code, e.g. "US". */
