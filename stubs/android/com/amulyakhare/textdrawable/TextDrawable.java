@@ -21,6 +21,9 @@ public class TextDrawable extends ShapeDrawable {
         super(new RectShape());
         this.text = text;
         getPaint().setColor(color);
+        // no size of its own: it fills the bounds it is given
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);

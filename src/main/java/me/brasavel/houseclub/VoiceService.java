@@ -31,6 +31,9 @@ public class VoiceService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getStringExtra("channel") != null) {
+            // one room at a time: the room held before is left first
+            if (channel != null && !channel.channel.equals(intent.getStringExtra("channel")))
+                new LeaveChannel(channel.channel).exec();
             channel = new Channel();
             channel.channel = intent.getStringExtra("channel");
             channel.topic = intent.getStringExtra("topic");

@@ -70,8 +70,11 @@ public class EventsTest extends AppTest {
     }
 
     private void chooseMenu(int item) {
-        click(activity.findViewById(R.id.tw__composer_profile_divider));
-        click(dialogWith(R.id.menu_my).findViewById(item));
+        TextView title = activity.findViewById(R.id.tw__composer_profile_divider);
+        click(title);
+        TextView row = dialogWith(R.id.menu_my).findViewById(item);
+        click(row);
+        assertEquals("the title names the list chosen", row.getText().toString(), title.getText().toString());
     }
 
     /** The row's preview dialog, then its "Add to calendar" link. */
@@ -217,6 +220,18 @@ public class EventsTest extends AppTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(ev.url, clipboard.getPrimaryClip().getItemAt(0).getUri().toString());
         assertFalse(preview.isShowing());
+
+        // the next event starts with no hosts
+        d = newEventDialog();
+        ((EditText) d.findViewById(R.id.EventsName)).setText("Second night");
+        ((EditText) d.findViewById(R.id.textTpoicNew)).setText("Nobody else hosts this one");
+        click(d.findViewById(R.id.ValueTime));
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(d.findViewById(R.id.Publish));
+        idleUntil("second event", () -> eventCount() == 5);
+        synchronized (state()) {
+            assertEquals(Arrays.asList(1), state().events.get(5).hosts);
+        }
     }
 
     /** The toolbar's back arrow of the screen shown now. */
@@ -241,6 +256,11 @@ public class EventsTest extends AppTest {
         synchronized (state()) {
             assertNotNull(state().rooms.get("room-2").person(1));
         }
+
+        click(upArrow()); // Back shows the list loaded before, under one header
+        waitForScreen(EventsFragment.class);
+        assertEquals(Arrays.asList("Morning chat", "Summer reads live", "Startup questions"), listed());
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.tw__composer_profile_divider).getParent()).getChildCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.util.concurrent.Callable;
@@ -42,8 +43,10 @@ public class HomeTest extends AppTest {
         signInAsAna();
         launch();
         View card = card(waitForText(ROOM1));
-        assertEquals("3", text(card, R.id.num_members));
-        assertEquals("1", text(card, R.id.num_speakers));
+        StringBuilder counts = new StringBuilder();
+        ViewGroup countViews = (ViewGroup) card.findViewById(R.id.num_members).getParent();
+        for (int i = 0; i < countViews.getChildCount(); i++) counts.append(((TextView) countViews.getChildAt(i)).getText());
+        assertEquals("3 in the room / 1 speaking", counts.toString());
         assertEquals("Bruno Costa \ud83d\udcac\nCarla Mendes\nDiego Rocha", text(card, R.id.speakers));
         assertEquals("Carla Mendes \ud83d\udcac\nElena Souza", text(card(findText(ROOM2)), R.id.speakers));
         waitForPicture(card.findViewById(R.id.pic1), 2);
@@ -90,6 +93,10 @@ public class HomeTest extends AppTest {
     public void job07_swipeLeftAndHideRemovesRoomAndHidesItOnServer() {
         signInAsAna();
         launch();
+        waitForText(ROOM1);
+        RecyclerView.Adapter<?> firstLoad = list().getAdapter();
+        pullToRefresh(); // the swipe works on the list loaded last
+        idleUntil("reloaded", () -> list().getAdapter() != firstLoad);
         View card = card(waitForText(ROOM1));
         RecyclerView list = list();
         float y = card.getTop() + card.getHeight() / 2f;
@@ -226,6 +233,7 @@ public class HomeTest extends AppTest {
     private <T extends Fragment> T openFromHome(int id, Class<T> screen, Callable<Boolean> loaded) {
         home();
         waitForText(ROOM1);
+        idleUntil("header and menu", () -> activity.findViewById(id) != null);
         click(activity.findViewById(id));
         T shown = waitForScreen(screen);
         idleUntil(screen.getSimpleName() + " loaded", loaded);

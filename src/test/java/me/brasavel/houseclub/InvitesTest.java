@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -24,6 +26,7 @@ import me.brasavel.houseclub.fragments.NewHome;
 import me.brasavel.houseclub.testing.AppTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** JOB-28 invites by phone number and JOB-29 contacts, on InvitesFragment opened from the home's invites button. */
@@ -70,6 +73,7 @@ public class InvitesTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the letter tiles are looked at as drawn
     public void job29_grantedContactsAreListedFilteredAndInvitedOnWhatsApp() {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         InvitesFragment invites = openInvites();
@@ -82,17 +86,27 @@ public class InvitesTest extends AppTest {
         waitForText("John Park");
         assertNull(findText("Allow"));
         assertNull(findText("No Number"));
+        RecyclerView rows = invites.getView().findViewById(R.id.rn);
+        Bitmap tile = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        rows.getChildAt(0).findViewById(R.id.photo).draw(new Canvas(tile));
+        assertEquals(activity.getColor(R.color.grey), tile.getPixel(2, 2));
 
         type(R.id.first_name_input, "mar");
         idle();
         assertNull(findText("John Park"));
-        RecyclerView rows = invites.getView().findViewById(R.id.rn);
         shadowOf(activity).clearNextStartedActivities();
         click(rows.getChildAt(0).findViewById(R.id.accept));
         Intent whatsApp = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, whatsApp.getAction());
         assertTrue(whatsApp.getDataString(), whatsApp.getDataString().startsWith("https://api.whatsapp.com/send?phone=447400123456&text=Hi+Maria+Silva"));
         idleUntil("row removed", () -> findText("Maria Silva") == null);
+
+        activity.onBackPressed(); // opened again, each contact is listed once
+        waitForScreen(NewHome.class);
+        click(activity.findViewById(R.id.btn_invites));
+        waitForScreen(InvitesFragment.class);
+        waitForText("John Park");
+        assertEquals(2, ((RecyclerView) screen().getView().findViewById(R.id.rn)).getAdapter().getItemCount());
     }
 
     private InvitesFragment openInvites() {

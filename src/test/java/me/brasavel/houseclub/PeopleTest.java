@@ -64,6 +64,11 @@ public class PeopleTest extends AppTest {
         waitForRows(R.id.speakers, "Night Coders");
         click(row(findText("Night Coders")));
         assertEquals(1, waitForScreen(ClubFragment.class).getArguments().getInt("id"));
+
+        activity.onBackPressed(); // the People tab is shown selected again, and typing searches people
+        search = waitForScreen(SearchFragment.class);
+        ((EditText) search.getView().findViewById(R.id.first_name_input)).setText("bruno");
+        waitForRows(R.id.name, "Bruno Costa");
     }
 
     @Test
@@ -82,6 +87,7 @@ public class PeopleTest extends AppTest {
         idleUntil("club photo", () -> url.equals(photo.getTag()) && photo.getDrawable() instanceof BitmapDrawable);
 
         assertEquals("Follow", follow.getText().toString());
+        int followColor = follow.getCurrentTextColor();
         click(follow);
         idleUntil("following", () -> follow.getText().toString().equals("Following"));
         synchronized (state()) {
@@ -92,6 +98,7 @@ public class PeopleTest extends AppTest {
         assertEquals("Stop following Night Coders?", shadowOf(confirm).getMessage().toString());
         click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         idleUntil("not following", () -> follow.getText().toString().equals("Follow"));
+        assertEquals(followColor, follow.getCurrentTextColor());
         synchronized (state()) {
             assertFalse(state().clubs.get(1).followers.contains(1));
         }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
@@ -18,9 +20,12 @@ import me.brasavel.houseclub.fragments.NewHome;
 import me.brasavel.houseclub.fragments.ProfileFragment;
 import me.brasavel.houseclub.testing.AppTest;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 /** JOB-20: the own profile's photo opens EditPhotoFragment; a picked picture and a merged border are uploaded. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the merged picture is looked at
 public class PhotoTest extends AppTest {
     @Test
     public void job20_pickedPictureAndMergedBorderAreUploaded() throws Exception {
@@ -40,16 +45,20 @@ public class PhotoTest extends AppTest {
         assertEquals(Intent.ACTION_GET_CONTENT, ask.intent.getAction());
         File picked = new File(activity.getFilesDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap green = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+            green.eraseColor(Color.GREEN);
+            green.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         edit.onActivityResult(ask.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        idleUntil("cropped upload", () -> uploaded("upload-1"));
+        idleUntil("cropped upload shown", () -> uploaded("upload-1") && !ShadowDialog.getLatestDialog().isShowing());
 
         RecyclerView borders = edit.getView().findViewById(R.id.rnu);
         idleUntil("border designs", () -> borders.isShown() && borders.getChildCount() == 3);
         click(borders.getChildAt(1));
         File merged = new File(activity.getCacheDir(), "ava_tmp.jpg");
         byte[] mergedBytes = Files.readAllBytes(merged.toPath());
+        int middle = BitmapFactory.decodeByteArray(mergedBytes, 0, mergedBytes.length).getPixel(128, 128);
+        assertTrue("the border is on the picture just uploaded", Color.green(middle) > 200 && Color.red(middle) < 50);
         click(findText("Done"));
         waitForScreen(NewHome.class);
         assertTrue(uploaded("upload-2"));

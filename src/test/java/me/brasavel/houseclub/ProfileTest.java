@@ -96,13 +96,13 @@ public class ProfileTest extends AppTest {
         }
     }
 
-    /** The first word goes to the first field, the rest to the second; one word fills both. */
+    /** The first word goes to the first field, the rest to the second; one word fills only the first. */
     @Test
     public void editNameSplitsFirstWordFromTheRest() {
         signInAsAna();
         launch();
         waitForScreen(NewHome.class);
-        assertEquals("Ana|Ana", nameFields("Ana"));
+        assertEquals("Ana|", nameFields("Ana"));
         assertEquals("Ana|Lima", nameFields("Ana Lima"));
         assertEquals("Ana|Maria Lima", nameFields("Ana Maria Lima"));
     }

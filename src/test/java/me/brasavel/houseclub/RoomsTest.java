@@ -160,6 +160,16 @@ public class RoomsTest extends AppTest {
             assertNotNull(state().rooms.get("room-2").person(1));
         }
         assertEquals("room-2", startedVoiceService().getChannel().channel);
+
+        activity.onBackPressed(); // then another room: the one held before is left
+        click(row(waitForText("Building apps on a budget")));
+        waitForScreen(InChannelFragment.class);
+        startedVoiceService();
+        idleUntil("in the new room only", () -> {
+            synchronized (state()) {
+                return state().rooms.get("room-2").person(1) == null && state().rooms.get("room-1").person(1) != null;
+            }
+        });
     }
 
     @Test
@@ -226,14 +236,14 @@ public class RoomsTest extends AppTest {
         click(dialog.findViewById(R.id.doneTopicO));
     }
 
-    /** The VoiceService as the system creates it from the intent the app started (other services come first). */
+    /** The VoiceService as the system creates it, or finds it running, for the intent the app started (other services come first). */
     private VoiceService startedVoiceService() {
         Intent started;
         do {
             started = shadowOf(activity.getApplication()).getNextStartedService();
             assertNotNull("VoiceService was not started", started);
         } while (!VoiceService.class.getName().equals(started.getComponent().getClassName()));
-        voice = Robolectric.buildService(VoiceService.class, started).create().startCommand(0, 1);
+        voice = (voice == null ? Robolectric.buildService(VoiceService.class, started).create() : voice.withIntent(started)).startCommand(0, 1);
         return voice.get();
     }
 

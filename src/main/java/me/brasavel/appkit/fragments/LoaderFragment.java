@@ -13,12 +13,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 /**
  * A toolbar screen whose content first has to be loaded: loadData() shows a progress view and
  * calls doLoadData(), and the content shows once the subclass calls dataLoaded(). Both may be
- * called before the view exists (loadData usually runs in onAttach).
+ * called before the view exists (loadData usually runs in onAttach). The content is built once and
+ * kept for the fragment's life, so what was loaded into it shows again when the screen comes back.
  */
 public abstract class LoaderFragment extends ToolbarFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private boolean loading;
-    private View content, progress;
+    private View frame, content, progress;
 
     /**
      * Starts loading; the subclass calls dataLoaded() when done.
@@ -38,6 +39,11 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
 
     @Override
     protected View onCreateBody(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
+        if(frame != null){
+            // the screen is shown again (Back): its content moves from the old view to the new one
+            ((ViewGroup) frame.getParent()).removeView(frame);
+            return frame;
+        }
         FrameLayout frame = new FrameLayout(getActivity());
         content = onCreateContentView(inflater, frame, savedInstanceState);
         frame.addView(content);
@@ -45,14 +51,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
         frame.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         showState();
-        return frame;
-    }
-
-    @Override
-    public void onDestroyView(){
-        super.onDestroyView();
-        content = null;
-        progress = null;
+        return this.frame = frame;
     }
 
     private void showState(){

@@ -129,6 +129,8 @@ public class ClubFragment extends LoaderFragment implements AsyncTaskCompleteLis
                                         @Override
                                         public void onSuccess(BaseResponse result) {
                                            followBtn.setText(R.string.follow);
+                                           followBtn.setBackgroundResource(R.drawable.rounded_button_n);
+                                           followBtn.setTextColor(getActivity().getResources().getColor(R.color.text_follow_btn));
                                            is_flow=false;
                                         }
 

@@ -74,9 +74,8 @@ public class EditNameFragment extends BaseToolbarFragment {
             first_name_input.setText(firstWord);
             last_name_input.setText(theRest);
         }else{
-            // Single-word name: both fields receive the whole name.
+            // Single-word name: the first field receives it, the second stays empty.
             first_name_input.setText(UserName);
-            last_name_input.setText(UserName);
         }
 
 

@@ -170,6 +170,7 @@ public class EditPhotoFragment extends BaseToolbarFragment implements AsyncTaskC
                                @Override
                                public void onSuccess(Bitmap baseResponse){
                                     photo.setImageBitmap(baseResponse);
+                                    photo_us=baseResponse;
                                     Nphoto.setVisibility(View.GONE);
                                     photo.setVisibility(View.VISIBLE);
                                }
@@ -280,8 +281,8 @@ public class EditPhotoFragment extends BaseToolbarFragment implements AsyncTaskC
                 // The photo preview and new_photo change only when the border bitmap came back
                 // non-null. Otherwise Next skips the upload and goes straight to NewHome.
                 if(photo_border != null ) {
-                    // The border is merged onto photo_us, the bitmap cached in onCreateContentView
-                    // from url_photo.
+                    // The border is merged onto photo_us: the bitmap cached in onCreateContentView
+                    // from url_photo, or the photo uploaded since.
                     photo.setImageBitmap(AndroidUtilities.mergeToPin(photo_border,photo_us));
                     // new_photo points at ava_tmp.jpg in the cache directory, and Next uploads
                     // that path.

@@ -231,6 +231,9 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         Title.setMaxLines(1);
         Title.setEllipsize(TextUtils.TruncateAt.END);
         Title.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndroidUtilities.dp(16));
+        // Shown again after Back: the header made before goes, and the title keeps the list's name.
+        pn_logo.removeAllViews();
+        if (TitleMenu != null) Title.setText(TitleMenu.getText());
         TitleMenu = Title;
         create.setImageResource(R.mipmap.add_eve);
         paramsRigth.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -460,8 +463,10 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         final EditText textTpoicNew = (EditText) mDialogN.findViewById(R.id.textTpoicNew);
 
         LinearLayout delete = (LinearLayout) mDialogN.findViewById(R.id.deleteBt);
-        // The host label text is reset per dialog, while list keeps the ids gathered earlier.
+        // A new dialog starts with no hosts: the label text and the ids gathered are reset.
         HostsSelect = new StringBuilder();
+        list.clear();
+        indexList = 0;
         if (label == 1) {
             title.setText(getString(R.string.textMyEventsNew));
             Publish.setText(getString(R.string.textMyEventsPublish));

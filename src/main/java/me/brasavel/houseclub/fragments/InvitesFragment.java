@@ -65,7 +65,7 @@ private RelativeLayout pn_noInvite, pn_invite, pn_users;
 private EditText first_name_input;
 private Button load_permission, dismiss_btn;
 /**
- * Static, and contacts are only ever appended, so it keeps its entries across instances.
+ * Static, and filled anew by each read of the contacts.
  */
 protected static List<dataPoplesPhone> data = new ArrayList<>();
 private adpt_list_contacts mAdapter;
@@ -286,6 +286,7 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
 	 * queues one progress update, so the dialog counts up, for example "3/120".
 	 */
 	private void getAllContacts() {
+		data = new ArrayList<>();
 		contactList=new ArrayList<String>();
 		ContentResolver cr = getActivity().getContentResolver();
 		counter=0;

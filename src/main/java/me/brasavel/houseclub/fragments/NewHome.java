@@ -124,6 +124,7 @@ public class NewHome extends LoaderFragment{
     private String topic_chanel = null;
     private Handler uiHandler = new Handler(Looper.getMainLooper());
     private SwipeController swipeController = null;
+    private home_adapter mAdapter;
 
     public static boolean IS_ON_TOP;
 
@@ -346,13 +347,14 @@ public class NewHome extends LoaderFragment{
                     // data is static, so every NewHome instance shares the last channel list
                     // received.
                     data  = res.channels;      
-                    final home_adapter mAdapter = new home_adapter(getActivity(),   NewHome.this, data );
+                    mAdapter = new home_adapter(getActivity(),   NewHome.this, data );
                     mRecyclerView.setAdapter(mAdapter);
                     mRecyclerView.setVisibility(View.VISIBLE);
                     pnError.setVisibility(View.GONE);
 
                     // A left swipe removes the row from the adapter and asks the server to hide
                     // that channel.
+                    if (swipeController == null) { // attached once; it works on the adapter shown (mAdapter)
                     swipeController =new SwipeController(new SwipeControllerActions(){
                         @Override
                         public void onLeftClicked(int position) {
@@ -375,6 +377,7 @@ public class NewHome extends LoaderFragment{
                             swipeController.onDraw(c);
                         }
                     });
+                    }
                     dataLoaded();
                 }
                 

@@ -128,12 +128,13 @@ public class SearchFragment extends BaseToolbarFragment{
 	}
 	/**
 	 * Listeners and tab colours are set here, so they are reapplied each time the fragment starts.
-	 * The screen always starts with the people tab styled as selected.
+	 * The screen always starts with the people tab selected.
 	 */
 	@Override
 	public void onStart()
 	{
 		super.onStart();
+		codAdapter = 0;
 		Clubs.setBackgroundResource(R.color.Button_Clubs_bg);
 		Peoples.setBackgroundResource(R.drawable.shap_white_2);
 		Peoples.setTextColor(getActivity().getResources().getColor(R.color.Button_Peoples_text));
