@@ -24,10 +24,6 @@ public class VoiceService extends Service {
         return instance;
     }
 
-    public Channel getChannel() {
-        return channel;
-    }
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getStringExtra("channel") != null) {

@@ -68,7 +68,7 @@ public class RoomsTest extends AppTest {
             assertTrue(data.isSocialMode);
             assertEquals(1, data.fromUserId);
         }
-        assertEquals("room-3", startedVoiceService().getChannel().channel);
+        assertVoiceServiceHolds("room-3");
     }
 
     @Test
@@ -93,7 +93,7 @@ public class RoomsTest extends AppTest {
             assertEquals(Collections.singleton(3), room.invited);
             assertNotNull(room.person(1));
         }
-        assertEquals("room-3", startedVoiceService().getChannel().channel);
+        assertVoiceServiceHolds("room-3");
     }
 
     @Test
@@ -138,7 +138,6 @@ public class RoomsTest extends AppTest {
         }
         VoiceService service = startedVoiceService();
         assertSame(service, VoiceService.getInstance());
-        assertEquals("room-1", service.getChannel().channel);
 
         click(screen.getView().findViewById(R.id.leave));
         waitForScreen(NewHome.class);
@@ -159,9 +158,9 @@ public class RoomsTest extends AppTest {
         synchronized (state()) {
             assertNotNull(state().rooms.get("room-2").person(1));
         }
-        assertEquals("room-2", startedVoiceService().getChannel().channel);
+        assertSame(startedVoiceService(), VoiceService.getInstance());
 
-        activity.onBackPressed(); // then another room: the one held before is left
+        activity.onBackPressed(); // then another room: the service leaves the one it holds
         click(row(waitForText("Building apps on a budget")));
         waitForScreen(InChannelFragment.class);
         startedVoiceService();
@@ -245,6 +244,18 @@ public class RoomsTest extends AppTest {
         } while (!VoiceService.class.getName().equals(started.getComponent().getClassName()));
         voice = (voice == null ? Robolectric.buildService(VoiceService.class, started).create() : voice.withIntent(started)).startCommand(0, 1);
         return voice.get();
+    }
+
+    /** The started VoiceService holds this room: leaving through it takes user 1 out of it on the server. */
+    private void assertVoiceServiceHolds(String room) {
+        VoiceService service = startedVoiceService();
+        assertSame(service, VoiceService.getInstance());
+        service.leaveChannel();
+        idleUntil("left " + room + " on the server", () -> {
+            synchronized (state()) {
+                return state().rooms.get(room).person(1) == null && state().rooms.get(room).left.contains(1);
+            }
+        });
     }
 
     /** The list row (a RecyclerView's child) holding this view. */

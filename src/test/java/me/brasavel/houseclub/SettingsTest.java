@@ -2,7 +2,9 @@ package me.brasavel.houseclub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +114,10 @@ public class SettingsTest extends AppTest {
         do started = shadowOf(activity.getApplication()).getNextStartedService(); // other services come first
         while (!started.getComponent().getClassName().equals(VoiceService.class.getName()));
         voice = Robolectric.buildService(VoiceService.class, started).create().startCommand(0, 1);
-        assertEquals("room-1", VoiceService.getInstance().getChannel().channel);
+        assertSame(voice.get(), VoiceService.getInstance());
+        synchronized (state()) {
+            assertNotNull(state().rooms.get("room-1").person(1));
+        }
         activity.onBackPressed();
         openSettings();
         click(findText("Log out"));

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.LruCache;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,12 +15,10 @@ import java.util.concurrent.FutureTask;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okio.BufferedSink;
-import okio.ByteString;
 import okio.Okio;
 
 /**
- * Reads pictures: http(s) URLs through okhttp, kept in memory and on disk; content: URIs through
+ * Reads pictures: http(s) URLs through okhttp, kept in memory; content: URIs through
  * the ContentResolver; file: URIs and plain paths from the file (read anew each time, as such
  * files may be rewritten).
  */
@@ -30,7 +27,6 @@ public class ImageCache {
     private static ImageCache instance;
 
     private final Context context;
-    private final File dir;
     private final OkHttpClient client = new OkHttpClient();
     private final LruCache<String, Bitmap> memory = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)){
         @Override
@@ -47,7 +43,6 @@ public class ImageCache {
 
     private ImageCache(Context context){
         this.context = context.getApplicationContext();
-        dir = new File(this.context.getCacheDir(), "images");
     }
 
     public static synchronized ImageCache getInstance(Context context){
@@ -59,8 +54,7 @@ public class ImageCache {
     /**
      * The picture at url, or null when it cannot be read. Blocks while it is fetched; on the main
      * thread, where Android forbids network access, the fetch runs on a helper thread meanwhile.
-     * The second and fourth arguments are not used (callers pass null). With decode false a
-     * remote picture is only stored on disk and null is returned.
+     * The second, fourth and fifth arguments are not used (callers pass null, null and true).
      */
     public Bitmap get(String url, Object unusedA, RequestWrapper request, Object unusedB, boolean decode){
         Bitmap bitmap = memory.get(url);
@@ -78,7 +72,7 @@ public class ImageCache {
         } catch (Exception e) {
             return null;
         }
-        if(data == null || !decode)
+        if(data == null)
             return null;
         bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         if(bitmap != null && isRemote(url))
@@ -99,22 +93,10 @@ public class ImageCache {
             return readAll(new FileInputStream(uri.getPath()));
         if(!isRemote(url))
             return readAll(new FileInputStream(url));
-
-        File file = new File(dir, ByteString.encodeUtf8(url).md5().hex());
-        if(file.exists())
-            return readAll(new FileInputStream(file));
         try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
             if(!response.isSuccessful())
                 return null;
-            byte[] data = response.body().bytes();
-            // Written whole under another name first, so a concurrent reader never sees half a file.
-            dir.mkdirs();
-            File tmp = File.createTempFile("img", null, dir);
-            try (BufferedSink sink = Okio.buffer(Okio.sink(tmp))) {
-                sink.write(data);
-            }
-            tmp.renameTo(file);
-            return data;
+            return response.body().bytes();
         }
     }
 

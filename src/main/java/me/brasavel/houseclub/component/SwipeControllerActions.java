@@ -7,7 +7,4 @@ public abstract class SwipeControllerActions {
 
     public void onLeftClicked(int position) {
     }
-
-    public void onRightClicked(int position) {
-    }
 }

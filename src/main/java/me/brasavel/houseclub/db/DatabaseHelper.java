@@ -31,7 +31,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
     private final Context appContext;
 
-    /** One helper for the application (a new application, as in each test, gets its own). */
+    /** One helper per application context: another application context gets a new helper. */
     public static synchronized DatabaseHelper getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (sInstance == null || sInstance.appContext != app) {

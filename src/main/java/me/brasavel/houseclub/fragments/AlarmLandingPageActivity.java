@@ -40,12 +40,6 @@ public class AlarmLandingPageActivity extends Activity {
         title.setText(getIntent().getStringExtra("title"));
         eventId = getIntent().getIntExtra("eventId", 0);
         findViewById(R.id.alarm_join).setOnClickListener(this::onJoinClick);
-        findViewById(R.id.alarm_dismiss).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
     }
 
     private void onJoinClick(View v) {

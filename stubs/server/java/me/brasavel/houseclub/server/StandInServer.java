@@ -338,11 +338,9 @@ public class StandInServer implements AutoCloseable {
     private JsonObject channelJson(State.Room r) {
         JsonObject o = new JsonObject();
         o.addProperty("channel", r.id);
-        o.addProperty("channel_id", r.number);
         o.addProperty("topic", r.topic);
         o.addProperty("is_private", r.isPrivate);
         o.addProperty("is_social_mode", r.isSocialMode);
-        o.addProperty("creator_user_id", r.creatorId);
         int speakers = 0;
         JsonArray users = new JsonArray();
         for (State.Person p : r.people) {
@@ -475,7 +473,6 @@ public class StandInServer implements AutoCloseable {
             p.userId = u.id;
             p.speaker = speaker;
             room.people.add(p);
-            room.joined.add(u.id);
         }
     }
 
@@ -574,16 +571,6 @@ public class StandInServer implements AutoCloseable {
                 r.me();
                 State.User u = otherUser(r);
                 JsonObject p = userJson(u);
-                p.addProperty("twitter", u.twitter);
-                p.addProperty("instagram", u.instagram);
-                int followers = 0;
-                for (State.User o : state.users.values()) {
-                    if (o.following.contains(u.id)) {
-                        followers++;
-                    }
-                }
-                p.addProperty("num_followers", followers);
-                p.addProperty("num_following", u.following.size());
                 JsonArray clubs = new JsonArray();
                 for (State.Club c : state.clubs.values()) {
                     if (c.members.contains(u.id)) {
@@ -591,15 +578,6 @@ public class StandInServer implements AutoCloseable {
                     }
                 }
                 p.add("clubs", clubs);
-                JsonArray topics = new JsonArray();
-                for (int id : u.topics) {
-                    State.Topic t = state.topic(id);
-                    JsonObject to = new JsonObject();
-                    to.addProperty("id", id);
-                    to.addProperty("title", t == null ? null : t.title);
-                    topics.add(to);
-                }
-                p.add("topics", topics);
                 return obj("user_profile", p);
             }
             case "get_channels": {
@@ -657,12 +635,7 @@ public class StandInServer implements AutoCloseable {
             }
             case "hide_channel": {
                 State.User me = r.me();
-                State.Room room = room(r);
-                if (r.str("hide") == null || r.bool("hide")) {
-                    room.hiddenBy.add(me.id);
-                } else {
-                    room.hiddenBy.remove(me.id);
-                }
+                room(r).hiddenBy.add(me.id);
                 return new JsonObject();
             }
             case "make_audience": {
@@ -743,7 +716,6 @@ public class StandInServer implements AutoCloseable {
                 JsonObject o = new JsonObject();
                 o.add("club", clubJson(c));
                 o.addProperty("is_follower", c.followers.contains(me.id));
-                o.addProperty("is_member", c.members.contains(me.id));
                 o.add("topics", topics);
                 return o;
             }
@@ -791,19 +763,9 @@ public class StandInServer implements AutoCloseable {
                 }
                 return obj("topics", a);
             }
-            case "get_events": {
-                r.me();
-                // Every upcoming event (or every event when is_filtered is false); the app asks
-                // with page_size=1, which is not applied so that its list shows them all.
-                List<State.Event> list;
-                if ("false".equalsIgnoreCase(r.str("is_filtered"))) {
-                    list = new ArrayList<>(state.events.values());
-                    list.sort((a, b) -> Long.compare(a.timeStart, b.timeStart));
-                } else {
-                    list = upcomingEvents();
-                }
-                return eventsList(list);
-            }
+            // Every upcoming event; the app asks get_events with page_size=1, which is not applied
+            // so that its list shows them all.
+            case "get_events":
             case "get_all_events":
                 r.me();
                 return eventsList(upcomingEvents());

@@ -72,15 +72,14 @@ public class State {
 
     public static class Room {
         public String id;          // "room-N"
-        public int number;         // N, sent as channel_id
+        public int number;         // N, sent as an event's channel_id
         public String topic;
         public boolean isPrivate, isSocialMode;
         public int creatorId;
         public final List<Person> people = new ArrayList<>();
         public final Set<Integer> invited = new LinkedHashSet<>();
         public final Set<Integer> hiddenBy = new LinkedHashSet<>();
-        /** Everyone who ever joined, and who left (in order). */
-        public final List<Integer> joined = new ArrayList<>();
+        /** Everyone who left (in order). */
         public final List<Integer> left = new ArrayList<>();
 
         public Person person(int userId) {
@@ -258,7 +257,6 @@ public class State {
             u.username = o.get("username").getAsString();
             u.bio = o.get("bio").getAsString();
             u.twitter = str(o, "twitter");
-            u.instagram = str(o, "instagram");
             u.invitesLeft = o.get("invites").getAsInt();
             u.lastActive = now - o.get("last_active_minutes_ago").getAsLong() * 60000L;
             String photoId = "user-" + u.id;
@@ -307,7 +305,6 @@ public class State {
                 p.userId = pe.getAsJsonObject().get("user_id").getAsInt();
                 p.speaker = pe.getAsJsonObject().get("is_speaker").getAsBoolean();
                 r.people.add(p);
-                r.joined.add(p.userId);
             }
             rooms.put(r.id, r);
             nextRoom = Math.max(nextRoom, r.number + 1);
