@@ -166,6 +166,13 @@ public class EventsTest extends AppTest {
     @Test
     public void job25_publishEventWithHostStoresReminderAndShowsPreview() {
         openEvents();
+        Dialog draft = newEventDialog(); // a draft left on an earlier visit stays closed
+        ((EditText) draft.findViewById(R.id.EventsName)).setText("First visit draft");
+        draft.onBackPressed(); // closed with Back
+        activity.onBackPressed();
+        waitForScreen(NewHome.class);
+        click(activity.findViewById(R.id.btn_calendar));
+        waitForScreen(EventsFragment.class);
         Dialog d = newEventDialog();
         ((EditText) d.findViewById(R.id.EventsName)).setText("Books & café night");
         ((EditText) d.findViewById(R.id.textTpoicNew)).setText("Talking about summer books");
@@ -189,6 +196,7 @@ public class EventsTest extends AppTest {
         waitForScreen(EventsFragment.class);
         assertTrue(d.isShowing());
         assertEquals("Bruno Costa , ", ((TextView) d.findViewById(R.id.Hostss)).getText().toString());
+        assertFalse(draft.isShowing());
 
         click(d.findViewById(R.id.Publish));
         Dialog preview = dialogWith(R.id.copyLink);

@@ -69,10 +69,13 @@ public class PushTest extends AppTest {
         View badge = activity.findViewById(R.id.hotlist_hot);
         assertEquals(View.INVISIBLE, badge.getVisibility());
 
+        push("{\"notification_id\":76,\"type\":3,\"channel\":\"room-3\"," + from(5) + "}");
         push("{\"notification_id\":77,\"type\":3,\"channel\":\"room-1\"," + FROM_BRUNO + "}");
         idle();
         assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals(Collections.singletonList("77 room-1 0"), storedPushes());
+        assertEquals(List.of("76 room-3 0", "77 room-1 0"), storedPushes());
+        // each sender's tray entry opens its own room
+        assertEquals("room-3", shadowOf(shownNotification(5).contentIntent).getSavedIntent().getStringExtra("chanel"));
         Notification shown = shownNotification(2);
         assertEquals("Bruno Costa invited you to Café & code", shadowOf(shown).getContentText());
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
@@ -81,21 +84,30 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void job33_payloadBranchesChannelEventNeitherAndBadJson() {
+    public void job33_payloadBranchesChannelEventNeitherAndBadJson() throws Exception {
         push("{\"notification_id\":5,\"type\":1,\"event_id\":2," + FROM_BRUNO + "}");
+        push("{\"notification_id\":4,\"type\":1,\"event_id\":3," + from(3) + "}");
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(shownNotification(2).contentIntent).getSavedIntent().getComponent().getClassName());
+        // opening one sender's entry leaves the other's working
+        shownNotification(2).contentIntent.send();
+        shownNotification(3).contentIntent.send();
         push("{\"notification_id\":6,\"type\":1,\"channel\":\"room-2\",\"event_id\":3," + FROM_BRUNO + "}");
         push("{\"notification_id\":7,\"type\":1," + FROM_BRUNO + "}");
         // channel wins over event_id; with neither the event id is 0.
-        assertEquals(List.of("5  2", "6 room-2 0", "7  0"), storedPushes());
+        assertEquals(List.of("4  3", "5  2", "6 room-2 0", "7  0"), storedPushes());
 
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         nm.cancelAll();
         push("{\"notification_id\":8,\"type\":");
         push("{\"notification_id\":\"x\",\"type\":1," + FROM_BRUNO + "}");
-        assertEquals(3, storedPushes().size());
+        assertEquals(4, storedPushes().size());
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    /** Bruno's message, sent by another user. */
+    private static String from(int userId) {
+        return FROM_BRUNO.replace("\"user_id\":2", "\"user_id\":" + userId);
     }
 
     /** The host's part: a push with this "notification" payload given to the messaging service. */

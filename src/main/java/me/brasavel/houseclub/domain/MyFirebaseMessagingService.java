@@ -179,14 +179,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("chanel",notification.channel);
             intent.putExtras(intent);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // Both branches use request code 0. FLAG_UPDATE_CURRENT swaps the extras of an
-            // existing matching PendingIntent, so the tray entry opens the most recent channel.
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Both branches use the sender's user id, the tray entry's notify id, as request code,
+            // so each sender's entry keeps its own PendingIntent.
+            pendingIntent = PendingIntent.getActivity(this, notification.userProfile.userId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }else {
 
             intent = new Intent(this, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, notification.userProfile.userId, intent, PendingIntent.FLAG_ONE_SHOT);
         }
 
         Log.d(TAG, "notify : " + notification);

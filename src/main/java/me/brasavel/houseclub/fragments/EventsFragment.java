@@ -164,6 +164,12 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
     }
 
     @Override
+    public void onDetach() {
+        EventBus.getDefault().unregister(this);
+        super.onDetach();
+    }
+
+    @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.events, container, false);
         // The dialog style is passed as the defStyleAttr argument of RelativeLayout, not as a
