@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import me.brasavel.houseclub.testing.AppTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /** JOB-28 invites by phone number and JOB-29 contacts, on InvitesFragment opened from the home's invites button. */
@@ -78,10 +80,11 @@ public class InvitesTest extends AppTest {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         InvitesFragment invites = openInvites();
         click(waitForText("Allow"));
-        assertEquals(InvitesFragment.REQUEST_READ_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestCode);
+        answerContactsRequest(PackageManager.PERMISSION_DENIED); // denied once: the next tap asks again
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        click(waitForText("Allow"));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        activity.onRequestPermissionsResult(InvitesFragment.REQUEST_READ_CONTACTS,
-                new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        answerContactsRequest(PackageManager.PERMISSION_GRANTED);
         waitForText("Maria Silva");
         waitForText("John Park");
         assertNull(findText("Allow"));
@@ -116,6 +119,16 @@ public class InvitesTest extends AppTest {
         idleUntil("invites button", () -> activity.findViewById(R.id.btn_invites) != null);
         click(activity.findViewById(R.id.btn_invites));
         return waitForScreen(InvitesFragment.class);
+    }
+
+    /** The system's answer to the screen's own request, delivered to the screen as Android delivers it. */
+    private void answerContactsRequest(int result) {
+        IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(InvitesFragment.REQUEST_READ_CONTACTS, ask.requestCode);
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.READ_CONTACTS})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        idle();
     }
 
     private void type(int id, String text) {

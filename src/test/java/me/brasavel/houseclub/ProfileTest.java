@@ -148,6 +148,7 @@ public class ProfileTest extends AppTest {
         assertEquals("ana.pics", instagramFrom("https://www.instagram.com/ana.pics/"));
         assertEquals("ana_w", instagramFrom("www.instagram.com/ana_w"));
         assertEquals("ana.plain", instagramFrom("  ana.plain "));
+        assertEquals("", instagramFrom("https://www.instagram.com")); // a site address alone has no handle
         synchronized (state()) {
             assertEquals("ana_builds", state().users.get(1).twitter);
         }

@@ -28,6 +28,7 @@ import me.brasavel.houseclub.fragments.SettingsFragment;
 import me.brasavel.houseclub.fragments.SocialFragment;
 import me.brasavel.houseclub.fragments.TopicsFragment;
 import me.brasavel.houseclub.testing.AppTest;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,6 +109,7 @@ public class SettingsTest extends AppTest {
     public void job31_logOutLeavesTheRoomAndEndsTheSession() {
         signInAsAna();
         launch();
+        NewHome home = waitForScreen(NewHome.class);
         click(row(waitForText("Building apps on a budget")));
         waitForScreen(InChannelFragment.class);
         Intent started;
@@ -122,6 +124,7 @@ public class SettingsTest extends AppTest {
         openSettings();
         click(findText("Log out"));
         waitForScreen(OutFragment.class);
+        assertFalse("the home left is off the event bus", EventBus.getDefault().isRegistered(home));
         assertNull(VoiceService.getInstance());
         idleUntil("room left on the server", () -> {
             synchronized (state()) {

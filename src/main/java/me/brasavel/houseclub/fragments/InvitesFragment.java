@@ -65,7 +65,7 @@ private RelativeLayout pn_noInvite, pn_invite, pn_users;
 private EditText first_name_input;
 private Button load_permission, dismiss_btn;
 /**
- * Static, and filled anew by each read of the contacts.
+ * Static, and replaced on the UI thread by each read of the contacts.
  */
 protected static List<dataPoplesPhone> data = new ArrayList<>();
 private adpt_list_contacts mAdapter;
@@ -256,11 +256,10 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
         }
     }
 	private void requestPermission(View view) {
-		// Asks only when no rationale is due. That is the first request, or after the user chose
-		// not to be asked again, in which case the system shows no dialog.
-		if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)){
-			ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
-		}
+		// The panel is the rationale, so a tap always asks, through this fragment so that its
+		// onRequestPermissionsResult gets the answer. After the user chose not to be asked again,
+		// the system shows no dialog.
+		requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
 	}
 
 	@Override
@@ -286,13 +285,14 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
 	 * queues one progress update, so the dialog counts up, for example "3/120".
 	 */
 	private void getAllContacts() {
-		data = new ArrayList<>();
+		final List<dataPoplesPhone> read = new ArrayList<>();
 		contactList=new ArrayList<String>();
 		ContentResolver cr = getActivity().getContentResolver();
 		counter=0;
 		Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
 				null, null, null, null);
-		if ((cur != null ? cur.getCount() : 0) > 0) {
+		final int total = cur != null ? cur.getCount() : 0; // read here: the progress updates run on the UI thread
+		if (total > 0) {
 			while (cur != null && cur.moveToNext()) {
 				if (cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME) >= 0&&cur.getColumnIndex(ContactsContract.Contacts._ID) >= 0) {
 					if (cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0){
@@ -306,7 +306,7 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
 								}else {
 									if (!pDialog.isShowing()) pDialog.show();
 									if (getToolbar() != null) {
-										pDialog.setMessage(getString(R.string.text_agenda_00202992) + " :" + (counter++) + "/" + cur.getCount());
+										pDialog.setMessage(getString(R.string.text_agenda_00202992) + " :" + (counter++) + "/" + total);
 									}
 								}
 							}
@@ -329,7 +329,7 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
 							Peop.phoneNumber=pCur.getString(pCur.getColumnIndex(
 									ContactsContract.CommonDataKinds.Phone.NUMBER));
 						}
-						WriteArray(Peop);
+						WriteArray(read, Peop);
 						pCur.close();
 					}
 					}
@@ -342,6 +342,7 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
 		uiHandler.post(new Runnable() { // Runs on the UI thread
 			@Override
 			public void run() {
+				data = read;
 				if(data.size()!=0){
 					mAdapter = new adpt_list_contacts(getActivity(), data);
 					mRecyclerView.setAdapter(mAdapter);
@@ -362,9 +363,9 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
 	/**
 	 * Entries without a phone number are dropped.
 	 */
-	public static void WriteArray(dataPoplesPhone Peop){
+	public static void WriteArray(List<dataPoplesPhone> list, dataPoplesPhone Peop){
 		if(Peop.phoneNumber!=null){
-		data.add(Peop);
+		list.add(Peop);
 		}
 	}
 

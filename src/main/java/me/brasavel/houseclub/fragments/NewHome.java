@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.transition.Slide;
 import android.transition.Transition;
@@ -115,9 +116,9 @@ public class NewHome extends LoaderFragment{
     private RelativeLayout pnError;
     private boolean is_social_mode, is_private;
     private SwipeRefreshLayout mSwipeRefreshLayout;  
-    private static Button new_room;
+    private Button new_room;
     private EditText search;
-    private static Dialog mDialog;
+    private Dialog mDialog;
     private int mHegthBarr, hot_number=0, invites =0, countSuggest=0;
     private TextView ui_hot=null; 
     private boolean showPnWelcome = false;
@@ -137,6 +138,12 @@ public class NewHome extends LoaderFragment{
         super.onAttach(activity);
         loadData();
         Log.e("NewHome" ,  "start");
+    }
+
+    @Override
+    public void onDetach() {
+        EventBus.getDefault().unregister(this);
+        super.onDetach();
     }
 
     @Override
@@ -468,7 +475,7 @@ public class NewHome extends LoaderFragment{
                         getToolbar().findViewById(R.id.btn_invites).getLocationOnScreen(location);
                         int cns = AndroidUtilities.convertPx(10);
                         img.setX(location[0] + cns );
-                        img.setY(-1*img.getHeight());
+                        img.post(() -> img.setY(-1*img.getHeight())); // once laid out: just inflated, its height is 0
 
 
                         int sm =  AndroidUtilities.convertPx(16);
@@ -901,6 +908,7 @@ public class NewHome extends LoaderFragment{
 
     public void add_room_topic(View view){
         AndroidUtilities.checkDisplaySize();
+        if (mDialog!=null && mDialog.isShowing()) return;
         mDialog = new Dialog(getActivity(), R.style.DialogSlideAnim);
         // Window features must be requested before setContentView, which is why this comes first.
         mDialog.requestWindowFeature(1);
@@ -909,7 +917,6 @@ public class NewHome extends LoaderFragment{
         mDialog.setContentView(R.layout.dialog_room_new);
         mDialog.setCancelable(true);
         mDialog.setCanceledOnTouchOutside(true);
-        if (mDialog!=null && mDialog.isShowing()) return;
 
         final TextView text_click = (TextView)  mDialog.findViewById(R.id.text_click);            
         TextView new_topic = (TextView)  mDialog.findViewById(R.id.new_top_0o);
@@ -987,7 +994,7 @@ public class NewHome extends LoaderFragment{
                 // FriendsFragment with codi 33 so people can be picked first. Both paths need a
                 // topic and show a toast without one.
                 if(!is_private){
-                    if(topic_chanel != null)
+                    if(!TextUtils.isEmpty(topic_chanel))
                     {
                         Channel args = new Channel();
                         // Only the sendDataChannels copy gets the encoded topic; CreatChanel below
@@ -1020,7 +1027,7 @@ public class NewHome extends LoaderFragment{
                     else Toast.makeText(getActivity(), R.string.textToastTopic, Toast.LENGTH_SHORT).show();  
                 }
                 else{
-                    if(topic_chanel != null)
+                    if(!TextUtils.isEmpty(topic_chanel))
                     {
                         Bundle args = new Bundle();
                         args.putInt("codi", 33);
@@ -1107,10 +1114,10 @@ public class NewHome extends LoaderFragment{
     
 
     /**
-     * Static, so it can be called without a NewHome instance. It clears the shared dialog
-     * reference and logs any exception from dismissing it.
+     * Dismisses this screen's new-room dialog, clears the reference and logs any exception from
+     * dismissing it.
      */
-    public static void removeAddDialog(){
+    public void removeAddDialog(){
         try{
             if (mDialog != null) {
                 mDialog.dismiss();

@@ -149,10 +149,11 @@ public class RegisterFragment extends BaseToolbarFragment{
 								}
 							}
 
-							// A failed waitlist check is ignored and the user stays on this
+							// A failed waitlist check is shown and the user stays on this
 							// screen.
 							@Override
 							public void onError(ErrorResponse error){
+								error.showToast(getActivity());
 							}
 						})
 						.exec();

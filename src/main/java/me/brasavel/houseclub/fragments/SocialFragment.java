@@ -81,7 +81,8 @@ public class SocialFragment extends BaseToolbarFragment {
             // The last path segment is taken as the handle, so a URL with the path /a/b gives "b".
             Uri uri = Uri.parse(bio.getText().toString());
             List<String> segments = uri.getPathSegments();
-            und = segments.get(segments.size() - 1);
+            if (!segments.isEmpty()) // a site address alone has no handle: it stays empty
+                und = segments.get(segments.size() - 1);
         }else
             und=bio.getText().toString().trim();
 
