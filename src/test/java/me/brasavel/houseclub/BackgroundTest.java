@@ -78,10 +78,11 @@ public class BackgroundTest extends AppTest {
         assertEquals(AlarmReceiver.class.getName(), shadowOf(armed.operation).getSavedIntent().getComponent().getClassName());
         assertEquals(reminder.getTime(), armed.getTriggerAtMs());
 
-        Intent registered = new Intent(GCMRegistrationIntentService.REGISTRATION_SUCCESS).putExtra("token", "t-1");
+        Intent registered = new Intent(app, GCMRegistrationIntentService.class).putExtra("token", "t-1");
         Robolectric.buildService(GCMRegistrationIntentService.class, registered).create().startCommand(0, 2);
-        idleUntil("registration rebroadcast", () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
-                i -> GCMRegistrationIntentService.REGISTRATION_SUCCESS.equals(i.getAction()) && "t-1".equals(i.getStringExtra("token"))));
+        idleUntil("registration broadcast", () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
+                i -> GCMRegistrationIntentService.REGISTRATION_SUCCESS.equals(i.getAction()) && i.getComponent() == null
+                        && "t-1".equals(i.getStringExtra("token"))));
     }
 
     @Test
@@ -114,6 +115,12 @@ public class BackgroundTest extends AppTest {
         JSONArray upcoming = new JSONObject(events[0]).getJSONArray("events");
         assertEquals(3, upcoming.length());
         assertEquals("Morning chat", upcoming.getJSONObject(0).getString("name"));
+
+        synchronized (state()) {
+            state().sessions.remove("token-1");
+        }
+        get_my_events.onRun(app, (json, tag) -> events[0] = json);
+        idleUntil("failure reported", () -> events[0] == null);
     }
 
     @Test

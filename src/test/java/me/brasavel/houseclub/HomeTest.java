@@ -13,12 +13,14 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -150,7 +152,10 @@ public class HomeTest extends AppTest {
         assertFalse(home().getView().findViewById(R.id.pn1).isShown());
     }
 
-    /** The invites panel needs invites, unread notifications and more invites than the count stored before. */
+    /**
+     * The invites panel needs invites, unread notifications and more invites than the count stored before: the count
+     * shown, or the latest one while nothing was unread.
+     */
     @Test
     public void invitesPanelNeedsInvitesUnreadAndAGrownCount() {
         signInAsAna();
@@ -183,6 +188,22 @@ public class HomeTest extends AppTest {
         View panel = home().getView().findViewById(R.id.pn1);
         idleUntil("invites panel", () -> panel.isShown() && panel.findViewById(R.id.txtP) != null);
         assertEquals("You have 2 invites: bring your friends!", text(panel, R.id.txtP));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the shown count 2 is stored
+        launch();
+        suggestionsPanel();
+        synchronized (state()) {
+            state().users.get(1).invitesLeft = 5;
+            state().notifications.get(0).unread = false;
+        }
+        launch();
+        suggestionsPanel();                                   // nothing unread; 5 replaces the stored count
+        synchronized (state()) {
+            state().users.get(1).invitesLeft = 4;
+            state().notifications.get(0).unread = true;
+        }
+        launch();
+        suggestionsPanel();
     }
 
     @Test

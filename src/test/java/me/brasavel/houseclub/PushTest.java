@@ -1,6 +1,7 @@
 package me.brasavel.houseclub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.util.List;
 import me.brasavel.houseclub.domain.MyFirebaseMessagingService;
 import me.brasavel.houseclub.fragments.AlarmLandingPageActivity;
 import me.brasavel.houseclub.fragments.NewHome;
+import me.brasavel.houseclub.fragments.NotificationListFragment;
 import me.brasavel.houseclub.testing.AppTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -81,6 +83,27 @@ public class PushTest extends AppTest {
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("room-1", open.getStringExtra("chanel"));
+
+        // one stored as not unread lights the badge at each start until the list is opened
+        push("{\"notification_id\":78,\"type\":1,\"event_id\":2," + FROM_BRUNO.replace("true", "false") + "}");
+        assertTrue(badgeAfterRestart());
+        click(activity.findViewById(R.id.pn_bell));
+        waitForScreen(NotificationListFragment.class);
+        waitForText("Bruno Costa");
+        assertFalse(badgeAfterRestart());
+    }
+
+    private boolean badgeAfterRestart() {
+        synchronized (state()) {
+            state().pushTokens.clear();
+        }
+        launch();
+        idleUntil("home loaded", () -> {                     // MePub follows Me's answer
+            synchronized (state()) {
+                return state().pushTokens.containsKey(1);
+            }
+        });
+        return activity.findViewById(R.id.hotlist_hot).isShown();
     }
 
     @Test
@@ -103,6 +126,10 @@ public class PushTest extends AppTest {
         push("{\"notification_id\":\"x\",\"type\":1," + FROM_BRUNO + "}");
         assertEquals(4, storedPushes().size());
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+        push("{\"notification_id\":9,\"type\":1," + FROM_BRUNO.replaceAll("\\{\"user_id.*}", "{}") + "}");
+        assertEquals("9  0", storedPushes().get(4));             // an empty sender: stored and shown
+        shownNotification(0);
     }
 
     /** Bruno's message, sent by another user. */

@@ -59,6 +59,13 @@ public class SettingsTest extends AppTest {
         activity.onBackPressed();
         waitForScreen(SettingsFragment.class);
         assertEquals("1", text(R.id.counterText));
+
+        synchronized (state()) {
+            state().sessions.remove("token-1");
+        }
+        click(findText("Interests"));                         // the topics fail: loading ends all the same
+        View list = waitForScreen(TopicsFragment.class).getView().findViewById(R.id.rn);
+        idleUntil("loading ended", list::isShown);
     }
 
     @Test

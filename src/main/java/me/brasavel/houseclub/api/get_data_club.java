@@ -59,8 +59,7 @@ public class get_data_club {
 
 
     /**
-     * The task reads the static requestBody when it runs, so it sends whatever the latest call
-     * here stored.
+     * Each task keeps the club id it was started with and the listener given with it.
      */
     public static void onRun(Context context, int club_id,AsyncTaskCompleteListener listener) {
         get_data_club.club_id=club_id;
@@ -70,9 +69,9 @@ public class get_data_club {
         updateBarHandler = new Handler();
         // With no connection no task starts and the listener is never called.
         if(AndroidUtilities.isConnectingToInternet(ApplicationLoader.applicationContext)) {
+            mAsynclistener=listener;
             mTask2 = new AsyncAdd();
             mTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,String.valueOf(club_id),"","");
-            mAsynclistener=listener;
         }
 
     }
@@ -90,6 +89,7 @@ public class get_data_club {
         public static final String USER_AGENT = "Mozilla/5.0";
 
         URL url = null;
+        private final AsyncTaskCompleteListener listener = mAsynclistener;
 
         @Override
         protected String doInBackground(String... args) {
@@ -98,7 +98,7 @@ public class get_data_club {
 
             try {
                 Uri.Builder uriBuilder=ClubhouseAPIController.API_URL.buildUpon().appendPath("get_club");
-                RequestBody jsonBody=RequestBody.create(MediaType.get("application/json; charset=utf-8"), gson.toJson(requestBody));
+                RequestBody jsonBody=RequestBody.create(MediaType.get("application/json; charset=utf-8"), gson.toJson(new Body(Integer.parseInt(args[0]), source_topic_id)));
                 Log.i(TAG,"Sending:  "+uriBuilder);
                 Request.Builder requestBuilder=new Request.Builder().url(uriBuilder.build().toString());
                 requestBuilder.method("POST", jsonBody);
@@ -158,13 +158,15 @@ public class get_data_club {
         @Override
         protected void onPostExecute(String file_url) {
             Log.i("onPostExecute","->"+file_url);
-            // A null result from an error or a non-200 reply skips the listener and leaves mTask2
-            // set.
+            // A null result from an error or a non-200 reply reaches the listener as it is, and
+            // leaves mTask2 set.
             if(file_url!=null) {
-                if (mAsynclistener != null) {
-                    mAsynclistener.onTaskCompleted(file_url, 1);
+                if (listener != null) {
+                    listener.onTaskCompleted(file_url, 1);
                 }
                 mTask2 = null;
+            } else if (listener != null) {
+                listener.onTaskCompleted(null, 1);
             }
 
 

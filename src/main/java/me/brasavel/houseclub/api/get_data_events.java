@@ -32,7 +32,7 @@ import okhttp3.ResponseBody;
 
 /**
  * Fetches one filtered event from get_events and hands the raw JSON to a listener. All state is
- * static, so overlapping onRun calls share queryParams, mTask2 and the listener.
+ * static, so overlapping onRun calls share mTask2 and the listener.
  */
 public class get_data_events {
     private final static String TAG = "ClubhouseAPI";
@@ -118,9 +118,9 @@ public class get_data_events {
             String response = null;
             try {
                 Uri.Builder uriBuilder = ClubhouseAPIController.API_URL.buildUpon().appendPath("get_events");
-                // Rebuilt on every run, so this replaces whatever other code left in the public
-                // map. Asks for page 1 holding a single event.
-                queryParams = new HashMap<String, String>();
+                // Each run builds its own map, so overlapping runs neither share nor replace it.
+                // Asks for page 1 holding a single event.
+                HashMap<String, String> queryParams = new HashMap<String, String>();
                 queryParams.put("is_filtered", "true");
                 queryParams.put("page_size", "1");
                 queryParams.put("page", "1");
@@ -180,13 +180,14 @@ public class get_data_events {
 
         protected void onPostExecute(String result) {
             Log.i("onPostExecute","->"+result);
-            // Non-200 codes and exceptions both yield null. The listener hears only successes, and
+            // Non-200 codes and exceptions both yield null, which reaches the listener as it is.
             // mTask2 keeps its reference after a failure.
             if (result != null) {
                 if (mAsynclistener != null)
                     mAsynclistener.onTaskCompleted(result,166);
                 mTask2 = null;
-            }
+            } else if (mAsynclistener != null)
+                mAsynclistener.onTaskCompleted(null,166);
         }
     }
     private static class Body {

@@ -173,12 +173,13 @@ public class get_data_topics {
 
         protected void onPostExecute(String result) {
             Log.i("onPostExecute","->"+result);
-            // Null results are dropped silently, and mTask2 is cleared only on success.
+            // A failure reaches the listener as a null result. mTask2 is cleared only on success.
             if (result != null) {
                 if (mAsynclistener != null)
                     mAsynclistener.onTaskCompleted(result,823774);
                 mTask2 = null;
-            }
+            } else if (mAsynclistener != null)
+                mAsynclistener.onTaskCompleted(null,823774);
         }
     }
     private static class Body {

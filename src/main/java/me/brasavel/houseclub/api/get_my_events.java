@@ -121,8 +121,8 @@ public class get_my_events {
             String response = null;
             try {
                 Uri.Builder uriBuilder = ClubhouseAPIController.API_URL.buildUpon().appendPath("get_events");
-                // Rebuilt each run, so outside changes to the public map do not carry over.
-                queryParams = new HashMap<String, String>();
+                // Each run builds its own map, so overlapping runs neither share nor replace it.
+                HashMap<String, String> queryParams = new HashMap<String, String>();
                 queryParams.put("is_filtered", "true");
                 queryParams.put("page_size", "1");
                 queryParams.put("page", "1");
@@ -182,12 +182,13 @@ public class get_my_events {
 
         protected void onPostExecute(String result) {
             Log.i("onPostExecute", "->" + result);
-            // Only non-null results reach the listener, and only then is mTask2 cleared.
+            // A failure reaches the listener as a null result. mTask2 is cleared only on success.
             if (result != null) {
                 if (mAsynclistener != null)
                     mAsynclistener.onTaskCompleted(result, 166);
                 mTask2 = null;
-            }
+            } else if (mAsynclistener != null)
+                mAsynclistener.onTaskCompleted(null, 166);
         }
     }
 

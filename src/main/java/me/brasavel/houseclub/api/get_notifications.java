@@ -32,8 +32,8 @@ import okhttp3.ResponseBody;
 
 /**
  * Fetches the first page of notifications for one user on the shared thread-pool executor and
- * hands the raw JSON string to the registered listener. All state is static, so overlapping runs
- * share the same user id and listener.
+ * hands the raw JSON string to the listener given with it. Each run keeps its own user id and
+ * listener.
  */
 public class get_notifications {
     private static final String TAG = "ClubhouseAPI";
@@ -65,8 +65,8 @@ public class get_notifications {
 
     /**
      * Starts the request only when the device reports a connection. When offline nothing runs and
-     * the listener is never called. The user id is kept in a static field because the task reads
-     * it from there rather than from its parameters.
+     * the listener is never called. Each task gets the user id as its parameter and keeps the
+     * listener given with it.
      */
     public static void onRun(Context cotext, int userid, AsyncTaskCompleteListener mAsynclistener1) {
 
@@ -76,8 +76,8 @@ public class get_notifications {
         updateBarHandler = new Handler();
 
         if(AndroidUtilities.isConnectingToInternet(ApplicationLoader.applicationContext)) {
-            mTask2 = (AsyncAdd) new AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "", "");
             mAsynclistener=mAsynclistener1;
+            mTask2 = (AsyncAdd) new AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(userid), "", "");
         }
     }
 
@@ -102,6 +102,7 @@ public class get_notifications {
         URL url = null;
         HttpURLConnection conn;
         public final static String USER_AGENT = "Mozilla/5.0";
+        private final AsyncTaskCompleteListener listener = mAsynclistener;
 
         @Override
         protected String doInBackground(String... params1) {
@@ -110,11 +111,11 @@ public class get_notifications {
             try{
                 String rawResponse;
 
-                // The query is rebuilt on every run from the static user id. Paging is fixed at
+                // The query is rebuilt on every run from the task's user id. Paging is fixed at
                 // page 1 with 30 entries, so only the newest 30 notifications are ever requested.
                 Uri.Builder uri = ClubhouseAPIController.API_URL.buildUpon().appendPath("get_notifications");
-                queryParams= new HashMap< >();
-                queryParams.put("user_id", String.valueOf(userid));
+                HashMap<String, String> queryParams= new HashMap< >();
+                queryParams.put("user_id", params1[0]);
                 queryParams.put("page_size", "30");
                 queryParams.put("page", "1");
 
@@ -188,13 +189,15 @@ public class get_notifications {
         @Override
         protected void onPostExecute(final String response) {
             Log.i("onPostExecute","->"+response);
-            // A null result skips the listener entirely, so callers get no failure callback.
-            // mTask2 is cleared only after a successful response.
+            // A failure reaches the listener as a null result. mTask2 is cleared only after a
+            // successful response.
             if (response != null) {
-                if(mAsynclistener !=null) {
-                    mAsynclistener.onTaskCompleted(response, 4995);
+                if(listener !=null) {
+                    listener.onTaskCompleted(response, 4995);
                 }
                 mTask2 =null;
+            } else if (listener != null) {
+                listener.onTaskCompleted(null, 4995);
             }
         }
 

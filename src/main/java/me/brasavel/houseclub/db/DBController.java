@@ -185,9 +185,9 @@ public class DBController extends SQLiteOpenHelper {
         Log.i("DB6tt", " updateNotifyInvite " + num);
         SQLiteDatabase db = openDb(mContext.openOrCreateDatabase(DB, Context.MODE_PRIVATE, null), mContext);
         final String query = "UPDATE  " + "DB_NOTIFICATIONS_l" + " set num_invites='" + (int) num + "' "
-                + " where id='<>'  ";
+                + " where ack=?  ";
         Log.d("query", query);
-        db.execSQL(query);
+        db.execSQL(query, new Object[]{0});
         closeDB(db, false);
 
     }
@@ -196,17 +196,17 @@ public class DBController extends SQLiteOpenHelper {
         Log.i("DB6tt", " updateNotify " + num);
         SQLiteDatabase db = openDb(mContext.openOrCreateDatabase(DB, Context.MODE_PRIVATE, null), mContext);
         final String query = "UPDATE  " + "DB_NOTIFICATIONS_l" + " set actionable_notifications_count='" + (int) num + "' "
-                + " where id='<>'  ";
+                + " where ack=?  ";
         Log.d("query", query);
-        db.execSQL(query);
+        db.execSQL(query, new Object[]{0});
         closeDB(db, false);
 
     }
 
     public void updatePushNotify() {
         SQLiteDatabase db = openDb(mContext.openOrCreateDatabase(DB, Context.MODE_PRIVATE, null), mContext);
-        final String query = "UPDATE  " + "notifications" + " set is_unread='true' "
-                + " where is_unread='false'  ";
+        final String query = "UPDATE  " + "notifications" + " set is_unread=1 "
+                + " where is_unread=0  ";
         Log.d("query", query);
         db.execSQL(query);
         closeDB(db, false);
@@ -293,7 +293,7 @@ public class DBController extends SQLiteOpenHelper {
             Cursor c = null;
             SQLiteDatabase db = openDb(mContext.openOrCreateDatabase(DB, Context.MODE_PRIVATE, null), mContext);
             try {
-                c = db.rawQuery("SELECT notification_id" + " FROM " + "notifications" + " where is_unread='false'  ", null);
+                c = db.rawQuery("SELECT notification_id" + " FROM " + "notifications" + " where is_unread=0  ", null);
                 if (c.moveToFirst()) {
                     b = true;
                 }
@@ -308,8 +308,8 @@ public class DBController extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes only when has_unread is false. ack is set to 0 so that getNotifications can select
-     * the row.
+     * Writes only when has_unread is false, replacing the stored row. ack is set to 0 so that
+     * getNotifications can select the row.
      */
     public void insertNotifications(boolean has_unread, int num_notific, int num_invites) {
         ContentValues values = new ContentValues();
@@ -323,6 +323,8 @@ public class DBController extends SQLiteOpenHelper {
             values.put("actionable_notifications_count", num_notific);
             values.put("num_invites", num_invites);
             values.put("ack", 0);
+            // No column is unique, so replace() only adds: the row stored before is removed first.
+            db.delete("DB_NOTIFICATIONS_l", null, null);
             db.replace("DB_NOTIFICATIONS_l", null, values);
             closeDB(db, false);
         }
@@ -349,6 +351,7 @@ public class DBController extends SQLiteOpenHelper {
 
                 c = db.rawQuery(query, null);
                 if (c.moveToFirst()) {
+                    closeDB(db, false);
                     return;
                 } else {
                     values.put("notification_id", num);
@@ -451,7 +454,7 @@ public class DBController extends SQLiteOpenHelper {
         db.execSQL(TABLE_CREATE_NOTIFCARTIONS);
         db.execSQL(TABLE_CREATE_TOTAL_NOTIFY);
         db.execSQL(TABLE_NOTIFICATIONS);
-
+        closeDB(db, false);
     }
 
     @Override

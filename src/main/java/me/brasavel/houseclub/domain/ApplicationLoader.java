@@ -3,6 +3,7 @@ package me.brasavel.houseclub.domain;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -47,6 +48,12 @@ public class ApplicationLoader extends Application {
         try {
             IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
+            applicationContext.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    isScreenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
+                }
+            }, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }

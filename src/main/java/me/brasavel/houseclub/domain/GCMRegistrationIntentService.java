@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Runs on the IntentService worker thread and broadcasts the received intent back once registerGCM
- * returns.
+ * Runs on the IntentService worker thread and broadcasts REGISTRATION_SUCCESS, with the extras it
+ * was started with, once registerGCM returns.
  */
 public class GCMRegistrationIntentService extends IntentService {
 
@@ -25,10 +25,10 @@ public class GCMRegistrationIntentService extends IntentService {
             registerGCM();
             Log.e("tmessages", "GCMRegistrationIntentService running");
 
-        Intent mintent = intent;
+        // The start intent names this service, so receivers get a new one with the action and
+        // the extras this service was started with.
+        Intent mintent = new Intent(REGISTRATION_SUCCESS).putExtras(intent);
 
-        // The incoming intent is rebroadcast as-is, so receivers get the same action and extras
-        // this service was started with.
         sendBroadcast(mintent);
     }
 

@@ -261,7 +261,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
-                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                 // Creating a channel whose id already exists leaves its importance as it is, so
                 // this is repeated on every message without effect.
@@ -275,8 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // setupChannels registers through the notificationManager field, not the local
-                    // variable above.
+                    // setupChannels registers through the notificationManager field set above.
                     setupChannels();
                 }
 
@@ -405,10 +404,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             Log.i("onTaskCompleted", "-> message " + jsonObjectOne.getString("message"));
                         }
 
-                        // time_created must be present, but its value is not copied into the
-                        // notification.
+                        // time_created must be present.
                         if (jsonObjectOne.getString("time_created") != null){
 
+                            notifications.timeCreated = jsonObjectOne.getString("time_created");
                             Log.i("onTaskCompleted", "-> timeCreated " + notifications.timeCreated);
                         }
 
@@ -420,11 +419,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             Log.i("onTaskCompleted", "-> in_unread " + notifications.inUnread);
                         }
 
-                        // user_profile is required. An empty object leaves userProfile unset, but
-                        // sendNotification reads it for the notify id.
+                        // user_profile is required. An empty object gives a sender with no fields
+                        // (user id 0), since storing and the notify id read it.
                         JSONObject userProfile = jsonObjectOne.getJSONObject("user_profile");
                         Log.i("onTaskCompleted", "-> user " + userProfile);
 
+                        notifications.userProfile = new User();
                         if (userProfile.length() > 0){
 
                             User user = new User();
@@ -455,9 +455,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static Bitmap decodeUriToBitmap(Context mContext, Uri sendUri) {
         Bitmap getBitmap = null;
         try {
-            InputStream image_stream;
-            try {
-                image_stream = mContext.getContentResolver().openInputStream(sendUri);
+            try (InputStream image_stream = mContext.getContentResolver().openInputStream(sendUri)) {
                 getBitmap = BitmapFactory.decodeStream(image_stream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

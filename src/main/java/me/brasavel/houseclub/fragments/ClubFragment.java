@@ -173,6 +173,8 @@ public class ClubFragment extends LoaderFragment implements AsyncTaskCompleteLis
     public void onTaskCompleted(String json, int tag) {
         // Only tag 1 is handled. Other tags are ignored and do not call dataLoaded.
         if(tag ==1) {
+                // A failed request gives a null json: the loader only leaves its loading state.
+                if (json == null) { dataLoaded(); return; }
 
                 StringBuilder sb = new StringBuilder();
                 // Topics and the club fields are parsed in separate try blocks, so a response

@@ -308,6 +308,8 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         if (id == 166) {
             try {
                 mList.clear();
+                // A failed request gives a null result, shown as the empty list below.
+                if (result == null) throw new JSONException("no answer");
                 List<Events> dataE = new ArrayList<Events>();
                 JSONObject jsonobject = new JSONObject(result);
                 JSONArray jsonarray1 = jsonobject.getJSONArray("events");

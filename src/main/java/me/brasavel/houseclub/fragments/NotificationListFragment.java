@@ -52,7 +52,7 @@ public class NotificationListFragment extends BaseToolbarFragment implements Asy
 
     @Override
     public void onTaskCompleted(String json, int tag) {
-        if (tag != 4995 || getActivity() == null)
+        if (tag != 4995 || json == null || getActivity() == null)
             return;
         List<FullUser> rows = new ArrayList<>();
         DBController dbHelper = new DBController(getActivity());

@@ -98,6 +98,8 @@ public class TopicsFragment extends LoaderFragment implements AsyncTaskCompleteL
     public void onTaskCompleted(String result, int tarea) {
         // 823774 tags the topics request. Results with any other task code are ignored.
         if (tarea==823774){
+            // A failed request gives a null result: the loader only leaves its loading state.
+            if (result == null) { dataLoaded(); return; }
             try{
                 // Clearing first makes a refresh replace the list instead of adding to it.
                 mList.clear();

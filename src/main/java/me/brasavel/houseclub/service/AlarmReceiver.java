@@ -117,8 +117,8 @@ public final class AlarmReceiver extends BroadcastReceiver {
     /**
      * Starts from the stored time and adds one day at a time, at most seven times, until the day
      * is enabled and the time is in the future. Example: stored Monday 07:00, already past, with
-     * only Wednesday enabled: Mon fails, Tue fails, Wed 07:00 is returned. After seven steps the
-     * loop stops, so the result is never more than a week past the stored time.
+     * only Wednesday enabled: Mon fails, Tue fails, Wed 07:00 is returned. A stored time more than
+     * a week past is first moved on by whole weeks, so the result is in the future.
      */
     private static Calendar getTimeForNextAlarm(Alarm alarm) {
         Log.i("alarme22", " getTimeForNextAlarm "+alarm.getTime());
@@ -128,6 +128,10 @@ public final class AlarmReceiver extends BroadcastReceiver {
 
         Log.i("alarme22", " horas  "+ simpleDateFormat.format(mCalendar.getTime()));
         final long currentMillis = System.currentTimeMillis();
+        // A time more than a week past (e.g. after a long power-off) first moves on by whole weeks,
+        // which keeps its weekday, so the steps below end in the future.
+        while (mCalendar.getTimeInMillis() + 7L * 24 * 60 * 60 * 1000 <= currentMillis)
+            mCalendar.add(Calendar.WEEK_OF_YEAR, 1);
         int startIndex = getStartIndexFromTime(mCalendar);
         Log.i("alarme22", " getTimeForNextAlarm "+" startIndex "+startIndex);
         int indexBumper = 0;

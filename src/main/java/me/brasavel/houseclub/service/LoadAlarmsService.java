@@ -3,7 +3,6 @@ package me.brasavel.houseclub.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -44,9 +43,9 @@ public final class LoadAlarmsService extends Service {
         // putParcelableArrayListExtra needs an ArrayList, so the list is copied.
         complete.putParcelableArrayListExtra(ALARMS_EXTRA, new ArrayList<>(alarms));
         LocalBroadcastManager.getInstance(this).sendBroadcast(complete);
-        // After being killed, the service is recreated and started with a null intent. That intent
-        // is not read here.
-        return START_STICKY;
+        // Done: the service stops once its last start is handled, and is not restarted if killed.
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -59,9 +58,11 @@ public final class LoadAlarmsService extends Service {
         Log.e("tmessages", "service destroyed");
     }
 
+    /**
+     * A plain start: the work is short and only reaches receivers in this process, and a foreground
+     * start would oblige the service to call startForeground.
+     */
     public static void launchLoadAlarmsService(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            context.startForegroundService(launchLoadAlarmsServiceIntent);
-        else context.startService(launchLoadAlarmsServiceIntent);
+        context.startService(launchLoadAlarmsServiceIntent);
     }
 }
