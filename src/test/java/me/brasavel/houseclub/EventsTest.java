@@ -275,6 +275,7 @@ public class EventsTest extends AppTest {
     public void job26_eventsWithoutARoomAndOutsideLinksGiveToasts() {
         synchronized (state()) {
             state().events.get(3).url = "https://pubhouse.club/event/3";
+            state().events.get(2).url = null; // an event without a link is looked up as any other
         }
         openEvents();
         openEvent("Summer reads live");

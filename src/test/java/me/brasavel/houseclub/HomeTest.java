@@ -3,6 +3,7 @@ package me.brasavel.houseclub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,22 +53,28 @@ public class HomeTest extends AppTest {
         waitForPicture(card.findViewById(R.id.pic1), 2);
         waitForPicture(card.findViewById(R.id.pic2), 3);
 
-        synchronized (state()) {
-            State.Room room = new State.Room();
-            room.number = state().nextRoom++;
-            room.id = "room-" + room.number;
-            room.topic = "Night owls";
-            room.creatorId = 4;
-            State.Person host = new State.Person();
-            host.userId = 4;
-            host.speaker = true;
-            room.people.add(host);
-            state().rooms.put(room.id, room);
-        }
+        addRoomOfDiego("Night owls");
         pullToRefresh();
         idleUntil("third card", () -> list().getAdapter().getItemCount() == 3);
         list().scrollToPosition(2);
         assertEquals("Diego Rocha \ud83d\udcac", text(card(waitForText("Night owls")), R.id.speakers));
+    }
+
+    @Test
+    public void job06_scrolledCardsOfOnePersonShowOnePicture() {
+        for (int i = 1; i <= 4; i++) addRoomOfDiego("Night owls " + i);
+        signInAsAna();
+        launch();
+        waitForText(ROOM1);
+        RecyclerView list = list();
+        for (int step = 0; step < 20; step++) {
+            list.scrollBy(0, 40);
+            idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View card = list.getChildAt(i);
+                if (text(card, R.id.topic).startsWith("Night owls")) assertNull(card.findViewById(R.id.pic2).getTag());
+            }
+        }
     }
 
     @Test
@@ -253,6 +260,22 @@ public class HomeTest extends AppTest {
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(pull, "mListener");
         listener.onRefresh();
         idle();
+    }
+
+    /** A new room on the server with Diego Rocha (user 4) alone in it, speaking. */
+    private static void addRoomOfDiego(String topic) {
+        synchronized (state()) {
+            State.Room room = new State.Room();
+            room.number = state().nextRoom++;
+            room.id = "room-" + room.number;
+            room.topic = topic;
+            room.creatorId = 4;
+            State.Person host = new State.Person();
+            host.userId = 4;
+            host.speaker = true;
+            room.people.add(host);
+            state().rooms.put(room.id, room);
+        }
     }
 
     /** The room card (RecyclerView child) holding this view. */

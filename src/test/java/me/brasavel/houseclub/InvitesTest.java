@@ -106,7 +106,16 @@ public class InvitesTest extends AppTest {
         click(activity.findViewById(R.id.btn_invites));
         waitForScreen(InvitesFragment.class);
         waitForText("John Park");
-        assertEquals(2, ((RecyclerView) screen().getView().findViewById(R.id.rn)).getAdapter().getItemCount());
+        rows = screen().getView().findViewById(R.id.rn);
+        assertEquals(6, rows.getAdapter().getItemCount());
+
+        click(rows.getChildAt(0).findViewById(R.id.accept)); // each row scrolled into the one it left can be invited
+        idleUntil("row removed", () -> findText("Maria Silva") == null);
+        for (int step = 0; step < 10; step++) {
+            rows.scrollBy(0, 40);
+            idle();
+            for (int i = 0; i < rows.getChildCount(); i++) assertTrue(rows.getChildAt(i).findViewById(R.id.accept).isShown());
+        }
     }
 
     private InvitesFragment openInvites() {
@@ -122,10 +131,11 @@ public class InvitesTest extends AppTest {
         ((EditText) screen().getView().findViewById(id)).setText(text);
     }
 
-    /** The system's contacts provider with three people, one of them without a number. */
+    /** The system's contacts provider with seven people, one of them without a number. */
     public static class DeviceContacts extends ContentProvider {
         private static final String[][] PEOPLE = {{"7", "Maria Silva", "+44 7400 123456"}, {"8", "John Park", "+1 415 555 0123"},
-                {"9", "No Number", null}};
+                {"9", "No Number", null}, {"10", "Ines Duarte", "+1 415 555 0124"}, {"11", "Kenji Sato", "+1 415 555 0125"},
+                {"12", "Olga Petrova", "+1 415 555 0126"}, {"13", "Tom Hale", "+1 415 555 0127"}};
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {

@@ -197,6 +197,11 @@ public class RoomsTest extends AppTest {
                         n.toUserId == 5 && n.fromUserId == 1 && n.kind == 3 && "room-1".equals(n.channel));
             }
         });
+
+        // the next hand, in the row the accepted one left, can be accepted too
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage(Collections.singletonMap("haised_notifi", "{\"user_id\":4,\"name\":\"Diego Rocha\",\"photo_url\":\"\"}")));
+        click(row(waitForText("Diego Rocha")).findViewById(R.id.accept));
     }
 
     @Test

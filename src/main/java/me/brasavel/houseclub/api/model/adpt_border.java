@@ -26,17 +26,16 @@ import me.brasavel.houseclub.api.AsyncTaskCompleteListener;
 public class adpt_border extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<ImagesBorder> mData = new ArrayList<>();
     /**
-     * mContext and itemListener are static, so every instance uses whatever the most recently
-     * constructed adapter stored.
+     * mContext and itemListener belong to each instance, as its constructor stored them.
      */
-    private static Context mContext;
+    private Context mContext;
     private static Fragment mFragment;
     private Drawable placeholder;
 
     private LayoutInflater inflater;
     private LayoutInflater mLayoutInflater;
     private View customView;
-    private static AsyncTaskCompleteListener itemListener;
+    private AsyncTaskCompleteListener itemListener;
 
 
     public adpt_border(Context mContext, List<ImagesBorder> mList, AsyncTaskCompleteListener listener) {
@@ -68,11 +67,13 @@ public class adpt_border extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (position < mData.size()) {
 
             MyHolder v = (MyHolder) holder;
-            // A null src skips loading, so the ImageView keeps its previous drawable.
+            // A null src shows the placeholder instead of the row's previous drawable.
             if (mData.get(position).src != null) {
                 Drawable placeholder = new ColorDrawable(mContext.getResources().getColor(R.color.grey));
                 ViewImageLoader.load(v.user, placeholder,mData.get(position).src);
 
+            } else {
+                ViewImageLoader.load(v.user, placeholder, null);
             }
         }
 

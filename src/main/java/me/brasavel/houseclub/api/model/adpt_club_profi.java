@@ -26,12 +26,11 @@ import me.brasavel.houseclub.fragments.ClubFragment;
  */
 public class adpt_club_profi extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Clubs> mData = new ArrayList<>();
-    private static Context mContext;
+    private Context mContext;
     /**
-     * mContext and mFragment are static, so the last constructed adapter's context and fragment
-     * serve every instance.
+     * mContext and mFragment belong to each instance, as its constructor stored them.
      */
-    private static Fragment mFragment;
+    private Fragment mFragment;
     private Drawable placeholder;
 
     private LayoutInflater inflater;
@@ -66,11 +65,13 @@ public class adpt_club_profi extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (position < mData.size()) {
 
             MyHolder v = (MyHolder) holder;
-            // A null photo_url skips loading, so the row keeps its previous image.
+            // A null photo_url shows the placeholder instead of the row's previous image.
             if (mData.get(position).photo_url != null) {
                 Drawable placeholder = new ColorDrawable(mContext.getResources().getColor(R.color.grey));
                 ViewImageLoader.load(v.user, placeholder,mData.get(position).photo_url);
 
+            } else {
+                ViewImageLoader.load(v.user, placeholder, null);
             }
         }
 
@@ -98,8 +99,7 @@ public class adpt_club_profi extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Bundle b = new Bundle();
             // The club goes to ClubFragment as club_id under the key "id".
             b.putInt("id",mData.get(getAdapterPosition()).club_id);
-            // Navigation starts from the activity of the fragment stored by the most recent
-            // constructor call.
+            // Navigation starts from the activity of this adapter's fragment.
             Nav.go(mFragment.getActivity(), ClubFragment.class, b);
         }
 

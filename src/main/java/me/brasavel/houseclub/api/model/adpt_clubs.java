@@ -28,12 +28,11 @@ import me.brasavel.houseclub.utils.AndroidUtilities;
  */
 public class adpt_clubs extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Clubs> mList;
-    private static Context mContext;
+    private Context mContext;
     /**
-     * Static fields: every instance shares the context and fragment passed to the last
-     * constructor.
+     * Each instance keeps the context and fragment passed to its constructor.
      */
-    private static Fragment mFragment;
+    private Fragment mFragment;
     private Drawable placeholder;
 
     private LayoutInflater inflater;

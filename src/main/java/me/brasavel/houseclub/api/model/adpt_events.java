@@ -43,17 +43,16 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Events> mList;
     private List<User> mData =new ArrayList<>();
     /**
-     * mContext, mFragment and itemListener are static and shared by all instances; the last
-     * constructor call sets them.
+     * mContext, mFragment and itemListener belong to each instance; its constructor sets them.
      */
-    private static Context mContext;
-    private static Fragment mFragment;
+    private Context mContext;
+    private Fragment mFragment;
     private Drawable placeholder;
 
     private LayoutInflater inflater;
     private LayoutInflater mLayoutInflater;
     private View customView;
-    private static AsyncTaskCompleteListener itemListener;
+    private AsyncTaskCompleteListener itemListener;
 
     public adpt_events(Context mContext, Fragment frag, List<Events> mList,AsyncTaskCompleteListener listener) {
         // With a null context nothing is assigned, and mList stays null.
@@ -82,7 +81,9 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (position < mList.size()) {
             Log.e("onBindViewHolder", " - " + mList.get(position).description);
             MyHolder v = (MyHolder) holder;
-            // An empty name or time_start leaves that TextView as the recycled row had it.
+            // An empty name or time_start leaves that TextView empty.
+            v.title.setText("");
+            v.data.setText("");
             if(!TextUtils.isEmpty(mList.get(position).name)) {
                 v.title.setText(mList.get(position).name);
 
@@ -103,9 +104,9 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     nameHosts.append(mList.get(position).hosts.get(i).name);
                     nameHosts.append(" , ");
                 }
-                // This removes the comma just appended, so names end up separated by spaces. For
-                // example, "Ann" and "Bob" give "Ann  Bob  ".
-                if (nameHosts.length() > 1 && nameHosts.lastIndexOf(",") >= 0) {
+                // After the last host this removes the comma appended last. For example, "Ann" and
+                // "Bob" give "Ann , Bob  ".
+                if (i == Math.min(20, mList.get(position).hosts.size()) - 1 && nameHosts.length() > 1 && nameHosts.lastIndexOf(",") >= 0) {
                     nameHosts.deleteCharAt(nameHosts.lastIndexOf(","));
                 }
 
@@ -113,8 +114,8 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             }
             nameHosts.append(" — ");
-            // A null description is appended as the text "null".
-            nameHosts.append(mList.get(position).description);
+            // A null description appends nothing.
+            nameHosts.append(mList.get(position).description != null ? mList.get(position).description : "");
             v.users.setText(""+ nameHosts.toString());
             // A new layout manager and adapter are created on every bind, so the nested list
             // always shows the hosts of the row being bound.
@@ -168,6 +169,7 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
            onShowPrev(mList.get(getAdapterPosition()).name,mList.get(getAdapterPosition()).url,mList.get(getAdapterPosition()).time_start, getAdapterPosition());
         }
@@ -284,16 +286,15 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
 
-                // url must be non-null, have a host and have at least one path segment. Otherwise
-                // the parse, getHost or path.get call fails.
-                Uri link = Uri.parse(url);
+                // A null url, or one without a host or path segment, counts as another host.
+                Uri link = Uri.parse(url != null ? url : "");
                 List<String> path = link.getPathSegments();
-                String last = path.get(path.size() - 1);
+                String last = path.isEmpty() ? null : path.get(path.size() - 1);
                 final String host = link.getHost();
-                Log.d("host_domain",host);
+                Log.d("host_domain", "" + host);
                 // For this host only a toast is shown. Any other host reports event_id, as a
                 // string, to the listener with code 3232.
-                if(host.equals("pubhouse.club")){
+                if("pubhouse.club".equals(host)){
 
                     Toast.makeText(mContext, R.string.event_not_started, Toast.LENGTH_SHORT).show();
 

@@ -68,8 +68,7 @@ public class adpt_events_user extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             MyHolder myViewHolder = (MyHolder) holder;
 
-            // A row with a null or empty photoUrl is skipped entirely, so a recycled holder keeps
-            // the image it last showed.
+            // A row with a null or empty photoUrl shows the placeholder.
             if(!TextUtils.isEmpty(mList.get(position).photoUrl)){
                 if (mList.get(position).photoUrl != null) {
                     ColorDrawable d = new ColorDrawable(mContext.getResources().getColor(R.color.grey));
@@ -77,6 +76,8 @@ public class adpt_events_user extends RecyclerView.Adapter<RecyclerView.ViewHold
                 } else {
                     myViewHolder.user.setImageDrawable(placeholder);
                 }
+            } else {
+                ViewImageLoader.load(myViewHolder.user, placeholder, null);
             }
         }
     }

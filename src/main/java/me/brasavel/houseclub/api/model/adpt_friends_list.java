@@ -93,10 +93,11 @@ public class adpt_friends_list extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // recycled visibility.
                 if(cod_request ==22)
             myViewHolder.followBtnOut.setVisibility(View.GONE);
-            // A value above zero shows the formatted time since last activity. Zero or less is
-            // shown as "on", and only that branch sets addRoom's visibility.
+            // A value above zero shows the formatted time since last activity and hides addRoom.
+            // Zero or less is shown as "on", with addRoom shown only in mode 22.
             if(mList.get(position).last_active_minutes >0){
                 myViewHolder.online_e.setText(""+ AndroidUtilities.formatTime(mList.get(position).last_active_minutes));
+                myViewHolder.addRoom.setVisibility(View.GONE);
             }else{
                 if(cod_request ==22)
                     myViewHolder.addRoom.setVisibility(View.VISIBLE);
@@ -157,11 +158,12 @@ public class adpt_friends_list extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.photo.setOnClickListener(this);
 
             // Inserts this row's id at indexList, then creates a channel with every id in the
-            // list. On success indexList returns to 0 while the list keeps its ids, so later
-            // inserts go to the front.
+            // list. On success the list is emptied and indexList returns to 0; on an error this
+            // row's id leaves the list again.
             addRoom .setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    final int userId = mList.get(getAdapterPosition()).userId;
 
                     list.add(indexList, mList.get(getAdapterPosition()).userId);
                     new CreatChanel(list,"",true, false).wrapProgress(mContext).setCallback(new Callback<Channel>() {
@@ -170,13 +172,15 @@ public class adpt_friends_list extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                           // A null result is ignored and the user stays where they are.
                           if(res != null){
-                              new NotificationCenter(mList.get(getAdapterPosition()).userId,3,mContext,res.channel,4,null);
+                              new NotificationCenter(userId,3,mContext,res.channel,4,null);
 
                             ((MainActivity) mContext).joinChannel(res);
+                            list.clear();
                             indexList = 0;
                             }}
                         @Override
                         public void onError(ErrorResponse error) {
+                            list.remove(indexList);
                             error.showToast(mContext);
                         }
                     }).exec();
@@ -252,6 +256,7 @@ public class adpt_friends_list extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (String.valueOf(list.get(i)).equals(name)) {
                 list.remove(i);
                 indexList = indexList - 1;
+                i--;
             }
         }
         Log.e("GetSuggestUsers", "o - "+list.size());

@@ -72,6 +72,7 @@ public class adpt_list_contacts extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             MyHolder myViewHolder = (MyHolder) holder;
             myViewHolder.name.setText(mList.get(position).UserName);
+            myViewHolder.accept.setVisibility(View.VISIBLE);
 
             ColorGenerator generator = ColorGenerator.MATERIAL;
             String title = mList.get(position).UserName;

@@ -73,6 +73,8 @@ public class adpt_list_haised extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (position < mList.size()) {
             final MyHolder holder = (MyHolder) viewHolder;
             holder.name.setText(mList.get(position).name);
+            holder.accept.setVisibility(View.VISIBLE);
+            holder.accepted.setVisibility(View.GONE);
             Log.e("onBindViewHolder", "o - " + mList.get(position).name + " 0- " + mList.size());
             // A fresh grey drawable shows until the remote photo loads. Users without a URL get
             // the shared placeholder instead.

@@ -74,6 +74,7 @@ public class adpt_ping extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (position < mList.size()) {
             final MyHolder holder = (MyHolder) viewHolder;
             holder.name.setText(mList.get(position).name);
+            holder.add.setVisibility(View.INVISIBLE);
             // A positive minute count is shown through AndroidUtilities.formatTime. Zero or a
             // negative value shows "on" instead.
             if (mList.get(position).last_active_minutes > 0) {
@@ -127,8 +128,8 @@ public class adpt_ping extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onClick(View v) {
-            // Shows the add marker on the tapped row before the request is sent. Nothing in this
-            // adapter hides it again.
+            // Shows the add marker on the tapped row before the request is sent. Binding the row
+            // again hides it.
             ImageView m_p = v.findViewById(R.id.add_texteU);
             m_p.setVisibility(View.VISIBLE);
             // Every tap sends a new invite and notification. Repeated taps on the same row are not

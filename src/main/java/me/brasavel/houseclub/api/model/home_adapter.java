@@ -102,6 +102,8 @@ public class home_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .collect(Collectors.joining("\n")));
 
                 Channel item = mList.get(position);
+                ViewImageLoader.load(holder.pic1, placeholder, null);
+                ViewImageLoader.load(holder.pic2, placeholder, null);
                 if (item != null) {
                     if(item.users!=null && !item.users.isEmpty()){
                         // load the avatars of the first two users
@@ -190,8 +192,9 @@ public class home_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void onClick(View v) {
 
-            // The tap is ignored while the list is empty. Otherwise it joins the channel at the
-            // holder's current adapter position.
+            // The tap is ignored while the list is empty or the position is unknown. Otherwise it
+            // joins the channel at the holder's current adapter position.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (mList.size() > 0) {
                 ((MainActivity) mFragment.getActivity()).joinChannel(mList.get(getAdapterPosition()));
             }
