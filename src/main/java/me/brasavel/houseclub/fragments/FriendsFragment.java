@@ -189,6 +189,7 @@ return view;
 			if(list.get(index)==user_id){
 				list.remove(index);
 				indexList--;
+				index--;
 			}
 		}
 		Log.e("GetSuggestUsers", "o - " + list.size());
