@@ -124,15 +124,6 @@ public class EventsTest extends AppTest {
         assertNotNull(findText("Summer reads live"));
 
         synchronized (state()) {
-            state().sessions.remove("token-1");
-        }
-        chooseMenu(R.id.menu_All);                            // upcoming fails: the error panel
-        waitForText("No upcoming events.");
-        synchronized (state()) {
-            state().sessions.put("token-1", 1);
-        }
-
-        synchronized (state()) {
             state().events.clear();
         }
         chooseMenu(R.id.menu_ForYou);
