@@ -144,8 +144,7 @@ public class get_data_club {
             } catch (Exception e) {
                 Log.w(TAG, e);
             }
-            String rawResponse=null;
-            Log.i(TAG,"Raw response: "+rawResponse);
+            Log.i(TAG,"Raw response: "+null);
             return null;
 
         }

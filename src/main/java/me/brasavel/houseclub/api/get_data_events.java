@@ -115,7 +115,6 @@ public class get_data_events {
 
         protected String doInBackground(String... arg0) {
             Log.i("doInBackground","->"+"4444");
-            String response = null;
             try {
                 Uri.Builder uriBuilder = ClubhouseAPIController.API_URL.buildUpon().appendPath("get_events");
                 // Each run builds its own map, so overlapping runs neither share nor replace it.
@@ -174,7 +173,7 @@ public class get_data_events {
 
             }
 
-            Log.i(TAG, "Raw response: " + response);
+            Log.i(TAG, "Raw response: " + null);
             return null;
         }
 

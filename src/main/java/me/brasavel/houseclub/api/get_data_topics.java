@@ -112,7 +112,6 @@ public class get_data_topics {
 
         protected String doInBackground(String... arg0) {
             Log.i("doInBackground","->"+"4444");
-            String response = null;
             try {
                 // Unlike get_events, queryParams is not reset here. Whatever the public map holds
                 // at send time is appended, and when it is null the request has no query string.
@@ -167,7 +166,7 @@ public class get_data_topics {
 
             }
 
-            Log.i(TAG, "Raw response: " + response);
+            Log.i(TAG, "Raw response: " + null);
             return null;
         }
 

@@ -193,7 +193,6 @@ public class get_settings {
                     }
                 } catch (Exception ex) {
                 }
-                AsyncTaskCompleteListener listener = mAsynclistener;
                 mTask2 =null;
             }
         }
