@@ -112,7 +112,7 @@ public class get_settings {
 
                 Log. i(TAG, "Sending:  "+Const.ServiceType.CHECK_SETTINGS);
 
-                Request.Builder rb=new Request.Builder().url(String.valueOf(Const.ServiceType.CHECK_SETTINGS));
+                Request.Builder rb=new Request.Builder().url(Const.ServiceType.CHECK_SETTINGS);
 
                 rb.method("POST", body);
 
