@@ -155,13 +155,13 @@ public class get_data_club {
 
         }
         @Override
-        protected void onPostExecute(String file_url) {
-            Log.i("onPostExecute","->"+file_url);
+        protected void onPostExecute(String result) {
+            Log.i("onPostExecute","->"+result);
             // A null result from an error or a non-200 reply reaches the listener as it is, and
             // leaves mTask2 set.
-            if(file_url!=null) {
+            if(result!=null) {
                 if (listener != null) {
-                    listener.onTaskCompleted(file_url, 1);
+                    listener.onTaskCompleted(result, 1);
                 }
                 mTask2 = null;
             } else if (listener != null) {

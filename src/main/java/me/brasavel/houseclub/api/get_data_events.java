@@ -78,7 +78,7 @@ public class get_data_events {
      * Starts a request only when a connection is reported. When offline, nothing runs and the
      * listener is never called.
      */
-    public static void onRun(Context context, AsyncTaskCompleteListener asy) {
+    public static void onRun(Context context, AsyncTaskCompleteListener listener) {
         source_topic_id = 0;
         mcontext = context;
         // The no-argument Handler binds to the calling thread's Looper, so onRun must run on a
@@ -90,7 +90,7 @@ public class get_data_events {
             mTask2 = (AsyncAdd) new AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", "", ""});
             // When onRun is called on the main thread, onPostExecute cannot run before this
             // assignment.
-            mAsynclistener = asy;
+            mAsynclistener = listener;
         }
     }
     /**

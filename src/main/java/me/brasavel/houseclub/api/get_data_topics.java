@@ -76,7 +76,7 @@ public class get_data_topics {
     /**
      * Does nothing when no connection is reported, so the listener is then never called.
      */
-    public static void onRun(Context context, AsyncTaskCompleteListener asy) {
+    public static void onRun(Context context, AsyncTaskCompleteListener listener) {
         source_topic_id = 0;
         mcontext = context;
         // Needs a Looper on the calling thread, because the no-argument Handler binds to it.
@@ -86,7 +86,7 @@ public class get_data_topics {
             mTask2 = (AsyncAdd) new AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", "", ""});
             // Safe to set after starting only if onRun runs on the main thread, where
             // onPostExecute is delivered.
-            mAsynclistener = asy;
+            mAsynclistener = listener;
         }
 
     }

@@ -77,7 +77,7 @@ public class get_my_events {
      * When no connection is reported, no task starts and the listener is left unset and never
      * called.
      */
-    public static void onRun(Context context, AsyncTaskCompleteListener asy) {
+    public static void onRun(Context context, AsyncTaskCompleteListener listener) {
         source_topic_id = 0;
         mcontext = context;
         // The no-argument Handler uses the calling thread's Looper and fails on a thread without
@@ -89,7 +89,7 @@ public class get_my_events {
             mTask2 = (get_my_events.AsyncAdd) new get_my_events.AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", "", ""});
             // Assigned after the start. This is fine when called on the main thread, because
             // onPostExecute is posted there afterwards.
-            mAsynclistener = asy;
+            mAsynclistener = listener;
         }
     }
 

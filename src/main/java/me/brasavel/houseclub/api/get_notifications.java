@@ -68,15 +68,15 @@ public class get_notifications {
      * the listener is never called. Each task gets the user id as its parameter and keeps the
      * listener given with it.
      */
-    public static void onRun(Context cotext, int userid, AsyncTaskCompleteListener mAsynclistener1) {
+    public static void onRun(Context context, int userid, AsyncTaskCompleteListener listener) {
 
         get_notifications.userid = userid;
         source_topic_id = 0;
-        mcontext = cotext;
+        mcontext = context;
         updateBarHandler = new Handler();
 
         if(AndroidUtilities.isConnectingToInternet(ApplicationLoader.applicationContext)) {
-            mAsynclistener=mAsynclistener1;
+            mAsynclistener=listener;
             mTask2 = (AsyncAdd) new AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(userid), "", "");
         }
     }
@@ -105,7 +105,7 @@ public class get_notifications {
         private final AsyncTaskCompleteListener listener = mAsynclistener;
 
         @Override
-        protected String doInBackground(String... params1) {
+        protected String doInBackground(String... args) {
             Log.i("doInBackground", "->" + "4444");
 
             try{
@@ -115,7 +115,7 @@ public class get_notifications {
                 // page 1 with 30 entries, so only the newest 30 notifications are ever requested.
                 Uri.Builder uri = ClubhouseAPIController.API_URL.buildUpon().appendPath("get_notifications");
                 HashMap<String, String> queryParams= new HashMap< >();
-                queryParams.put("user_id", params1[0]);
+                queryParams.put("user_id", args[0]);
                 queryParams.put("page_size", "30");
                 queryParams.put("page", "1");
 
@@ -153,12 +153,12 @@ public class get_notifications {
 
                 // Try-with-resources closes the response on every path. The body can be read only
                 // once, so each branch reads it exactly once.
-                try(Response resposne = call.execute()){
-                    ResponseBody body = resposne.body();
-                    Log.i(TAG, "Code: "+resposne.code());
+                try(Response response = call.execute()){
+                    ResponseBody body = response.body();
+                    Log.i(TAG, "Code: "+response.code());
                     // Only HTTP 200 yields a result. Any other status, or any exception, ends in a
                     // null return.
-                    if(resposne.code()==200){
+                    if(response.code()==200){
                         rawResponse=body.string();
 
                         Log.i(TAG, "Raw response2: "+rawResponse);

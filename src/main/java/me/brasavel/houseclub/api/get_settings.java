@@ -102,7 +102,7 @@ public class get_settings {
         public final static String USER_AGENT = "Mozilla/5.0";
 
         @Override
-        protected String doInBackground(String... params1) {
+        protected String doInBackground(String... args) {
             Log.i("doInBackground", "->" + "4444");
             try {
                 String rawResponse;
@@ -132,16 +132,16 @@ public class get_settings {
 
                 Call call = httpClient.newCall(rb.build());
 
-                try(Response resposne = call.execute()){
-                    ResponseBody body2 = resposne.body();
-                    Log.i(TAG, "Code: "+resposne.code());
-                    if(resposne.code()==200){
-                        rawResponse=body2.string();
+                try(Response response = call.execute()){
+                    ResponseBody responseBody = response.body();
+                    Log.i(TAG, "Code: "+response.code());
+                    if(response.code()==200){
+                        rawResponse=responseBody.string();
 
                         Log.i(TAG, "Raw response2: "+rawResponse);
                         return rawResponse;
                     }else{
-                        Log.i(TAG, "Raw response: "+body2.string());
+                        Log.i(TAG, "Raw response: "+responseBody.string());
                         return null;
                     }
                 }

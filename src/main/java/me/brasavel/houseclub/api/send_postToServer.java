@@ -135,11 +135,11 @@ public class send_postToServer {
                 // execute blocks.
                 req.currentRequest=call;
 
-                try(Response resposne = call.execute()){
-                    ResponseBody body2 = resposne.body();
-                    Log.i(TAG, "Code: "+resposne.code());
-                    if(resposne.code()==200){
-                        rawResponse=body2.string();
+                try(Response response = call.execute()){
+                    ResponseBody responseBody = response.body();
+                    Log.i(TAG, "Code: "+response.code());
+                    if(response.code()==200){
+                        rawResponse=responseBody.string();
 
                         T obj=req.parse(rawResponse);
                         Log.i(TAG, "Raw response ->: "+rawResponse);
@@ -147,7 +147,7 @@ public class send_postToServer {
                     }else{
                         // Error bodies are parsed as BaseResponse. If that parsing throws, the
                         // catch reports error -1 instead.
-                        String rawError=body2.string();
+                        String rawError=responseBody.string();
                         Log.i(TAG, "Raw response: "+rawError);
                         BaseResponse err=gson.fromJson(rawError, BaseResponse.class);
                         req.onError(new ClubhouseErrorResponse(err));
