@@ -53,7 +53,7 @@ public class get_data_club {
     private static ProgressDialog pDialog;
     private static AsyncTaskCompleteListener mAsynclistener;
     private static Handler updateBarHandler;
-    private static AsyncAdd mTask2;
+    private static AsyncAdd mTask;
     private static Boolean statusmTask1=false;
     private static Boolean statusmTask2=statusmTask1;
 
@@ -70,8 +70,8 @@ public class get_data_club {
         // With no connection no task starts and the listener is never called.
         if(AndroidUtilities.isConnectingToInternet(ApplicationLoader.applicationContext)) {
             mAsynclistener=listener;
-            mTask2 = new AsyncAdd();
-            mTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,String.valueOf(club_id),"","");
+            mTask = new AsyncAdd();
+            mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,String.valueOf(club_id),"","");
         }
 
     }
@@ -158,12 +158,12 @@ public class get_data_club {
         protected void onPostExecute(String result) {
             Log.i("onPostExecute","->"+result);
             // A null result from an error or a non-200 reply reaches the listener as it is, and
-            // leaves mTask2 set.
+            // leaves mTask set.
             if(result!=null) {
                 if (listener != null) {
                     listener.onTaskCompleted(result, 1);
                 }
-                mTask2 = null;
+                mTask = null;
             } else if (listener != null) {
                 listener.onTaskCompleted(null, 1);
             }

@@ -32,7 +32,7 @@ import okhttp3.ResponseBody;
 
 /**
  * Fetches one filtered event from get_events and hands the raw JSON to a listener. All state is
- * static, so overlapping onRun calls share mTask2 and the listener.
+ * static, so overlapping onRun calls share mTask and the listener.
  */
 public class get_data_events {
     private final static String TAG = "ClubhouseAPI";
@@ -57,7 +57,7 @@ public class get_data_events {
     private static ProgressDialog pDialog;
     private static Handler updateBarHandler;
     private static AsyncTaskCompleteListener mAsynclistener;
-    private static AsyncAdd mTask2;
+    private static AsyncAdd mTask;
     private static Boolean statusmTask1 = false;
     /**
      * Copies the value false at class load. The two Booleans are separate references, so later
@@ -87,7 +87,7 @@ public class get_data_events {
         if (AndroidUtilities.isConnectingToInternet(ApplicationLoader.applicationContext)) {
             // The thread pool lets this run alongside other AsyncTasks instead of queueing on the
             // serial executor. The three empty strings are never read.
-            mTask2 = (AsyncAdd) new AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", "", ""});
+            mTask = (AsyncAdd) new AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", "", ""});
             // When onRun is called on the main thread, onPostExecute cannot run before this
             // assignment.
             mAsynclistener = listener;
@@ -180,11 +180,11 @@ public class get_data_events {
         protected void onPostExecute(String result) {
             Log.i("onPostExecute","->"+result);
             // Non-200 codes and exceptions both yield null, which reaches the listener as it is.
-            // mTask2 keeps its reference after a failure.
+            // mTask keeps its reference after a failure.
             if (result != null) {
                 if (mAsynclistener != null)
                     mAsynclistener.onTaskCompleted(result,166);
-                mTask2 = null;
+                mTask = null;
             } else if (mAsynclistener != null)
                 mAsynclistener.onTaskCompleted(null,166);
         }

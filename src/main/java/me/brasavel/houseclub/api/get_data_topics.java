@@ -57,7 +57,7 @@ public class get_data_topics {
     private static ProgressDialog pDialog;
     private static Handler updateBarHandler;
     private static AsyncTaskCompleteListener mAsynclistener;
-    private static AsyncAdd mTask2;
+    private static AsyncAdd mTask;
     private static Boolean statusmTask1 = false;
     /**
      * Copies the value false once. The two Booleans do not stay linked after this.
@@ -83,7 +83,7 @@ public class get_data_topics {
         updateBarHandler = new Handler();
         if (AndroidUtilities.isConnectingToInternet(ApplicationLoader.applicationContext)) {
             // Runs on the thread pool, not the serial executor. The string arguments are ignored.
-            mTask2 = (AsyncAdd) new AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", "", ""});
+            mTask = (AsyncAdd) new AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", "", ""});
             // Safe to set after starting only if onRun runs on the main thread, where
             // onPostExecute is delivered.
             mAsynclistener = listener;
@@ -172,11 +172,11 @@ public class get_data_topics {
 
         protected void onPostExecute(String result) {
             Log.i("onPostExecute","->"+result);
-            // A failure reaches the listener as a null result. mTask2 is cleared only on success.
+            // A failure reaches the listener as a null result. mTask is cleared only on success.
             if (result != null) {
                 if (mAsynclistener != null)
                     mAsynclistener.onTaskCompleted(result,823774);
-                mTask2 = null;
+                mTask = null;
             } else if (mAsynclistener != null)
                 mAsynclistener.onTaskCompleted(null,823774);
         }

@@ -57,7 +57,7 @@ public class get_my_events {
     private static ProgressDialog pDialog;
     private static Handler updateBarHandler;
     private static AsyncTaskCompleteListener mAsynclistener;
-    private static get_my_events.AsyncAdd mTask2;
+    private static get_my_events.AsyncAdd mTask;
     private static Boolean statusmTask1 = false;
     /**
      * Takes false at class load as an independent reference, not an alias of statusmTask1.
@@ -86,7 +86,7 @@ public class get_my_events {
         if (AndroidUtilities.isConnectingToInternet(ApplicationLoader.applicationContext)) {
             // The thread pool runs this in parallel with other AsyncTasks. The three empty strings
             // are unused.
-            mTask2 = (get_my_events.AsyncAdd) new get_my_events.AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", "", ""});
+            mTask = (get_my_events.AsyncAdd) new get_my_events.AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", "", ""});
             // Assigned after the start. This is fine when called on the main thread, because
             // onPostExecute is posted there afterwards.
             mAsynclistener = listener;
@@ -181,11 +181,11 @@ public class get_my_events {
 
         protected void onPostExecute(String result) {
             Log.i("onPostExecute", "->" + result);
-            // A failure reaches the listener as a null result. mTask2 is cleared only on success.
+            // A failure reaches the listener as a null result. mTask is cleared only on success.
             if (result != null) {
                 if (mAsynclistener != null)
                     mAsynclistener.onTaskCompleted(result, 166);
-                mTask2 = null;
+                mTask = null;
             } else if (mAsynclistener != null)
                 mAsynclistener.onTaskCompleted(null, 166);
         }

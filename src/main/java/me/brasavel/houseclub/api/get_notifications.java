@@ -56,7 +56,7 @@ public class get_notifications {
     public static TextView mToolbar = null;
     public static String count_members = null;
     public static int userid;
-    private static AsyncAdd mTask2;
+    private static AsyncAdd mTask;
     private static AsyncTaskCompleteListener mAsynclistener;
     private static Boolean statusmTask1=false;
     private static Boolean statusmTask2=statusmTask1;
@@ -77,7 +77,7 @@ public class get_notifications {
 
         if(AndroidUtilities.isConnectingToInternet(ApplicationLoader.applicationContext)) {
             mAsynclistener=listener;
-            mTask2 = (AsyncAdd) new AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(userid), "", "");
+            mTask = (AsyncAdd) new AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(userid), "", "");
         }
     }
 
@@ -189,13 +189,13 @@ public class get_notifications {
         @Override
         protected void onPostExecute(final String response) {
             Log.i("onPostExecute","->"+response);
-            // A failure reaches the listener as a null result. mTask2 is cleared only after a
+            // A failure reaches the listener as a null result. mTask is cleared only after a
             // successful response.
             if (response != null) {
                 if(listener !=null) {
                     listener.onTaskCompleted(response, 4995);
                 }
-                mTask2 =null;
+                mTask =null;
             } else if (listener != null) {
                 listener.onTaskCompleted(null, 4995);
             }

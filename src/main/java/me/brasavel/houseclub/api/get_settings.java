@@ -57,7 +57,7 @@ public class get_settings {
     public static TextView mToolbar = null;
     public static String count_members = null;
     public static int club_id;
-    private static AsyncAdd mTask2;
+    private static AsyncAdd mTask;
     private static AsyncTaskCompleteListener mAsynclistener;
     private static Boolean statusmTask1=false;
     private static Boolean statusmTask2=statusmTask1;
@@ -76,7 +76,7 @@ public class get_settings {
         updateBarHandler = new Handler();
 
         if(AndroidUtilities.isConnectingToInternet(ApplicationLoader.applicationContext)) {
-            mTask2 = (AsyncAdd) new AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "", "");
+            mTask = (AsyncAdd) new AsyncAdd().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "", "");
 
         }
     }
@@ -193,7 +193,7 @@ public class get_settings {
                     }
                 } catch (Exception ex) {
                 }
-                mTask2 =null;
+                mTask =null;
             }
         }
 
