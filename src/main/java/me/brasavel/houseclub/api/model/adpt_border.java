@@ -94,7 +94,7 @@ public class adpt_border extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public MyHolder(View itemView) {
             super(itemView);
 
-            user = (ImageView) itemView.findViewById(R.id.userP);
+            user = itemView.findViewById(R.id.userP);
             itemView.setOnClickListener(this);
         }
 

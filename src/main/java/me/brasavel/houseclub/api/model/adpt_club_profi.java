@@ -90,7 +90,7 @@ public class adpt_club_profi extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public MyHolder(View itemView) {
             super(itemView);
 
-            user = (ImageView) itemView.findViewById(R.id.userP);
+            user = itemView.findViewById(R.id.userP);
             itemView.setOnClickListener(this);
         }
 

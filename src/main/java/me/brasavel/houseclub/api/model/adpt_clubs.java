@@ -116,10 +116,10 @@ public class adpt_clubs extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public MyHolder(View itemView) {
             super(itemView);
 
-            NameClubs = (TextView) itemView.findViewById(R.id.speakers);
-            CountFlowers = (TextView) itemView.findViewById(R.id.num_speakers);
-            CountMembers = (TextView) itemView.findViewById(R.id.num_members);
-            ImageClub = (ImageView) itemView.findViewById(R.id.pic1);
+            NameClubs = itemView.findViewById(R.id.speakers);
+            CountFlowers = itemView.findViewById(R.id.num_speakers);
+            CountMembers = itemView.findViewById(R.id.num_members);
+            ImageClub = itemView.findViewById(R.id.pic1);
             itemView.setOnClickListener(this);
         }
 

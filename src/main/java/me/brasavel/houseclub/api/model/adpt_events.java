@@ -158,12 +158,12 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public MyHolder(View itemView) {
             super(itemView);
 
-            users = (TextView) itemView.findViewById(R.id.users);
-            rnu = (RecyclerView) itemView.findViewById(R.id.rnu);
-            data = (TextView) itemView.findViewById(R.id.data);
+            users = itemView.findViewById(R.id.users);
+            rnu = itemView.findViewById(R.id.rnu);
+            data = itemView.findViewById(R.id.data);
 
-            title = (TextView) itemView.findViewById(R.id.title);
-            from= (TextView) itemView.findViewById(R.id.from);
+            title = itemView.findViewById(R.id.title);
+            from= itemView.findViewById(R.id.from);
             itemView.setOnClickListener(this);
         }
 
@@ -207,11 +207,11 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if(mDialogN2.isShowing()){
             return;
         }
-        TextView DateEvents = (TextView) mDialogN2.findViewById(R.id.DateEvents);
-        TextView EventsEdit = (TextView) mDialogN2.findViewById(R.id.EventsEdit);
-        TextView nameEvent = (TextView) mDialogN2.findViewById(R.id.nameEvent);
-        TextView Description= (TextView) mDialogN2.findViewById(R.id.Description);
-        ImageView photo = (ImageView) mDialogN2.findViewById(R.id.photo);
+        TextView DateEvents = mDialogN2.findViewById(R.id.DateEvents);
+        TextView EventsEdit = mDialogN2.findViewById(R.id.EventsEdit);
+        TextView nameEvent = mDialogN2.findViewById(R.id.nameEvent);
+        TextView Description= mDialogN2.findViewById(R.id.Description);
+        ImageView photo = mDialogN2.findViewById(R.id.photo);
         // An empty host name leaves nameEvent with its layout text.
         if (!TextUtils.isEmpty(addP)) {
         nameEvent.setText(addP);
@@ -232,10 +232,10 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         DateEvents.setText(datedS);
         Description.setText(name);
         //---------share----------
-        ImageButton share = (ImageButton) mDialogN2.findViewById(R.id.share);
-        ImageButton shar_twwiter = (ImageButton) mDialogN2.findViewById(R.id.shar_twwiter);
-        ImageButton cProfile = (ImageButton) mDialogN2.findViewById(R.id.copyLink);
-        RelativeLayout linePn = (RelativeLayout) mDialogN2.findViewById(R.id.linePn);
+        ImageButton share = mDialogN2.findViewById(R.id.share);
+        ImageButton shar_twwiter = mDialogN2.findViewById(R.id.shar_twwiter);
+        ImageButton cProfile = mDialogN2.findViewById(R.id.copyLink);
+        RelativeLayout linePn = mDialogN2.findViewById(R.id.linePn);
 
         shar_twwiter.setOnClickListener(new View.OnClickListener() {
             @Override
