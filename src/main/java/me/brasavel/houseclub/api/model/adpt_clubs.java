@@ -75,15 +75,15 @@ public class adpt_clubs extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AndroidUtilities.prettyCount(mList.get(position).num_followers);
                 // The count is passed twice: first to choose the plural form, then as the format
                 // argument. For example, 1 selects the singular form and fills in 1.
-                v.CountFlowers.setText("" + mContext.getResources().getQuantityString(R.plurals.followers,mList.get(position).num_followers,mList.get(position).num_followers));
+                v.CountFlowers.setText(mContext.getResources().getQuantityString(R.plurals.followers,mList.get(position).num_followers,mList.get(position).num_followers));
             } else {
-                v.CountFlowers.setText("" + mContext.getResources().getQuantityString(R.plurals.followers,mList.get(position).num_followers,mList.get(position).num_followers));
+                v.CountFlowers.setText(mContext.getResources().getQuantityString(R.plurals.followers,mList.get(position).num_followers,mList.get(position).num_followers));
             }
             if (mList.get(position).num_members > 0) {
                 AndroidUtilities.prettyCount(mList.get(position).num_members);
-                v.CountMembers.setText("" + mContext.getResources().getQuantityString(R.plurals.Members,mList.get(position).num_members,mList.get(position).num_members));
+                v.CountMembers.setText(mContext.getResources().getQuantityString(R.plurals.Members,mList.get(position).num_members,mList.get(position).num_members));
             } else {
-                v.CountMembers.setText("" + mContext.getResources().getQuantityString(R.plurals.Members,mList.get(position).num_members,mList.get(position).num_members));
+                v.CountMembers.setText(mContext.getResources().getQuantityString(R.plurals.Members,mList.get(position).num_members,mList.get(position).num_members));
             }
 
             // A null photo_url sets the grey placeholder explicitly, so a recycled row does not

@@ -92,7 +92,7 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 String dateAft = AndroidUtilities.getNewsDetailsDateTime(mList.get(position).time_start);
                 Log.e("onBindViewHolder", " date_after "+dateAft);
-                v.data.setText(""+dateAft);
+                v.data.setText(dateAft);
 
             }
             // hosts must be non-null. At most the first 20 are named, and hosts with null names
@@ -110,13 +110,13 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     nameHosts.deleteCharAt(nameHosts.lastIndexOf(","));
                 }
 
-                v.users.setText(""+ nameHosts.toString());
+                v.users.setText(nameHosts.toString());
 
             }
             nameHosts.append(" — ");
             // A null description appends nothing.
             nameHosts.append(mList.get(position).description != null ? mList.get(position).description : "");
-            v.users.setText(""+ nameHosts.toString());
+            v.users.setText(nameHosts.toString());
             // A new layout manager and adapter are created on every bind, so the nested list
             // always shows the hosts of the row being bound.
             LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
@@ -228,8 +228,7 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         EventsEdit.setText(mContext.getString(R.string.EventAddToCal));
 
-        String datedS = AndroidUtilities.getNewsDetailsDateTime(timed);
-        DateEvents.setText(datedS);
+        DateEvents.setText(AndroidUtilities.getNewsDetailsDateTime(timed));
         Description.setText(name);
         //---------share----------
         ImageButton share = mDialogN2.findViewById(R.id.share);

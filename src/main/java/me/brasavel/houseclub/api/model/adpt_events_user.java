@@ -51,8 +51,7 @@ public class adpt_events_user extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-        View view = null;
-        view = mLayoutInflater.inflate(R.layout.user_events_row, parent, false);
+        View view = mLayoutInflater.inflate(R.layout.user_events_row, parent, false);
         MyHolder cardView = new MyHolder(view);
 
         return cardView ;

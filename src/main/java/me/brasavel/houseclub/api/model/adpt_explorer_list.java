@@ -55,8 +55,7 @@ public class adpt_explorer_list extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-        View view = null;
-        view = mLayoutInflater.inflate(R.layout.user_list_row, parent, false);
+        View view = mLayoutInflater.inflate(R.layout.user_list_row, parent, false);
         MyHolder cardView = new MyHolder(view);
 
         return cardView ;

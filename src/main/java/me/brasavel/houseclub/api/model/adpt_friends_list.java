@@ -74,8 +74,7 @@ public class adpt_friends_list extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-        View view = null;
-        view = mLayoutInflater.inflate(R.layout.friends_list_row, parent, false);
+        View view = mLayoutInflater.inflate(R.layout.friends_list_row, parent, false);
         MyHolder cardView = new MyHolder(view);
 
         return cardView ;
@@ -96,7 +95,7 @@ public class adpt_friends_list extends RecyclerView.Adapter<RecyclerView.ViewHol
             // A value above zero shows the formatted time since last activity and hides addRoom.
             // Zero or less is shown as "on", with addRoom shown only in mode 22.
             if(mList.get(position).last_active_minutes >0){
-                myViewHolder.online_e.setText(""+ AndroidUtilities.formatTime(mList.get(position).last_active_minutes));
+                myViewHolder.online_e.setText(AndroidUtilities.formatTime(mList.get(position).last_active_minutes));
                 myViewHolder.addRoom.setVisibility(View.GONE);
             }else{
                 if(cod_request ==22)

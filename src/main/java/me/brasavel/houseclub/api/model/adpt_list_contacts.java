@@ -58,8 +58,7 @@ public class adpt_list_contacts extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-        View view = null;
-        view = mLayoutInflater.inflate(R.layout.contacts_row, parent, false);
+        View view = mLayoutInflater.inflate(R.layout.contacts_row, parent, false);
         MyHolder cardView = new MyHolder(view);
 
         return cardView ;
@@ -149,7 +148,7 @@ public class adpt_list_contacts extends RecyclerView.Adapter<RecyclerView.ViewHo
                         String content = mContext.getString(R.string.textContats003, mList.get(getAdapterPosition()).UserName)+" "+mContext.getString(R.string.app_name)+" "+ mContext.getString(R.string.textContats004)+"  ";
                         String clhUrl = "https://play.google.com/store/apps/details?id=YOUR_APP_ID";
                         Uri uri = Uri.parse(clhUrl);
-                        content = content +""+uri;
+                        content = content + uri;
 
                         AndroidUtilities.sendWhatsappMessage(mList.get(getAdapterPosition()).phoneNumber, content, mContext);
                     }

@@ -78,7 +78,7 @@ public class adpt_ping extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // A positive minute count is shown through AndroidUtilities.formatTime. Zero or a
             // negative value shows "on" instead.
             if (mList.get(position).last_active_minutes > 0) {
-                holder.online_e.setText("" + AndroidUtilities.formatTime(mList.get(position).last_active_minutes));
+                holder.online_e.setText(AndroidUtilities.formatTime(mList.get(position).last_active_minutes));
             } else {
                 holder.online_e.setText("on");
             }
