@@ -101,8 +101,8 @@ public class adpt_border extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public void onClick(View v) {
             // String.valueOf turns a null src into the text "null".
-            String l = String.valueOf(mData.get(getAdapterPosition()).src);
-            itemListener.onTaskCompleted(l, 632553);
+            String src = String.valueOf(mData.get(getAdapterPosition()).src);
+            itemListener.onTaskCompleted(src, 632553);
         }
 
 

@@ -75,9 +75,9 @@ public class adpt_clubs extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AndroidUtilities.prettyCount(mList.get(position).num_followers);
                 // The count is passed twice: first to choose the plural form, then as the format
                 // argument. For example, 1 selects the singular form and fills in 1.
-                v.CountFlowers.setText(mContext.getResources().getQuantityString(R.plurals.followers,mList.get(position).num_followers,mList.get(position).num_followers));
+                v.CountFollowers.setText(mContext.getResources().getQuantityString(R.plurals.followers,mList.get(position).num_followers,mList.get(position).num_followers));
             } else {
-                v.CountFlowers.setText(mContext.getResources().getQuantityString(R.plurals.followers,mList.get(position).num_followers,mList.get(position).num_followers));
+                v.CountFollowers.setText(mContext.getResources().getQuantityString(R.plurals.followers,mList.get(position).num_followers,mList.get(position).num_followers));
             }
             if (mList.get(position).num_members > 0) {
                 AndroidUtilities.prettyCount(mList.get(position).num_members);
@@ -108,7 +108,7 @@ public class adpt_clubs extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public class MyHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public TextView CountMembers;
-        public TextView CountFlowers;
+        public TextView CountFollowers;
         public TextView NameClubs;
 
         public ImageView ImageClub;
@@ -117,7 +117,7 @@ public class adpt_clubs extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(itemView);
 
             NameClubs = itemView.findViewById(R.id.speakers);
-            CountFlowers = itemView.findViewById(R.id.num_speakers);
+            CountFollowers = itemView.findViewById(R.id.num_speakers);
             CountMembers = itemView.findViewById(R.id.num_members);
             ImageClub = itemView.findViewById(R.id.pic1);
             itemView.setOnClickListener(this);

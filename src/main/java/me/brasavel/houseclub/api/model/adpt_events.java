@@ -186,13 +186,13 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * formatted start time.
      */
     public void onShowPrev(String name, String url, String timed,int pos) {
-        String addP =null;
+        String hostName =null;
         String photoUrl =null;
-        // Only the first host is read. If its name is null, addP and photoUrl stay null and the
+        // Only the first host is read. If its name is null, hostName and photoUrl stay null and the
         // placeholder is shown.
         for (int i = 0; i < Math.min(1, mList.get(pos).hosts.size()); i++) {
             if(mList.get(pos).hosts.get(i).name!=null){
-                addP = mList.get(pos).hosts.get(i).name;
+                hostName = mList.get(pos).hosts.get(i).name;
                 photoUrl = mList.get(pos).hosts.get(i).photoUrl;
             }
         }
@@ -213,8 +213,8 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView Description= mDialogN2.findViewById(R.id.Description);
         ImageView photo = mDialogN2.findViewById(R.id.photo);
         // An empty host name leaves nameEvent with its layout text.
-        if (!TextUtils.isEmpty(addP)) {
-        nameEvent.setText(addP);
+        if (!TextUtils.isEmpty(hostName)) {
+        nameEvent.setText(hostName);
 
         }
         if (photoUrl!= null) {
@@ -232,11 +232,11 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Description.setText(name);
         //---------share----------
         ImageButton share = mDialogN2.findViewById(R.id.share);
-        ImageButton shar_twwiter = mDialogN2.findViewById(R.id.shar_twwiter);
-        ImageButton cProfile = mDialogN2.findViewById(R.id.copyLink);
+        ImageButton shareTwitter = mDialogN2.findViewById(R.id.shar_twwiter);
+        ImageButton copyLink = mDialogN2.findViewById(R.id.copyLink);
         RelativeLayout linePn = mDialogN2.findViewById(R.id.linePn);
 
-        shar_twwiter.setOnClickListener(new View.OnClickListener() {
+        shareTwitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AndroidUtilities.shareTwitter(mContext.getString(R.string.textSharet)+"  "+url,mContext);
@@ -262,7 +262,7 @@ public class adpt_events extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         });
 
-        cProfile.setOnClickListener(new View.OnClickListener() {
+        copyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ClipboardManager cm = (ClipboardManager)mContext.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -250,9 +250,9 @@ public class adpt_friends_list extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     // Removes the given user id from the selection list
-    private void removeIndexList(String name) {
+    private void removeIndexList(String userId) {
         for (int i = 0; i < list.size(); i++) {
-            if (String.valueOf(list.get(i)).equals(name)) {
+            if (String.valueOf(list.get(i)).equals(userId)) {
                 list.remove(i);
                 indexList = indexList - 1;
                 i--;

@@ -79,8 +79,8 @@ public class adpt_list_haised extends RecyclerView.Adapter<RecyclerView.ViewHold
             // A fresh grey drawable shows until the remote photo loads. Users without a URL get
             // the shared placeholder instead.
             if (mList.get(position).photoUrl != null) {
-                final ColorDrawable drwa = new ColorDrawable(mContext.getResources().getColor(R.color.grey));
-                ViewImageLoader.load(holder.photo, drwa, mList.get(position).photoUrl);
+                final ColorDrawable drawable = new ColorDrawable(mContext.getResources().getColor(R.color.grey));
+                ViewImageLoader.load(holder.photo, drawable, mList.get(position).photoUrl);
             } else {
                 holder.photo.setImageDrawable(placeholder);
             }

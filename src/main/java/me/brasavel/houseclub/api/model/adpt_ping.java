@@ -87,8 +87,8 @@ public class adpt_ping extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // A fresh grey drawable shows until the remote photo loads. Users without a URL get
             // the shared placeholder.
             if (mList.get(position).photoUrl != null) {
-                final ColorDrawable drwa = new ColorDrawable(mContext.getResources().getColor(R.color.grey));
-                ViewImageLoader.load(holder.photo, drwa, mList.get(position).photoUrl);
+                final ColorDrawable drawable = new ColorDrawable(mContext.getResources().getColor(R.color.grey));
+                ViewImageLoader.load(holder.photo, drawable, mList.get(position).photoUrl);
             } else {
                 holder.photo.setImageDrawable(placeholder);
             }
@@ -130,8 +130,8 @@ public class adpt_ping extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick(View v) {
             // Shows the add marker on the tapped row before the request is sent. Binding the row
             // again hides it.
-            ImageView m_p = v.findViewById(R.id.add_texteU);
-            m_p.setVisibility(View.VISIBLE);
+            ImageView addMarker = v.findViewById(R.id.add_texteU);
+            addMarker.setVisibility(View.VISIBLE);
             // Every tap sends a new invite and notification. Repeated taps on the same row are not
             // filtered.
             new inviteTchannel(channel, mList.get(getAdapterPosition()).userId).exec();

@@ -114,25 +114,25 @@ public class adpt_subtopcis extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View v) {
-            // deleted picks the style applied below: true gives the highlighted background and the
+            // added picks the style applied below: true gives the highlighted background and the
             // white text.
-            boolean deleted = false;
+            boolean added = false;
             boolean result = dbHelper.checkItopic(mList.get(getAdapterPosition()).id);
             if (result){
                 new RemovTopicUser(0,mList.get(getAdapterPosition()).id  ).exec();
             }else{
                 new AddTopicUser(0,mList.get(getAdapterPosition()).id  ).exec();
-                deleted=true;
+                added=true;
             }
 
             TextView Tv=v.findViewById(R.id.topci_btn);
             // insertTopic runs on either branch, with the same id.
             dbHelper.insertTopic(mList.get(getAdapterPosition()).id);
-            Tv.setBackgroundResource(deleted?R.drawable.rounded_button_topics_b:R.drawable.rounded_button_topcis);
+            Tv.setBackgroundResource(added?R.drawable.rounded_button_topics_b:R.drawable.rounded_button_topcis);
             // Padding is reapplied after the background swap, for the same reason as in
             // onBindViewHolder.
             Tv.setPadding(20, 8, 40, 12);
-            Tv.setTextColor(mContext.getResources().getColor(deleted? R.color.text_follow_btn_white :R.color.Button_Peoples_text ));
+            Tv.setTextColor(mContext.getResources().getColor(added? R.color.text_follow_btn_white :R.color.Button_Peoples_text ));
         }
     }
 }

@@ -89,8 +89,8 @@ public class adpt_topics extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // mData ends up referring to the topics list of the last bound row. That same list
                 // object is handed to the nested adapter.
                 mData=mList.get(position).topics;
-                adpt_subtopcis adpt_names_room = new adpt_subtopcis(mContext, mData);
-                holder.rnu.setAdapter(adpt_names_room);
+                adpt_subtopcis subTopicsAdapter = new adpt_subtopcis(mContext, mData);
+                holder.rnu.setAdapter(subTopicsAdapter);
                 holder.rnu.setVisibility(View.VISIBLE);
 
 

@@ -111,11 +111,11 @@ public class home_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             if (item.users.get(i).photoUrl != null){
 
                                 if (i==0) {
-                                    final ColorDrawable drwa = new ColorDrawable(mContext.getResources().getColor(R.color.grey));
-                                    ViewImageLoader.load(holder.pic1, drwa, item.users.get(i).photoUrl);
+                                    final ColorDrawable drawable = new ColorDrawable(mContext.getResources().getColor(R.color.grey));
+                                    ViewImageLoader.load(holder.pic1, drawable, item.users.get(i).photoUrl);
                                 }else{
-                                    final ColorDrawable drwa = new ColorDrawable(mContext.getResources().getColor(R.color.grey));
-                                    ViewImageLoader.load(holder.pic2, drwa, item.users.get(i).photoUrl);
+                                    final ColorDrawable drawable = new ColorDrawable(mContext.getResources().getColor(R.color.grey));
+                                    ViewImageLoader.load(holder.pic2, drawable, item.users.get(i).photoUrl);
                                 }
 
                             }
