@@ -272,10 +272,10 @@ public class NewHome extends LoaderFragment{
         View count = item.getActionView();
         MenuItem itemP =  menu.findItem(R.id.perfil);
         View perfil = itemP.getActionView();
-        ui_hot = (TextView) count.findViewById(R.id.hotlist_hot);
-        profile = (ImageView) perfil.findViewById(R.id.photo);
-		  RelativeLayout bellLayoutView = (RelativeLayout) count.findViewById(R.id.pn_bell);
-		  RelativeLayout perfilLayoutView = (RelativeLayout) perfil.findViewById(R.id.pn_perfil);  
+        ui_hot = count.findViewById(R.id.hotlist_hot);
+        profile = perfil.findViewById(R.id.photo);
+		  RelativeLayout bellLayoutView = count.findViewById(R.id.pn_bell);
+		  RelativeLayout perfilLayoutView = perfil.findViewById(R.id.pn_perfil);  
         bellLayoutView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -448,12 +448,12 @@ public class NewHome extends LoaderFragment{
                         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);             
                         final View view = inflater.inflate(R.layout.channel_row_invites, null);
 
-                        final TextView text = (TextView) view.findViewById(R.id.txtP);
-                        final ImageView img = (ImageView)view.findViewById(R.id.ivTriangle);
+                        final TextView text = view.findViewById(R.id.txtP);
+                        final ImageView img = view.findViewById(R.id.ivTriangle);
                         img.setBackgroundResource(R.drawable.triangle_bottom);
-                        ImageView clse = (ImageView) view.findViewById(R.id.close_side_m);
-                        pn_invite = (LinearLayout)view.findViewById(R.id.pn_invite);                                                         
-                        RelativeLayout pn = (RelativeLayout) view.findViewById(R.id.parentPn); 
+                        ImageView clse = view.findViewById(R.id.close_side_m);
+                        pn_invite = view.findViewById(R.id.pn_invite);                                                         
+                        RelativeLayout pn = view.findViewById(R.id.parentPn); 
             
                         // The triangle background must stay a layer list whose shape_id layer is a
                         // RotateDrawable around a GradientDrawable, or these casts throw.
@@ -518,8 +518,8 @@ public class NewHome extends LoaderFragment{
                         args.putInt("id", Integer.parseInt(ClubhouseSession.userID));
                         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         final View view = inflater.inflate(R.layout.suggest_users, null);
-                        final TextView text = (TextView) view.findViewById(R.id.getPeoples);    
-                        ImageView clse = (ImageView) view.findViewById(R.id.close_side_m);
+                        final TextView text = view.findViewById(R.id.getPeoples);    
+                        ImageView clse = view.findViewById(R.id.close_side_m);
                          
                         clse.setOnClickListener(new View.OnClickListener(){
                             @Override
@@ -538,15 +538,15 @@ public class NewHome extends LoaderFragment{
                             }
                         });
                         
-                        photo1 = (ImageView) view.findViewById(R.id.photo1);
-                        pic4 = (ImageView) view.findViewById(R.id.pic4);
-                        photo6 = (ImageView) view.findViewById(R.id.photo6);
+                        photo1 = view.findViewById(R.id.photo1);
+                        pic4 = view.findViewById(R.id.pic4);
+                        photo6 = view.findViewById(R.id.photo6);
 
-                        pic1 = (ImageView) view.findViewById(R.id.pic1);
-                        pic2 = (ImageView) view.findViewById(R.id.pic2);
-                        pic5 = (ImageView) view.findViewById(R.id.pic5);
-                        pic6 = (ImageView) view.findViewById(R.id.pic6);
-                        pic7 = (ImageView) view.findViewById(R.id.pic7);
+                        pic1 = view.findViewById(R.id.pic1);
+                        pic2 = view.findViewById(R.id.pic2);
+                        pic5 = view.findViewById(R.id.pic5);
+                        pic6 = view.findViewById(R.id.pic6);
+                        pic7 = view.findViewById(R.id.pic7);
                         
                         // Holds the user ids for the 8 avatar slots, indexed like imgForIndex;
                         // each listener reads its entry when clicked, after GetSuggestUsers has
@@ -749,7 +749,7 @@ public class NewHome extends LoaderFragment{
     	View v = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.header_home, getToolbar(), false);
     	pn_logo.removeAllViews(); // the header of a view made before, when the home is shown again
     	pn_logo.addView(v);
-    	((ImageView) v.findViewById(R.id.btn_search)).setOnClickListener(new View.OnClickListener(){
+    	v.findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 Bundle args = new Bundle();
@@ -757,7 +757,7 @@ public class NewHome extends LoaderFragment{
                 Nav.go(getActivity(),SearchFragment.class, args);
             }
         });
-      ((ImageView) v.findViewById(R.id.btn_calendar)).setOnClickListener(new View.OnClickListener(){
+      v.findViewById(R.id.btn_calendar).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 Bundle args = new Bundle();
@@ -766,7 +766,7 @@ public class NewHome extends LoaderFragment{
             }
         });
       prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
-    	this.logo = (ImageView) v.findViewById(R.id.btn_invites);   
+    	this.logo = v.findViewById(R.id.btn_invites);   
         logo.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -918,13 +918,13 @@ public class NewHome extends LoaderFragment{
         mDialog.setCancelable(true);
         mDialog.setCanceledOnTouchOutside(true);
 
-        final TextView text_click = (TextView)  mDialog.findViewById(R.id.text_click);            
-        TextView new_topic = (TextView)  mDialog.findViewById(R.id.new_top_0o);
-        LinearLayout pn_open = (LinearLayout)  mDialog.findViewById(R.id.pn_open);
-        LinearLayout pn_social = (LinearLayout)  mDialog.findViewById(R.id.pn_social);
-        LinearLayout pn_private = (LinearLayout)  mDialog.findViewById(R.id.pn_private);
-        RelativeLayout line = (RelativeLayout)  mDialog.findViewById(R.id.line);
-        Button letsGo =(Button) mDialog.findViewById(R.id.letsGo);
+        final TextView text_click = mDialog.findViewById(R.id.text_click);            
+        TextView new_topic = mDialog.findViewById(R.id.new_top_0o);
+        LinearLayout pn_open = mDialog.findViewById(R.id.pn_open);
+        LinearLayout pn_social = mDialog.findViewById(R.id.pn_social);
+        LinearLayout pn_private = mDialog.findViewById(R.id.pn_private);
+        RelativeLayout line = mDialog.findViewById(R.id.line);
+        Button letsGo = mDialog.findViewById(R.id.letsGo);
         new_topic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1059,10 +1059,10 @@ public class NewHome extends LoaderFragment{
         mDialogN.setContentView(R.layout.dialog_topic_new);
         mDialogN.setCancelable(true);
         if (mDialogN.isShowing()) return;
-        final EditText text_topic = (EditText)  mDialogN.findViewById(R.id.textTpoicNew);
-        final TextView counterCharact = (TextView) mDialogN.findViewById(R.id.counterCharact);
-        Button done = (Button)  mDialogN.findViewById(R.id.doneTopicO);
-        Button cancel = (Button)  mDialogN.findViewById(R.id.cancel);
+        final EditText text_topic = mDialogN.findViewById(R.id.textTpoicNew);
+        final TextView counterCharact = mDialogN.findViewById(R.id.counterCharact);
+        Button done = mDialogN.findViewById(R.id.doneTopicO);
+        Button cancel = mDialogN.findViewById(R.id.cancel);
         text_topic.setFocusable(true);
 
         AndroidUtilities.showKeyboard(text_topic); 

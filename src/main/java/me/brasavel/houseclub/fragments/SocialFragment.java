@@ -52,12 +52,12 @@ public class SocialFragment extends BaseToolbarFragment {
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.social, parent, false);
-        bio=(EditText) v.findViewById(R.id.bio);
-        nextBtn=(Button) v.findViewById(R.id.next);
-        titleN=(TextView) v.findViewById(R.id.titleN);
+        bio=v.findViewById(R.id.bio);
+        nextBtn=v.findViewById(R.id.next);
+        titleN=v.findViewById(R.id.titleN);
 
         if (social_url!=null)
-           bio.setText(social_url.toString());
+           bio.setText(social_url);
 
 
         nextBtn.setOnClickListener(this::onNextClick);

@@ -34,7 +34,7 @@ public class WaitlistedFragment extends BaseToolbarFragment {
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
         View v=inflater.inflate(R.layout.waitlist, parent, false);
-        textWrlcome=(TextView)v.findViewById(R.id.title);
+        textWrlcome=v.findViewById(R.id.title);
         // The cached name appears at once, before the profile request returns.
         String userName= getActivity().getPreferences(Context.MODE_PRIVATE).getString("userName", null);
         if (userName!=null)
