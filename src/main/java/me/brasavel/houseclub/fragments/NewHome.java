@@ -210,8 +210,7 @@ public class NewHome extends LoaderFragment{
                     FCM_id = task.getResult().getToken();
 
                     Log.d("GCM map", FCM_id);
-                    MyFirebaseMessagingService MFM = new MyFirebaseMessagingService();
-                    MFM.onNewToken( FCM_id );
+                    new MyFirebaseMessagingService().onNewToken( FCM_id );
              }
         });
          
@@ -412,8 +411,7 @@ public class NewHome extends LoaderFragment{
                     if(result != null){   
                         dbHelper.insertNotifications(result.has_unread_notifications, result.actionable_notifications_count, result.num_invites);
                     }
-                    List<Integer> list = new ArrayList<Integer>();
-                    list = dbHelper.getNotifications();
+                    List<Integer> list = dbHelper.getNotifications();
                     boolean pushNotifications = dbHelper.getPushNotifications();
 
                     if(result.has_unread_notifications || pushNotifications ){
@@ -442,9 +440,7 @@ public class NewHome extends LoaderFragment{
 
 
                         invites = result.num_invites;
-                        Channel p = new Channel(); 
                         painel.removeAllViews();    
-                         p.checkInvites = result.num_invites;  
                         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);             
                         final View view = inflater.inflate(R.layout.channel_row_invites, null);
 
@@ -1070,7 +1066,7 @@ public class NewHome extends LoaderFragment{
             public void afterTextChanged(Editable s) {
                 // Characters left out of 60; a 45 character topic shows 15.
                 int remain = 60 - s.toString().length();
-                counterCharact.setText(""+ getActivity().getResources().getString(R.string.counterCharacteres, remain));
+                counterCharact.setText(getActivity().getResources().getString(R.string.counterCharacteres, remain));
 
                 // topic_chanel changes on every keystroke, so text typed and then left with Cancel
                 // is still the topic that letsGo reads.
