@@ -100,7 +100,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class NewHome extends LoaderFragment{
     SharedPreferences prefs;
     private DBController dbHelper;
-    private RelativeLayout.LayoutParams paramsRigth, paramsLeft, paramsLeftOf, paramsN;
+    private RelativeLayout.LayoutParams paramsRight, paramsLeft, paramsLeftOf, paramsN;
     private RelativeLayout pn_logo, painel;
     private ImageView profile, logo, pic1, pic2,pic4, pic5, pic6, photo1, photo6, pic7, friends_k;
     protected RecyclerView mRecyclerView;
@@ -119,7 +119,7 @@ public class NewHome extends LoaderFragment{
     private Button new_room;
     private EditText search;
     private Dialog mDialog;
-    private int mHegthBarr, hot_number=0, invites =0, countSuggest=0;
+    private int mHeightBar, hot_number=0, invites =0, countSuggest=0;
     private TextView ui_hot=null; 
     private boolean showPnWelcome = false;
     private String topic_chanel = null;
@@ -163,7 +163,7 @@ public class NewHome extends LoaderFragment{
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(llm);
 
-        btn_fail.setOnClickListener(this::relooad_feed);
+        btn_fail.setOnClickListener(this::reload_feed);
         new_room.setOnClickListener(this::add_room_topic);
         friends_k.setOnClickListener(this::getFriendsOnline);
 
@@ -219,7 +219,7 @@ public class NewHome extends LoaderFragment{
             @Override
             public void onRefresh() {
                 mSwipeRefreshLayout.setRefreshing(false);
-                relooad_feed(view);
+                reload_feed(view);
                 
             }
         });
@@ -231,7 +231,7 @@ public class NewHome extends LoaderFragment{
     protected void doLoadData(){
         dbHelper =  new DBController(getActivity());    
         dbHelper.onCreate(null);
-        paramsRigth = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        paramsRight = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         paramsLeft = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); 
         paramsLeftOf = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);   
         paramsN= new  RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,   ViewGroup.LayoutParams.WRAP_CONTENT);  
@@ -338,7 +338,7 @@ public class NewHome extends LoaderFragment{
     /**
      * Reruns loadData (doLoadData) and then fetches the channel list again.
      */
-    private void relooad_feed(View view){
+    private void reload_feed(View view){
         onRefresh();
         loadChanels();
     }
@@ -447,15 +447,15 @@ public class NewHome extends LoaderFragment{
                         final TextView text = view.findViewById(R.id.txtP);
                         final ImageView img = view.findViewById(R.id.ivTriangle);
                         img.setBackgroundResource(R.drawable.triangle_bottom);
-                        ImageView clse = view.findViewById(R.id.close_side_m);
+                        ImageView close = view.findViewById(R.id.close_side_m);
                         pn_invite = view.findViewById(R.id.pn_invite);                                                         
                         RelativeLayout pn = view.findViewById(R.id.parentPn); 
             
                         // The triangle background must stay a layer list whose shape_id layer is a
                         // RotateDrawable around a GradientDrawable, or these casts throw.
                         LayerDrawable drawable = (LayerDrawable) img.getBackground();
-                        RotateDrawable rometeDrawable = (RotateDrawable) drawable.findDrawableByLayerId(R.id.shape_id);
-                        GradientDrawable solidColor = (GradientDrawable) rometeDrawable.getDrawable();        
+                        RotateDrawable rotateDrawable = (RotateDrawable) drawable.findDrawableByLayerId(R.id.shape_id);
+                        GradientDrawable solidColor = (GradientDrawable) rotateDrawable.getDrawable();        
 
                         int mColor = getActivity().getResources().getColor(R.color.text_follow_btn_white);
 
@@ -487,7 +487,7 @@ public class NewHome extends LoaderFragment{
                         }
                          pn_invite.invalidate();
                                                                        
-                        clse.setOnClickListener(new View.OnClickListener(){
+                        close.setOnClickListener(new View.OnClickListener(){
                             @Override
                             public void onClick(View v){  
                                 // Closing both hides the panel and removes its views, so the next
@@ -515,9 +515,9 @@ public class NewHome extends LoaderFragment{
                         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         final View view = inflater.inflate(R.layout.suggest_users, null);
                         final TextView text = view.findViewById(R.id.getPeoples);    
-                        ImageView clse = view.findViewById(R.id.close_side_m);
+                        ImageView close = view.findViewById(R.id.close_side_m);
                          
-                        clse.setOnClickListener(new View.OnClickListener(){
+                        close.setOnClickListener(new View.OnClickListener(){
                             @Override
                             public void onClick(View v){  
                                 painel.setVisibility(View.GONE);

@@ -60,7 +60,7 @@ public class RegisterFragment extends BaseToolbarFragment{
 	{
 		final Dialog dialog;
 		AndroidUtilities.checkDisplaySize();
-		String oldName = firstNameInput.getText().toString();
+		String firstName = firstNameInput.getText().toString();
 		String secondName = lastNameInput.getText().toString();
 		usernameInput.getText().toString();
 		dialog = new Dialog(getActivity(), R.style.DialogSlideAnim);
@@ -74,7 +74,7 @@ public class RegisterFragment extends BaseToolbarFragment{
 		TextView nameMessage = dialog.findViewById(R.id.name_message);
 		// The two names are joined by one space, so "Ann" and "Lee" appear as "Ann Lee" inside the
 		// editNameFullUpNote2 text.
-		String mess = getString(R.string.editNameFullUpNote2, oldName + " " + secondName);
+		String mess = getString(R.string.editNameFullUpNote2, firstName + " " + secondName);
 		nameMessage.setText(mess);
 		Button done_button = dialog.findViewById(R.id.doneTopicO);
 		Button cancel = dialog.findViewById(R.id.cancel);

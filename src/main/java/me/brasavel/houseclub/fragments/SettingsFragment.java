@@ -142,7 +142,7 @@ public class SettingsFragment extends BaseToolbarFragment{
 	 * Opens the given URL in a bottom dialog whose content panel is 70% of the screen height. The
 	 * close button dismisses it.
 	 */
-	public void getInfo(String desc)
+	public void getInfo(String url)
 	{
 		AndroidUtilities.checkDisplaySize();
 		final Dialog dialog;
@@ -161,9 +161,9 @@ public class SettingsFragment extends BaseToolbarFragment{
 		// 1344.
 		p.height = AndroidUtilities.displaySize.y / 100 * 70;
 		relativeLayout.setLayoutParams(p);
-		final TextView btn_donw = dialog.findViewById(R.id.btn_donw);
+		final TextView btn_close = dialog.findViewById(R.id.btn_donw);
 		final ProgressBar progress_bar = dialog.findViewById(R.id.progress_bar);
-		btn_donw.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {
+		btn_close.setOnClickListener(new View.OnClickListener() {public void onClick(View v) {
 				dialog.hide();
 				dialog.dismiss();
 			}});
@@ -187,7 +187,7 @@ public class SettingsFragment extends BaseToolbarFragment{
 			wvDesc.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(wvDesc, true);
 		}
-		wvDesc.loadUrl(desc);
+		wvDesc.loadUrl(url);
 		wvDesc.setWebViewClient(new WebViewClient() {
 
 				@Override
@@ -232,8 +232,8 @@ public class SettingsFragment extends BaseToolbarFragment{
 		TextView version = dialog.findViewById(R.id.version);
 		// The version shown is this literal, not the installed package version, so it must be
 		// changed by hand.
-		String myError = getActivity().getString(R.string.textAboutUs007, "1.0.41");
-		version.setText(myError);
+		String versionText = getActivity().getString(R.string.textAboutUs007, "1.0.41");
+		version.setText(versionText);
 		Window w = dialog.getWindow(); 
 		w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); 
 		w.setGravity(Gravity.BOTTOM); 

@@ -74,7 +74,7 @@ public class SocialFragment extends BaseToolbarFragment {
      * on failure it stays here.
      */
     private void onNextClick(View v){
-        String und="";
+        String handle="";
         // A profile URL was entered: use its last path segment as the user name
         if (bio.getText().toString().contains("https") || bio.getText().toString().contains("http") ||  bio.getText().toString().contains("www")) {
 
@@ -82,14 +82,14 @@ public class SocialFragment extends BaseToolbarFragment {
             Uri uri = Uri.parse(bio.getText().toString());
             List<String> segments = uri.getPathSegments();
             if (!segments.isEmpty()) // a site address alone has no handle: it stays empty
-                und = segments.get(segments.size() - 1);
+                handle = segments.get(segments.size() - 1);
         }else
-            und=bio.getText().toString().trim();
+            handle=bio.getText().toString().trim();
 
         if (codigo == 1) {
             String consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
             String consumerSecretKey = "YOUR_TWITTER_CONSUMER_SECRET";
-            UpdateTwitter getUser = new UpdateTwitter(und, consumerKey, consumerSecretKey);
+            UpdateTwitter getUser = new UpdateTwitter(handle, consumerKey, consumerSecretKey);
             getUser.wrapProgress(getActivity())
                     .setCallback(new Callback<BaseResponse>() {
                         @Override
@@ -109,7 +109,7 @@ public class SocialFragment extends BaseToolbarFragment {
                     })
                     .exec();
         }else{
-            UpdateInstagram getUser = new UpdateInstagram(und);
+            UpdateInstagram getUser = new UpdateInstagram(handle);
             getUser.wrapProgress(getActivity())
                     .setCallback(new Callback<BaseResponse>() {
                         @Override

@@ -24,7 +24,7 @@ import me.brasavel.houseclub.api.methods.GetProfile;
  */
 public class WaitlistedFragment extends BaseToolbarFragment {
 
-    TextView textWrlcome;
+    TextView textWelcome;
     @Override
     public void onAttach(Activity activity){
         super.onAttach(activity);
@@ -34,11 +34,11 @@ public class WaitlistedFragment extends BaseToolbarFragment {
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
         View v=inflater.inflate(R.layout.waitlist, parent, false);
-        textWrlcome=v.findViewById(R.id.title);
+        textWelcome=v.findViewById(R.id.title);
         // The cached name appears at once, before the profile request returns.
         String userName= getActivity().getPreferences(Context.MODE_PRIVATE).getString("userName", null);
         if (userName!=null)
-            textWrlcome.setText(getString(R.string.textWelcomeListWait,"@"+userName));
+            textWelcome.setText(getString(R.string.textWelcomeListWait,"@"+userName));
 
         v.findViewById(R.id.log_out).setOnClickListener(this::logOut);
 
@@ -53,7 +53,7 @@ public class WaitlistedFragment extends BaseToolbarFragment {
 
                     // An empty username from the server keeps the text already shown.
                     if (!TextUtils.isEmpty(res.userProfile.username)) {
-                        textWrlcome.setText(getString(R.string.textWelcomeListWait, "@"+res.userProfile.username));
+                        textWelcome.setText(getString(R.string.textWelcomeListWait, "@"+res.userProfile.username));
                     }
 
                 }
@@ -84,7 +84,7 @@ public class WaitlistedFragment extends BaseToolbarFragment {
             })
             .exec();
         }else if (userName!=null){
-            textWrlcome.setText(getString(R.string.textWelcomeListWait, "@"+userName));
+            textWelcome.setText(getString(R.string.textWelcomeListWait, "@"+userName));
         }
 
 
