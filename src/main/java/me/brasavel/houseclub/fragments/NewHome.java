@@ -907,7 +907,7 @@ public class NewHome extends LoaderFragment{
         if (mDialog!=null && mDialog.isShowing()) return;
         mDialog = new Dialog(getActivity(), R.style.DialogSlideAnim);
         // Window features must be requested before setContentView, which is why this comes first.
-        mDialog.requestWindowFeature(1);
+        mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background lets the layout's own rounded panel show through.
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDialog.setContentView(R.layout.dialog_room_new);
@@ -1050,7 +1050,7 @@ public class NewHome extends LoaderFragment{
     public void showNewTopic(final TextView text){
         AndroidUtilities.checkDisplaySize();
         Dialog mDialogN = new Dialog(getActivity(), R.style.DialogSlideAnim);
-        mDialogN.requestWindowFeature(1);
+        mDialogN.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialogN.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDialogN.setContentView(R.layout.dialog_topic_new);
         mDialogN.setCancelable(true);

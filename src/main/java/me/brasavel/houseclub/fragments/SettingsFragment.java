@@ -172,7 +172,7 @@ public class SettingsFragment extends BaseToolbarFragment{
 		wvDesc.getSettings().setJavaScriptEnabled(true);
 		wvDesc.getSettings().setDomStorageEnabled(true);
 		// setMediaPlaybackRequiresUserGesture exists only from API 17.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			wvDesc.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 		String userAgent = wvDesc.getSettings().getUserAgentString();
