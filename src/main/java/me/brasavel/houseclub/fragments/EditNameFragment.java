@@ -105,12 +105,12 @@ public class EditNameFragment extends BaseToolbarFragment {
             return;
         }
 
-        TextView name_message = (TextView) dialog.findViewById(R.id.name_message);
+        TextView name_message = dialog.findViewById(R.id.name_message);
         name_message.setText(getString(R.string.editNameFullUp, newUserName));
 
 
-        Button done = (Button) dialog.findViewById(R.id.doneTopicO);
-        Button cancel = (Button) dialog.findViewById(R.id.cancel);
+        Button done = dialog.findViewById(R.id.doneTopicO);
+        Button cancel = dialog.findViewById(R.id.cancel);
 
         done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

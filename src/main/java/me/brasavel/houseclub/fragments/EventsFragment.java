@@ -457,20 +457,20 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         if (mDialogN != null && mDialogN.isShowing()) {
             return;
         }
-        ImageView img = (ImageView) mDialogN.findViewById(R.id.photo);
-        Today = (TextView) mDialogN.findViewById(R.id.Today);
-        TextView name = (TextView) mDialogN.findViewById(R.id.name);
-        Hostss = (TextView) mDialogN.findViewById(R.id.Hostss);
-        ValueTime = (TextView) mDialogN.findViewById(R.id.ValueTime);
-        TextView Cancel = (TextView) mDialogN.findViewById(R.id.cancel);
-        TextView Publish = (TextView) mDialogN.findViewById(R.id.Publish);
-        TextView title = (TextView) mDialogN.findViewById(R.id.title);
-        TextView counterCharact = (TextView) mDialogN.findViewById(R.id.counterCharact);
+        ImageView img = mDialogN.findViewById(R.id.photo);
+        Today = mDialogN.findViewById(R.id.Today);
+        TextView name = mDialogN.findViewById(R.id.name);
+        Hostss = mDialogN.findViewById(R.id.Hostss);
+        ValueTime = mDialogN.findViewById(R.id.ValueTime);
+        TextView Cancel = mDialogN.findViewById(R.id.cancel);
+        TextView Publish = mDialogN.findViewById(R.id.Publish);
+        TextView title = mDialogN.findViewById(R.id.title);
+        TextView counterCharact = mDialogN.findViewById(R.id.counterCharact);
 
-        EditText EventsName = (EditText) mDialogN.findViewById(R.id.EventsName);
-        final EditText textTpoicNew = (EditText) mDialogN.findViewById(R.id.textTpoicNew);
+        EditText EventsName = mDialogN.findViewById(R.id.EventsName);
+        final EditText textTpoicNew = mDialogN.findViewById(R.id.textTpoicNew);
 
-        LinearLayout delete = (LinearLayout) mDialogN.findViewById(R.id.deleteBt);
+        LinearLayout delete = mDialogN.findViewById(R.id.deleteBt);
         // A new dialog starts with no hosts: the label text and the ids gathered are reset.
         HostsSelect = new StringBuilder();
         list.clear();
@@ -500,7 +500,7 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
             public void afterTextChanged(Editable s) {
                 // remaining characters out of 200
                 int cointCharact = 200 - s.toString().length();
-                counterCharact.setText("" + getActivity().getResources().getString(R.string.counterCharacteres, cointCharact));
+                counterCharact.setText(getActivity().getResources().getString(R.string.counterCharacteres, cointCharact));
             }
         });
 
@@ -521,14 +521,14 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
                 // holds its default text otherwise. The time label must differ from the "6:00PM"
                 // text. The description needs at least 8 characters.
                 if (EventsName.length() < 5) {
-                    AndroidUtilities.displayToast(pn_main, getActivity(), String.valueOf(getString(R.string.textMyEventsMyAlert1)), 1);
+                    AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert1), 1);
                 } else if (Today.getText().equals(getString(R.string.texEventsToday))) {
-                    AndroidUtilities.displayToast(pn_main, getActivity(), String.valueOf(getString(R.string.textMyEventsMyAlert2)), 1);
+                    AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert2), 1);
                 } else if (ValueTime.getText().equals("6:00PM")) {
-                    AndroidUtilities.displayToast(pn_main, getActivity(), String.valueOf(getString(R.string.textMyEventsMyAlert2)), 1);
+                    AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert2), 1);
 
                 } else if (textTpoicNew.length() < 8) {
-                    AndroidUtilities.displayToast(pn_main, getActivity(), String.valueOf(getString(R.string.textMyEventsMyAlert3)), 1);
+                    AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert3), 1);
                 } else {
                     long timeS = calendar.getTimeInMillis() / 1000;
 
@@ -734,7 +734,7 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         }
 
 
-        Button ok = (Button) mDialogN.findViewById(R.id.cancel);
+        Button ok = mDialogN.findViewById(R.id.cancel);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -766,11 +766,11 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         if (mDialogN.isShowing()) {
             return;
         }
-        TextView Date = (TextView) mDialogN.findViewById(R.id.DateEvents);
-        TextView edit = (TextView) mDialogN.findViewById(R.id.EventsEdit);
-        TextView nameEm = (TextView) mDialogN.findViewById(R.id.nameEvent);
-        TextView Description = (TextView) mDialogN.findViewById(R.id.Description);
-        ImageView photo = (ImageView) mDialogN.findViewById(R.id.photo);
+        TextView Date = mDialogN.findViewById(R.id.DateEvents);
+        TextView edit = mDialogN.findViewById(R.id.EventsEdit);
+        TextView nameEm = mDialogN.findViewById(R.id.nameEvent);
+        TextView Description = mDialogN.findViewById(R.id.Description);
+        ImageView photo = mDialogN.findViewById(R.id.photo);
 
         if (!TextUtils.isEmpty(userMe.name)) {
             nameEm.setText(userMe.name);
@@ -780,13 +780,13 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         } else {
             photo.setImageDrawable(new ColorDrawable(getActivity().getResources().getColor(R.color.grey)));
         }
-        Date.setText(AndroidUtilities.getNewsDetailsDateTimeEventos(calendar.getTime()).toString());
+        Date.setText(AndroidUtilities.getNewsDetailsDateTimeEventos(calendar.getTime()));
         Description.setText(name);
 
-        ImageButton share = (ImageButton) mDialogN.findViewById(R.id.share);
-        ImageButton ImageButton_shart = (ImageButton) mDialogN.findViewById(R.id.shar_twwiter);
-        ImageButton copyLink = (ImageButton) mDialogN.findViewById(R.id.copyLink);
-        RelativeLayout Cancel = (RelativeLayout) mDialogN.findViewById(R.id.linePn);
+        ImageButton share = mDialogN.findViewById(R.id.share);
+        ImageButton ImageButton_shart = mDialogN.findViewById(R.id.shar_twwiter);
+        ImageButton copyLink = mDialogN.findViewById(R.id.copyLink);
+        RelativeLayout Cancel = mDialogN.findViewById(R.id.linePn);
 
 
         ImageButton_shart.setOnClickListener(new View.OnClickListener() {
@@ -880,7 +880,7 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         Log.i("saveCalendar", "-  " + name + " - " + timeStart + " - " + dayIndex);
         Alarm alarm = getAlarm();
         alarm.setEvent_id(id);
-        alarm.setLabel(name.toString());
+        alarm.setLabel(name);
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(timeStart);
         int timeStart1 = start.get(Calendar.MINUTE);
@@ -911,10 +911,10 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
             return;
         }
 
-        TextView menu_All = (TextView) mDialogN.findViewById(R.id.menu_All);
-        TextView menu_ForYou = (TextView) mDialogN.findViewById(R.id.menu_ForYou);
-        TextView menu_my = (TextView) mDialogN.findViewById(R.id.menu_my);
-        TextView menuCancel = (TextView) mDialogN.findViewById(R.id.menuCancel);
+        TextView menu_All = mDialogN.findViewById(R.id.menu_All);
+        TextView menu_ForYou = mDialogN.findViewById(R.id.menu_ForYou);
+        TextView menu_my = mDialogN.findViewById(R.id.menu_my);
+        TextView menuCancel = mDialogN.findViewById(R.id.menuCancel);
         Drawable imgIcon = getResources().getDrawable(R.drawable.ic_baseline_check_24);
         switch (cod){
             case 1:{

@@ -56,7 +56,7 @@ public class TopicsFragment extends LoaderFragment implements AsyncTaskCompleteL
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
         View v=inflater.inflate(R.layout.topics, parent, false);
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.rn);
+        mRecyclerView = v.findViewById(R.id.rn);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(mLayoutManager);
