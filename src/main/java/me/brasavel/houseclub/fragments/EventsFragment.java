@@ -310,7 +310,6 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
                 mList.clear();
                 // A failed request gives a null result, shown as the empty list below.
                 if (result == null) throw new JSONException("no answer");
-                List<Events> dataE = new ArrayList<Events>();
                 JSONObject jsonobject = new JSONObject(result);
                 JSONArray jsonarray1 = jsonobject.getJSONArray("events");
                 Log.i("onTaskCompleted", "-> events" + jsonarray1);
@@ -530,8 +529,6 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
                 } else if (textTpoicNew.length() < 8) {
                     AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert3), 1);
                 } else {
-                    long timeS = calendar.getTimeInMillis() / 1000;
-
                     Event event = new Event();
                     // The create button opens this dialog only when userMe is non-null, and userMe
                     // is set only by a successful Me request. Calling newEvents in any other way
@@ -649,15 +646,6 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
      */
     public void onDateSet(DatePicker view, int year, int month, int day) {
         if (mDialogN != null) {
-            Resources res = App.applicationContext.getResources();
-            LocaleList list = res.getConfiguration().getLocales();
-            String date = "";
-            if (list.toLanguageTags().equals("pt-BR") || list.toLanguageTags().equals("pt_BR")) {
-                date = (day) + ("/") + (month) + ("/") + year;
-            } else {
-                date = (month) + ("/") + (day) + ("/") + year;
-            }
-
             calendar.set(year, month, day);
             update();
         }
@@ -668,7 +656,6 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
      */
     public void onTimeSet(TimePicker view, int hour, int minute) {
         if (mDialogN != null) {
-            String time = (hour) + (":") + (minute);
             calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minute);
             update();
@@ -710,7 +697,6 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
                         // separator. For example, picking A then B shows "A , B , ".
                         HostsSelect.append(event.getString("name"));
                         HostsSelect.append(" , ");
-                        int s = HostsSelect.length();
                         Hostss.setText(HostsSelect.toString());
                     }
                 }
@@ -866,8 +852,7 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
      */
     private Alarm getAlarm() {
         long alarmId = DatabaseHelper.getInstance(ApplicationLoader.applicationContext).addAlarm();
-        Alarm model = new Alarm(alarmId);
-        return model;
+        return new Alarm(alarmId);
     }
 
     /**

@@ -103,7 +103,6 @@ public class TopicsFragment extends LoaderFragment implements AsyncTaskCompleteL
             try{
                 // Clearing first makes a refresh replace the list instead of adding to it.
                 mList.clear();
-                ArrayList<SubTopics> mSubList=new ArrayList<>();
                 JSONObject rerult=new JSONObject(result);
                 JSONArray topics=rerult.getJSONArray("topics");
                 Log.i("onTaskCompleted", "-> topics"+topics);
