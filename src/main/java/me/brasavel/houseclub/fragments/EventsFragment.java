@@ -108,14 +108,14 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
     protected static List<Events> mList = new ArrayList<>();
     private RelativeLayout painel;
     private RelativeLayout.LayoutParams paramsN;
-    private RelativeLayout.LayoutParams paramsRigth;
+    private RelativeLayout.LayoutParams paramsRight;
     private RelativeLayout.LayoutParams paramsLeft;
     private RelativeLayout.LayoutParams paramsLeftOf;
     private RelativeLayout pn_main;
     private RelativeLayout pnError;
     private RelativeLayout pn_logo;
     private TextView Peoples;
-    private TextView Hostss;
+    private TextView HostsLabel;
     private TextView Today;
     private TextView Clubs;
 
@@ -186,7 +186,7 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.getItemAnimator().setChangeDuration(1000);
         mRecyclerView.setLayoutManager(llm);
-        paramsRigth = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        paramsRight = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         paramsLeft = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         paramsLeftOf = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         paramsN = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -242,9 +242,9 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         if (TitleMenu != null) Title.setText(TitleMenu.getText());
         TitleMenu = Title;
         create.setImageResource(R.mipmap.add_eve);
-        paramsRigth.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        paramsRigth.setMargins(0, 0, 40, 0);
-        create.setLayoutParams(paramsRigth);
+        paramsRight.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        paramsRight.setMargins(0, 0, 40, 0);
+        create.setLayoutParams(paramsRight);
         create.setId(R.id.friends_k);
         paramsLeftOf.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // START_OF needs create to have its id already, because getId() returns View.NO_ID before
@@ -311,10 +311,10 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
                 // A failed request gives a null result, shown as the empty list below.
                 if (result == null) throw new JSONException("no answer");
                 JSONObject jsonobject = new JSONObject(result);
-                JSONArray jsonarray1 = jsonobject.getJSONArray("events");
-                Log.i("onTaskCompleted", "-> events" + jsonarray1);
-                for (int http = 0; http < Math.min(40, jsonarray1.length()); http++) {
-                    JSONObject eventJson = jsonarray1.getJSONObject(http);
+                JSONArray eventsArray = jsonobject.getJSONArray("events");
+                Log.i("onTaskCompleted", "-> events" + eventsArray);
+                for (int i = 0; i < Math.min(40, eventsArray.length()); i++) {
+                    JSONObject eventJson = eventsArray.getJSONObject(i);
                     Events events = new Events();
                     Log.i("onTaskCompleted", "-> name" + eventJson.getString("name"));
                     if (eventJson.getString("name") != null) {
@@ -327,11 +327,11 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
                             events.time_start = eventJson.getString("time_start");
                         }
                         if (eventJson.getJSONArray("hosts").length() > 0) {
-                            JSONArray jsonarray2 = eventJson.getJSONArray("hosts");
+                            JSONArray hostsArray = eventJson.getJSONArray("hosts");
                             events.hosts = new ArrayList<User>();
-                            for (int http1 = 0; http1 < Math.min(8, jsonarray2.length()); http1++) {
+                            for (int j = 0; j < Math.min(8, hostsArray.length()); j++) {
                                 User hosts = new User();
-                                JSONObject hostJson = jsonarray2.getJSONObject(http1);
+                                JSONObject hostJson = hostsArray.getJSONObject(j);
                                 hosts.name = hostJson.getString("name");
                                 hosts.userId = hostJson.getInt("user_id");
                                 hosts.photoUrl = hostJson.getString("photo_url");
@@ -459,7 +459,7 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         ImageView img = mDialogN.findViewById(R.id.photo);
         Today = mDialogN.findViewById(R.id.Today);
         TextView name = mDialogN.findViewById(R.id.name);
-        Hostss = mDialogN.findViewById(R.id.Hostss);
+        HostsLabel = mDialogN.findViewById(R.id.Hostss);
         ValueTime = mDialogN.findViewById(R.id.ValueTime);
         TextView Cancel = mDialogN.findViewById(R.id.cancel);
         TextView Publish = mDialogN.findViewById(R.id.Publish);
@@ -467,7 +467,7 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         TextView counterCharact = mDialogN.findViewById(R.id.counterCharact);
 
         EditText EventsName = mDialogN.findViewById(R.id.EventsName);
-        final EditText textTpoicNew = mDialogN.findViewById(R.id.textTpoicNew);
+        final EditText textTopicNew = mDialogN.findViewById(R.id.textTpoicNew);
 
         LinearLayout delete = mDialogN.findViewById(R.id.deleteBt);
         // A new dialog starts with no hosts: the label text and the ids gathered are reset.
@@ -484,9 +484,9 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
             Publish.setText(getString(R.string.textMyEventsSave));
             delete.setVisibility(View.VISIBLE);
         }
-        textTpoicNew.setFocusable(true);
-        AndroidUtilities.showKeyboard(textTpoicNew);
-        textTpoicNew.addTextChangedListener(new TextWatcher() {
+        textTopicNew.setFocusable(true);
+        AndroidUtilities.showKeyboard(textTopicNew);
+        textTopicNew.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
@@ -498,8 +498,8 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
             @Override
             public void afterTextChanged(Editable s) {
                 // remaining characters out of 200
-                int cointCharact = 200 - s.toString().length();
-                counterCharact.setText(getActivity().getResources().getString(R.string.counterCharacteres, cointCharact));
+                int charsLeft = 200 - s.toString().length();
+                counterCharact.setText(getActivity().getResources().getString(R.string.counterCharacteres, charsLeft));
             }
         });
 
@@ -526,7 +526,7 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
                 } else if (ValueTime.getText().equals("6:00PM")) {
                     AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert2), 1);
 
-                } else if (textTpoicNew.length() < 8) {
+                } else if (textTopicNew.length() < 8) {
                     AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert3), 1);
                 } else {
                     Event event = new Event();
@@ -535,7 +535,7 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
                     // dereferences null here and at the name and photo lookups.
                     event.owner_id = userMe.userId;
                     event.name = AndroidUtilities.encodeString(EventsName.getText().toString());
-                    event.description = AndroidUtilities.encodeString(textTpoicNew.getText().toString());
+                    event.description = AndroidUtilities.encodeString(textTopicNew.getText().toString());
                     event.timeStart = calendar.getTime();
                     event.timestamp = calendar.getTimeInMillis();
                     event.timezone_identifier = calendar.getTimeZone().getID();
@@ -583,7 +583,7 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
 
         });
 
-        Hostss.setOnClickListener(new View.OnClickListener() {
+        HostsLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // hide() rather than dismiss() keeps mDialogN and its typed fields alive, so
@@ -697,7 +697,7 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
                         // separator. For example, picking A then B shows "A , B , ".
                         HostsSelect.append(event.getString("name"));
                         HostsSelect.append(" , ");
-                        Hostss.setText(HostsSelect.toString());
+                        HostsLabel.setText(HostsSelect.toString());
                     }
                 }
             }
@@ -752,7 +752,7 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         if (mDialogN.isShowing()) {
             return;
         }
-        TextView Date = mDialogN.findViewById(R.id.DateEvents);
+        TextView dateEvents = mDialogN.findViewById(R.id.DateEvents);
         TextView edit = mDialogN.findViewById(R.id.EventsEdit);
         TextView nameEm = mDialogN.findViewById(R.id.nameEvent);
         TextView Description = mDialogN.findViewById(R.id.Description);
@@ -766,16 +766,16 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         } else {
             photo.setImageDrawable(new ColorDrawable(getActivity().getResources().getColor(R.color.grey)));
         }
-        Date.setText(AndroidUtilities.getNewsDetailsDateTimeEventos(calendar.getTime()));
+        dateEvents.setText(AndroidUtilities.getNewsDetailsDateTimeEventos(calendar.getTime()));
         Description.setText(name);
 
         ImageButton share = mDialogN.findViewById(R.id.share);
-        ImageButton ImageButton_shart = mDialogN.findViewById(R.id.shar_twwiter);
+        ImageButton shareTwitter = mDialogN.findViewById(R.id.shar_twwiter);
         ImageButton copyLink = mDialogN.findViewById(R.id.copyLink);
         RelativeLayout Cancel = mDialogN.findViewById(R.id.linePn);
 
 
-        ImageButton_shart.setOnClickListener(new View.OnClickListener() {
+        shareTwitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AndroidUtilities.shareTwitter(getString(R.string.textSharet) + "  " + url, getActivity());
@@ -868,11 +868,11 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         alarm.setLabel(name);
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(timeStart);
-        int timeStart1 = start.get(Calendar.MINUTE);
+        int startMinute = start.get(Calendar.MINUTE);
 
         int startHour = start.get(Calendar.HOUR_OF_DAY);
         Calendar cald = Calendar.getInstance();
-        cald.set(Calendar.MINUTE, timeStart1);
+        cald.set(Calendar.MINUTE, startMinute);
         cald.set(Calendar.HOUR_OF_DAY, startHour);
         alarm.setTime(cald.getTimeInMillis());
         alarm.setDay(AndroidUtilities.getStartIndexFromTime(start), true);

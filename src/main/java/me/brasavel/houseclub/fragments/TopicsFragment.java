@@ -103,8 +103,8 @@ public class TopicsFragment extends LoaderFragment implements AsyncTaskCompleteL
             try{
                 // Clearing first makes a refresh replace the list instead of adding to it.
                 mList.clear();
-                JSONObject rerult=new JSONObject(result);
-                JSONArray topics=rerult.getJSONArray("topics");
+                JSONObject json=new JSONObject(result);
+                JSONArray topics=json.getJSONArray("topics");
                 Log.i("onTaskCompleted", "-> topics"+topics);
 
                 for (int i=0;i<topics.length();i++) {
