@@ -2,6 +2,7 @@ package me.brasavel.houseclub.fragments;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -96,7 +97,7 @@ public class EditNameFragment extends BaseToolbarFragment {
         final Dialog dialog = new Dialog(getActivity(), R.style.DialogSlideAnim);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_change_name);
 
         dialog.setCancelable(true);

@@ -278,8 +278,8 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
         // The banner view id must be registered before initialize and show, so the banner has a
         // target view.
         Appodeal.setBannerViewId(bannerView.getId());
-        Appodeal.initialize(getActivity(), getString(R.string.APPODEAL_APP_KEY), 4, consent);
-        Appodeal.setAutoCache(3, false);
+        Appodeal.initialize(getActivity(), getString(R.string.APPODEAL_APP_KEY), Appodeal.BANNER, consent);
+        Appodeal.setAutoCache(Appodeal.INTERSTITIAL, false);
         Appodeal.disableLocationPermissionCheck();
         Appodeal.disableWriteExternalStoragePermissionCheck();
         Appodeal.show(getActivity(), Appodeal.BANNER_VIEW);
@@ -520,14 +520,14 @@ public class EventsFragment  extends LoaderFragment implements AsyncTaskComplete
                 // holds its default text otherwise. The time label must differ from the "6:00PM"
                 // text. The description needs at least 8 characters.
                 if (EventsName.length() < 5) {
-                    AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert1), 1);
+                    AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert1), Toast.LENGTH_LONG);
                 } else if (Today.getText().equals(getString(R.string.texEventsToday))) {
-                    AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert2), 1);
+                    AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert2), Toast.LENGTH_LONG);
                 } else if (ValueTime.getText().equals("6:00PM")) {
-                    AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert2), 1);
+                    AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert2), Toast.LENGTH_LONG);
 
                 } else if (textTopicNew.length() < 8) {
-                    AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert3), 1);
+                    AndroidUtilities.displayToast(pn_main, getActivity(), getString(R.string.textMyEventsMyAlert3), Toast.LENGTH_LONG);
                 } else {
                     Event event = new Event();
                     // The create button opens this dialog only when userMe is non-null, and userMe
