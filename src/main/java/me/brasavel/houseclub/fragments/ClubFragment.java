@@ -204,7 +204,7 @@ public class ClubFragment extends LoaderFragment implements AsyncTaskCompleteLis
                         sb.deleteCharAt(sb.lastIndexOf("."));
                     }
 
-                    topics.setText("" + sb.toString());
+                    topics.setText(sb.toString());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -229,8 +229,7 @@ public class ClubFragment extends LoaderFragment implements AsyncTaskCompleteLis
                             is_flow = mainObject.getBoolean("is_follower");
                             // num_members picks the plural form and is also passed in as the
                             // format argument.
-                            members.setText(""
-                                    +getActivity().getResources().getQuantityString(R.plurals.Members, num_members,num_members));
+                            members.setText(getActivity().getResources().getQuantityString(R.plurals.Members, num_members,num_members));
 
 
                             ColorDrawable d1=new ColorDrawable(getResources().getColor(R.color.grey));

@@ -100,13 +100,13 @@ public class EditPhotoFragment extends BaseToolbarFragment implements AsyncTaskC
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view=inflater.inflate(R.layout.photo, container, false);
 
-        pn_broder = (LinearLayout)  view.findViewById(R.id.pn_broder);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.rnu);
+        pn_broder = view.findViewById(R.id.pn_broder);
+        mRecyclerView = view.findViewById(R.id.rnu);
 
-        photo = (ImageView)  view.findViewById(R.id.photo);
-        nextBtn= (Button) view.findViewById(R.id.next);
+        photo = view.findViewById(R.id.photo);
+        nextBtn= view.findViewById(R.id.next);
 
-        chan_foto= (TextView) view.findViewById(R.id.chan_foto);
+        chan_foto= view.findViewById(R.id.chan_foto);
 
         Nphoto= view.findViewById(R.id.Nphoto);
 
@@ -116,7 +116,6 @@ public class EditPhotoFragment extends BaseToolbarFragment implements AsyncTaskC
 
         nextBtn.setOnClickListener(this::onNextClick);
         nextBtn.setText(getString(R.string.BioDone));
-        ColorDrawable d1=new ColorDrawable(getResources().getColor(R.color.grey));
 
         if(url_photo != null) {
             Nphoto.setVisibility(View.GONE);
@@ -277,8 +276,7 @@ public class EditPhotoFragment extends BaseToolbarFragment implements AsyncTaskC
                 String avatarPath = AndroidUtilities.getCacheDir() + "/ava_tmp.jpg";
 
                 reqWrapper = new ImageCache.RequestWrapper();
-                Bitmap bitmap = ImageCache.getInstance(getActivity()).get(json, null, reqWrapper, null, true);
-                photo_border=bitmap;
+                photo_border=ImageCache.getInstance(getActivity()).get(json, null, reqWrapper, null, true);
                 reqWrapper = null;
                 // The photo preview and new_photo change only when the border bitmap came back
                 // non-null. Otherwise Next skips the upload and goes straight to NewHome.

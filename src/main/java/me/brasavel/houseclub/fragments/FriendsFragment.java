@@ -144,8 +144,6 @@ return view;
 	private final TextWatcher watcher1 = new TextWatcher(){
 
 	public void afterTextChanged(Editable s){
-		Editable text = s;
-		int textlength = text.length();
 
 	}
 

@@ -175,7 +175,7 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
 		String h=text.toLowerCase();
 		List temp=new ArrayList();
 		for(int i=0;i<data.size();i++){
-			Log.i("onQueryTextChange l: ", String.valueOf(data.get(i).UserName.toLowerCase()));
+			Log.i("onQueryTextChange l: ", data.get(i).UserName.toLowerCase());
 			if(data.get(i).UserName.toLowerCase().contains(h)){
 				Log.i("onQueryTextChange h: ",h);
 				temp.add(data.get(i));
