@@ -42,7 +42,7 @@ import org.json.JSONObject;
 /**
  * Screen for one club, whose id comes from the "id" argument. get_data_club loads the club JSON
  * and reports back through onTaskCompleted with tag 1. The follow button switches between
- * FollowClub and UnfollowClub according to is_flow.
+ * FollowClub and UnfollowClub according to is_following.
  */
 public class ClubFragment extends LoaderFragment implements AsyncTaskCompleteListener {
     private TextView name, twitter, instagram,bio, topics,following, invites,members,followsYou;
@@ -55,7 +55,7 @@ public class ClubFragment extends LoaderFragment implements AsyncTaskCompleteLis
     private TextView inviteInfo;
     private  Clubs club;
     private static final int PICK_PHOTO_RESULT=468;
-    private boolean self,is_flow;
+    private boolean self,is_following;
     private int id_club;
 
     @Override
@@ -113,10 +113,10 @@ public class ClubFragment extends LoaderFragment implements AsyncTaskCompleteLis
 
     private void onFollowClick(View view){
 
-        // is_flow holds the follow state from the last response or the last successful call. It
+        // is_following holds the follow state from the last response or the last successful call. It
         // changes only in onSuccess, so a failed request leaves both the flag and the button as
         // they were.
-        if(is_flow==true) {
+        if(is_following==true) {
 
             new AlertDialog.Builder(getActivity())
                     .setMessage(getString(R.string.confirm_unfollow, name.getText()))
@@ -131,7 +131,7 @@ public class ClubFragment extends LoaderFragment implements AsyncTaskCompleteLis
                                            followBtn.setText(R.string.follow);
                                            followBtn.setBackgroundResource(R.drawable.rounded_button_n);
                                            followBtn.setTextColor(getActivity().getResources().getColor(R.color.text_follow_btn));
-                                           is_flow=false;
+                                           is_following=false;
                                         }
 
                                         @Override
@@ -155,7 +155,7 @@ public class ClubFragment extends LoaderFragment implements AsyncTaskCompleteLis
                             followBtn.setText(R.string.following);
                             followBtn.setBackgroundResource(R.drawable.rounded_button_n_b);
                             followBtn.setTextColor(getActivity().getResources().getColor(R.color.text_follow_btn_white));
-                            is_flow=true;
+                            is_following=true;
                         }
 
                         @Override
@@ -182,9 +182,9 @@ public class ClubFragment extends LoaderFragment implements AsyncTaskCompleteLis
                 try {
                     List<String> list = new ArrayList<>();
                     JSONObject mainObject = new JSONObject(json);
-                    JSONArray uniArray = mainObject.getJSONArray("topics");
-                    for (int i = 0; i < uniArray.length(); i++) {
-                        JSONObject temp = uniArray.getJSONObject(i);
+                    JSONArray topicsArray = mainObject.getJSONArray("topics");
+                    for (int i = 0; i < topicsArray.length(); i++) {
+                        JSONObject temp = topicsArray.getJSONObject(i);
 
                         Log.i("onTaskCompleted", "-> temp" + temp.getString("title"));
 
@@ -226,29 +226,29 @@ public class ClubFragment extends LoaderFragment implements AsyncTaskCompleteLis
                             id_club=clubs.getInt("club_id");
                             // The follow state is read from the top-level "is_follower", not from
                             // the club object.
-                            is_flow = mainObject.getBoolean("is_follower");
+                            is_following = mainObject.getBoolean("is_follower");
                             // num_members picks the plural form and is also passed in as the
                             // format argument.
                             members.setText(getActivity().getResources().getQuantityString(R.plurals.Members, num_members,num_members));
 
 
-                            ColorDrawable d1=new ColorDrawable(getResources().getColor(R.color.grey));
+                            ColorDrawable placeholder=new ColorDrawable(getResources().getColor(R.color.grey));
 
                             if (clubs.getString("photo_url")!=null){
-                                ViewImageLoader.load(photo, d1, clubs.getString("photo_url"));
+                                ViewImageLoader.load(photo, placeholder, clubs.getString("photo_url"));
                             }else {
-                                photo.setImageDrawable(d1);
+                                photo.setImageDrawable(placeholder);
                             }
 
                             bio.setText(clubs.getString("description"));
 
-                            // Clubs that do not allow following hide the button entirely. is_flow
+                            // Clubs that do not allow following hide the button entirely. is_following
                             // is still set above.
                             if(!clubs.getBoolean("is_follow_allowed")){
                                 followBtn.setVisibility(View.GONE);
                             }
                             else {
-                                if (is_flow == true) {
+                                if (is_following == true) {
                                     followBtn.setText(R.string.following);
                                     followBtn.setBackgroundResource(R.drawable.rounded_button_n_b);
                                     followBtn.setTextColor(getActivity().getResources().getColor(R.color.text_follow_btn_white));

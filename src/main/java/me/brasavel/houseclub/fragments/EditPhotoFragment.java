@@ -68,7 +68,7 @@ public class EditPhotoFragment extends BaseToolbarFragment implements AsyncTaskC
     protected RecyclerView mRecyclerView;
     private Handler uiHandler = new Handler(Looper.getMainLooper());
     private Bitmap photo_border,photo_us;
-    private LinearLayout pn_broder;
+    private LinearLayout pn_border;
     private ImageCache.RequestWrapper reqWrapper;
     List<ImagesBorder> imagens = new ArrayList<>();
     private Uri new_photo= null;
@@ -100,7 +100,7 @@ public class EditPhotoFragment extends BaseToolbarFragment implements AsyncTaskC
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view=inflater.inflate(R.layout.photo, container, false);
 
-        pn_broder = view.findViewById(R.id.pn_broder);
+        pn_border = view.findViewById(R.id.pn_broder);
         mRecyclerView = view.findViewById(R.id.rnu);
 
         photo = view.findViewById(R.id.photo);
@@ -159,18 +159,18 @@ public class EditPhotoFragment extends BaseToolbarFragment implements AsyncTaskC
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri=result.getUri();
                 Log.i("CROP_IMAGE_ACTIVITY_REQUEST_CODE"," g " + resultUri);
-                    ColorDrawable d1=new ColorDrawable(getResources().getColor(R.color.grey));
+                    ColorDrawable placeholder=new ColorDrawable(getResources().getColor(R.color.grey));
                if (resultUri!=null){
                    // The cropped file is shown right away over a grey placeholder. It is replaced
                    // by the bitmap returned on a successful upload.
-                   ViewImageLoader.load(photo, d1, resultUri.toString());
+                   ViewImageLoader.load(photo, placeholder, resultUri.toString());
                    new UpdatePhoto(resultUri)
                            .wrapProgress(getActivity())
                            .setCallback(new Callback<Bitmap>() {
                                @Override
-                               public void onSuccess(Bitmap baseResponse){
-                                    photo.setImageBitmap(baseResponse);
-                                    photo_us=baseResponse;
+                               public void onSuccess(Bitmap bitmap){
+                                    photo.setImageBitmap(bitmap);
+                                    photo_us=bitmap;
                                     Nphoto.setVisibility(View.GONE);
                                     photo.setVisibility(View.VISIBLE);
                                }
@@ -183,7 +183,7 @@ public class EditPhotoFragment extends BaseToolbarFragment implements AsyncTaskC
                            })
                            .exec();
                }else {
-                   photo.setImageDrawable(d1);
+                   photo.setImageDrawable(placeholder);
                }
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
@@ -249,7 +249,7 @@ public class EditPhotoFragment extends BaseToolbarFragment implements AsyncTaskC
                         adpt_border mAdapter = new adpt_border(getActivity(),imagens,EditPhotoFragment.this);
                         mRecyclerView.setAdapter(mAdapter);
                         mRecyclerView.setVisibility(View.VISIBLE);
-                        pn_broder.setVisibility(View.VISIBLE);
+                        pn_border.setVisibility(View.VISIBLE);
                     }
 
 
@@ -307,8 +307,8 @@ public class EditPhotoFragment extends BaseToolbarFragment implements AsyncTaskC
                     .wrapProgress(getActivity())
                     .setCallback(new Callback<Bitmap>() {
                         @Override
-                        public void onSuccess(Bitmap baseResponse){
-                            photo.setImageBitmap(baseResponse);
+                        public void onSuccess(Bitmap bitmap){
+                            photo.setImageBitmap(bitmap);
                             Nphoto.setVisibility(View.GONE);
                             photo.setVisibility(View.VISIBLE);
                             // A successful upload ends this screen by moving to NewHome.

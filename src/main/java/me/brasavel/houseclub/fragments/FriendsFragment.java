@@ -76,7 +76,7 @@ private InterstitialAd mInterstitialAd;
 View view=inflater.inflate(R.layout.friends, container, false);
 pn_001 = view.findViewById(R.id.pn_001);
 letsGo= view.findViewById(R.id.letsGo);
-	letsGo.setOnClickListener(this::creatChanel);
+	letsGo.setOnClickListener(this::createChannel);
 	textOnline = view.findViewById(R.id.textOnline);
 
 search=view.findViewById(R.id.first_name_input);
@@ -104,7 +104,7 @@ switch (cod_call){
 }
 mRecyclerView=view.findViewById(R.id.rn);
 
-search.addTextChangedListener(watcher1);
+search.addTextChangedListener(searchWatcher);
 LinearLayoutManager llm = new LinearLayoutManager(getActivity());
 llm.setOrientation(LinearLayoutManager.VERTICAL);
 mRecyclerView.setLayoutManager(llm);
@@ -118,8 +118,8 @@ new GetFriends().setCallback(new SimpleCallback<GetFriends.Response>(this) {
 	public void onSuccess(GetFriends.Response response) {
 		Log.e("onTextChanged", "o - " + response.users + " 0- " + response.users.size());
 		data= response.users;
-		adpt_friends_list adpt_Invites = new adpt_friends_list(getActivity(), FriendsFragment.this,data, FriendsFragment.this,cod_call);
-		mRecyclerView.setAdapter(adpt_Invites);
+		adpt_friends_list adapter = new adpt_friends_list(getActivity(), FriendsFragment.this,data, FriendsFragment.this,cod_call);
+		mRecyclerView.setAdapter(adapter);
 		mRecyclerView.setVisibility(View.VISIBLE);
 	}
 }).exec();
@@ -141,7 +141,7 @@ return view;
 		getActivity().onBackPressed();
 	}
 
-	private final TextWatcher watcher1 = new TextWatcher(){
+	private final TextWatcher searchWatcher = new TextWatcher(){
 
 	public void afterTextChanged(Editable s){
 
@@ -197,7 +197,7 @@ return view;
 	 * error it still clears the stack to NewHome after the toast. A null channel on success leaves
 	 * the screen as is.
 	 */
-	private void creatChanel(View view) {
+	private void createChannel(View view) {
 		Log.e("GetSuggestUsers", "o - " + topic_chanel+" list "+list.size()+" is_private "+is_private);
 		for (int index=0;index<list.size();index++){
 			Log.e("GetSuggestUsers", "o - " + list.get(index));

@@ -172,12 +172,12 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
 	 * matches, the adapter is not replaced and the previous rows stay visible.
 	 */
 	void filter(String text){
-		String h=text.toLowerCase();
+		String query=text.toLowerCase();
 		List temp=new ArrayList();
 		for(int i=0;i<data.size();i++){
 			Log.i("onQueryTextChange l: ", data.get(i).UserName.toLowerCase());
-			if(data.get(i).UserName.toLowerCase().contains(h)){
-				Log.i("onQueryTextChange h: ",h);
+			if(data.get(i).UserName.toLowerCase().contains(query)){
+				Log.i("onQueryTextChange h: ",query);
 				temp.add(data.get(i));
 			}
 		}
@@ -232,7 +232,7 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
 
 
 	}
-	private void onInviteClick(View paramView){
+	private void onInviteClick(View view){
 		String oriPhoneNumber = this.getCleanPhoneNumber();
 		Log.e("numberToInvite"," - "+oriPhoneNumber);
 		// Needs more than 4 characters in the field. The invite count is reloaded on success and
@@ -241,14 +241,14 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
 			InviteToApp inviteToApp = new InviteToApp("",oriPhoneNumber, "");
             inviteToApp.wrapProgress(this.getContext()).setCallback(new Callback<BaseResponse>() {
 				@Override
-				public void onSuccess(BaseResponse paramAnonymousBaseResponse) {
+				public void onSuccess(BaseResponse response) {
 					Toast.makeText(InvitesFragment.this.getContext(), "success", Toast.LENGTH_SHORT).show();
 					InvitesFragment.this.getActivity().getPreferences(Context.MODE_PRIVATE).edit().putInt("notifications_invites", num_invites - 1).apply();
 					loadInvites();
 				}
 
                 @Override
-                public void onError(final ErrorResponse paramAnonymousErrorResponse) {
+                public void onError(final ErrorResponse error) {
                     Toast.makeText(InvitesFragment.this.getContext(), "failed", Toast.LENGTH_SHORT).show();
 					loadInvites();
                 }
@@ -311,11 +311,11 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
 								}
 							}
 						});
-						dataPoplesPhone Peop= new dataPoplesPhone(Parcel.obtain());
+						dataPoplesPhone contact= new dataPoplesPhone(Parcel.obtain());
 					String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
 					String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 					Log.i("ContactsContract",name);
-					Peop.UserName=name;
+					contact.UserName=name;
 					if (cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
 						Cursor pCur = cr.query(
 								ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -326,10 +326,10 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
 						// Each number overwrites the previous one, so only the contact's last
 						// phone number is kept.
 						while (pCur.moveToNext()) {
-							Peop.phoneNumber=pCur.getString(pCur.getColumnIndex(
+							contact.phoneNumber=pCur.getString(pCur.getColumnIndex(
 									ContactsContract.CommonDataKinds.Phone.NUMBER));
 						}
-						WriteArray(read, Peop);
+						WriteArray(read, contact);
 						pCur.close();
 					}
 					}
@@ -363,9 +363,9 @@ private Handler uiHandler = new Handler(Looper.getMainLooper());
 	/**
 	 * Entries without a phone number are dropped.
 	 */
-	public static void WriteArray(List<dataPoplesPhone> list, dataPoplesPhone Peop){
-		if(Peop.phoneNumber!=null){
-		list.add(Peop);
+	public static void WriteArray(List<dataPoplesPhone> list, dataPoplesPhone contact){
+		if(contact.phoneNumber!=null){
+		list.add(contact);
 		}
 	}
 
