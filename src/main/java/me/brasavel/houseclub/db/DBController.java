@@ -88,7 +88,7 @@ public class DBController extends SQLiteOpenHelper {
         try {
             c = db.rawQuery(updateQuery, null);
             c.moveToFirst();
-            System.out.println("UpdateG: c " + c.moveToFirst() + " cbv" + (int) c.getCount());
+            System.out.println("UpdateG: c " + c.moveToFirst() + " cbv" + c.getCount());
             if (c.moveToFirst()) {
 
                 if (c.getCount() == 0) {
@@ -140,7 +140,7 @@ public class DBController extends SQLiteOpenHelper {
                 try {
                     c = db.rawQuery(updateQuery, null);
                     c.moveToFirst();
-                    System.out.println("onUpdateNotifications:  " + c.moveToFirst() + " -" + (int) c.getCount());
+                    System.out.println("onUpdateNotifications:  " + c.moveToFirst() + " -" + c.getCount());
                     if (c.getCount() == 0) {
                         values.put("type", result.type);
                         values.put("time_created", String.valueOf(result.timeCreated));
@@ -184,7 +184,7 @@ public class DBController extends SQLiteOpenHelper {
     public void updateNotifyInvite(final int num) {
         Log.i("DB6tt", " updateNotifyInvite " + num);
         SQLiteDatabase db = openDb(mContext.openOrCreateDatabase(DB, Context.MODE_PRIVATE, null), mContext);
-        final String query = "UPDATE  " + "DB_NOTIFICATIONS_l" + " set num_invites='" + (int) num + "' "
+        final String query = "UPDATE  " + "DB_NOTIFICATIONS_l" + " set num_invites='" + num + "' "
                 + " where ack=?  ";
         Log.d("query", query);
         db.execSQL(query, new Object[]{0});
@@ -195,7 +195,7 @@ public class DBController extends SQLiteOpenHelper {
     public void updateNotify(final int num) {
         Log.i("DB6tt", " updateNotify " + num);
         SQLiteDatabase db = openDb(mContext.openOrCreateDatabase(DB, Context.MODE_PRIVATE, null), mContext);
-        final String query = "UPDATE  " + "DB_NOTIFICATIONS_l" + " set actionable_notifications_count='" + (int) num + "' "
+        final String query = "UPDATE  " + "DB_NOTIFICATIONS_l" + " set actionable_notifications_count='" + num + "' "
                 + " where ack=?  ";
         Log.d("query", query);
         db.execSQL(query, new Object[]{0});
