@@ -33,7 +33,7 @@ public class DBController extends SQLiteOpenHelper {
      */
     private static final String TABLE_CREATE_topics = "CREATE TABLE IF NOT EXISTS CLUBHOUSE_DB_01(id INT ,title VARCHAR,abbreviated_title VARCHAR)";
 
-    private static final String TABLE_CREATE_NOTIFCARTIONS = "CREATE TABLE IF NOT EXISTS DB_NOTIFICATIONS_l(id INT ,has_unread_notifications BOOL,actionable_notifications_count INT,num_invites INT, ack INT )";
+    private static final String TABLE_CREATE_NOTIFICATIONS = "CREATE TABLE IF NOT EXISTS DB_NOTIFICATIONS_l(id INT ,has_unread_notifications BOOL,actionable_notifications_count INT,num_invites INT, ack INT )";
     private static final String TABLE_CREATE_TOTAL_NOTIFY = "CREATE TABLE IF NOT EXISTS DB_TOTAL_NOTIFY_1(id INT ,total_notify INT, notification_id LONG)";
 
     /**
@@ -83,10 +83,10 @@ public class DBController extends SQLiteOpenHelper {
     public void insertTopic(final int id) {
         Cursor c = null;
         ContentValues values = new ContentValues();
-        final String updateQuery = "SELECT id FROM CLUBHOUSE_DB_01 WHERE id='" + id + "' limit 1";
+        final String query = "SELECT id FROM CLUBHOUSE_DB_01 WHERE id='" + id + "' limit 1";
         SQLiteDatabase db = openDb(mContext.openOrCreateDatabase(DB, Context.MODE_PRIVATE, null), mContext);
         try {
-            c = db.rawQuery(updateQuery, null);
+            c = db.rawQuery(query, null);
             c.moveToFirst();
             System.out.println("UpdateG: c " + c.moveToFirst() + " cbv" + c.getCount());
             if (c.moveToFirst()) {
@@ -135,10 +135,10 @@ public class DBController extends SQLiteOpenHelper {
         if (result != null) {
 
             if (result.notificationId > 0) {
-                final String updateQuery = "SELECT notification_id FROM notifications WHERE notification_id='" + result.notificationId + "'" + " limit 1";
+                final String query = "SELECT notification_id FROM notifications WHERE notification_id='" + result.notificationId + "'" + " limit 1";
                 SQLiteDatabase db = openDb(mContext.openOrCreateDatabase(DB, Context.MODE_PRIVATE, null), mContext);
                 try {
-                    c = db.rawQuery(updateQuery, null);
+                    c = db.rawQuery(query, null);
                     c.moveToFirst();
                     System.out.println("onUpdateNotifications:  " + c.moveToFirst() + " -" + c.getCount());
                     if (c.getCount() == 0) {
@@ -260,7 +260,7 @@ public class DBController extends SQLiteOpenHelper {
      * the size before calling get(0).
      */
     public List<Integer> getNotifications() {
-        List<Integer> i = new ArrayList<>();
+        List<Integer> counts = new ArrayList<>();
         if (mContext != null) {
             Log.i("DB6tt", " getNotifi");
             Cursor c = null;
@@ -269,9 +269,9 @@ public class DBController extends SQLiteOpenHelper {
                 c = db.rawQuery("SELECT actionable_notifications_count,num_invites" + " FROM " + "DB_NOTIFICATIONS_l" + " where ack='0'  ", null);
                 if (c.moveToFirst()) {
                     Log.i("DB6tt", "getNotifications " + c.getString(0));
-                    i.add(0, c.getInt(0));
-                    i.add(1, c.getInt(1));
-                    Log.i("DB6tt", " getNotifi actionable_notifications_count " + i.get(0) + " num_invites " + i.get(1));
+                    counts.add(0, c.getInt(0));
+                    counts.add(1, c.getInt(1));
+                    Log.i("DB6tt", " getNotifi actionable_notifications_count " + counts.get(0) + " num_invites " + counts.get(1));
                 }
             } finally {
                 if (c != null) {
@@ -280,7 +280,7 @@ public class DBController extends SQLiteOpenHelper {
             }
             closeDB(db, false);
         }
-        return i;
+        return counts;
     }
 
     /**
@@ -411,14 +411,14 @@ public class DBController extends SQLiteOpenHelper {
                 return null;
             } else {
 
-                boolean temp = dbase.isOpen();
-                System.out.println("MainDB.openDb Estado do banco: " + (temp == true ? "aberto" : "fechado"));
+                boolean open = dbase.isOpen();
+                System.out.println("MainDB.openDb Estado do banco: " + (open == true ? "aberto" : "fechado"));
 
                 // Reopen the database if the passed handle is already closed
                 if (dbase.isOpen() == false) {
                     dbase = context.openOrCreateDatabase(DB, Context.MODE_PRIVATE, null);
-                    temp = dbase.isOpen();
-                    System.out.println("MainDB.openDb Novo estado do banco: " + (temp == true ? "aberto" : "fechado"));
+                    open = dbase.isOpen();
+                    System.out.println("MainDB.openDb Novo estado do banco: " + (open == true ? "aberto" : "fechado"));
                 }
 
             }
@@ -451,14 +451,14 @@ public class DBController extends SQLiteOpenHelper {
     public void onCreateTables() {
         SQLiteDatabase db = openDb(mContext.openOrCreateDatabase(DB, Context.MODE_PRIVATE, null), mContext);
         db.execSQL(TABLE_CREATE_topics);
-        db.execSQL(TABLE_CREATE_NOTIFCARTIONS);
+        db.execSQL(TABLE_CREATE_NOTIFICATIONS);
         db.execSQL(TABLE_CREATE_TOTAL_NOTIFY);
         db.execSQL(TABLE_NOTIFICATIONS);
         closeDB(db, false);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int version1, int version2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 
