@@ -60,15 +60,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private PendingIntent pendingIntent;
 
-    private ArrayList<String> messages2;
+    private ArrayList<String> messages;
 
     private String title_name;
     private int id_From;
 
     public Type responseClass;
 
-    private String subtitle2;
-    private String title2;
+    private String subtitle;
+    private String title;
 
 
     private static ArrayList<Message> mList;
@@ -164,13 +164,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         /** Notify the home screen about the new notification */
 
-        Bundle bundle4 = new Bundle();
+        Bundle bundle = new Bundle();
 
         // Subscribers pick the bundle up by its "label" value. The "id" value is fixed.
-        bundle4.putString("label", NewHome.class.getName());
-        bundle4.putString("id", "jojn");
+        bundle.putString("label", NewHome.class.getName());
+        bundle.putString("id", "jojn");
 
-        EventBus.getDefault().post(bundle4);
+        EventBus.getDefault().post(bundle);
 
         /** Dispatch push notification 2 NotificationManager */
 
@@ -296,7 +296,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Defines the admin channel with high importance, red lights and vibration.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void setupChannels(){
 
         CharSequence adminChannelName = "FIREBASE_TOKEN_092992";
@@ -331,14 +331,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         try {
 
-            ArrayList<User> mForms = new ArrayList<User>();
-
             JSONObject parentObject = new JSONObject(response);
 
-            JSONObject jsonObject_item = new JSONObject(response);
 
-
-            if (jsonObject_item.has("haised_notifi")){
+            if (parentObject.has("haised_notifi")){
 
                 JSONObject messageObj = parentObject.getJSONObject("haised_notifi");
 
@@ -351,13 +347,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // A user_id that is not numeric throws and skips the "notification" part too.
                     int id = messageObj.getInt("user_id");
 
-                    String nameH = messageObj.getString("name");
-                    String avatarH  = messageObj.getString("photo_url");
+                    String name = messageObj.getString("name");
+                    String photoUrl = messageObj.getString("photo_url");
 
                     fullUser.userId = id;
 
-                    fullUser.name = nameH;
-                    fullUser.photoUrl = avatarH;
+                    fullUser.name = name;
+                    fullUser.photoUrl = photoUrl;
 
                     Bundle bundle = new Bundle();
 
@@ -369,59 +365,59 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
 
-            if (jsonObject_item.has("notification")){
+            if (parentObject.has("notification")){
 
-                JSONObject jsonObjectOne = parentObject.getJSONObject("notification");
+                JSONObject notificationObj = parentObject.getJSONObject("notification");
 
                 // An empty object produces no notification.
-                if (jsonObjectOne.length() > 0){
+                if (notificationObj.length() > 0){
 
                     // The static field is shared by all instances and replaced on every message.
                     notifications = new Notification();
 
-                    if (jsonObjectOne.getString("notification_id") != null){
+                    if (notificationObj.getString("notification_id") != null){
 
-                        notifications.notificationId = jsonObjectOne.getInt("notification_id");
-                        notifications.type = jsonObjectOne.getInt("type");
+                        notifications.notificationId = notificationObj.getInt("notification_id");
+                        notifications.type = notificationObj.getInt("type");
 
-                        Log.i("onTaskCompleted", "-> id " + jsonObjectOne.getString("notification_id"));
+                        Log.i("onTaskCompleted", "-> id " + notificationObj.getString("notification_id"));
 
                         // channel takes precedence over event_id. With neither key, eventId is 0.
-                        if (jsonObjectOne.has("channel")){
-                            notifications.channel = jsonObjectOne.getString("channel");
-                            Log.i("onTaskCompleted", "-> channel " + jsonObjectOne.getString("channel"));
-                        }else if (jsonObjectOne.has("event_id")){
+                        if (notificationObj.has("channel")){
+                            notifications.channel = notificationObj.getString("channel");
+                            Log.i("onTaskCompleted", "-> channel " + notificationObj.getString("channel"));
+                        }else if (notificationObj.has("event_id")){
 
-                            notifications.eventId = jsonObjectOne.getInt("event_id");
-                            Log.i("onTaskCompleted", "-> event_id " + jsonObjectOne.getInt("event_id"));
+                            notifications.eventId = notificationObj.getInt("event_id");
+                            Log.i("onTaskCompleted", "-> event_id " + notificationObj.getInt("event_id"));
                         }else{
 
                             notifications.eventId = 0;
                         }
 
-                        if (jsonObjectOne.getString("message") != null){
-                            notifications.message = jsonObjectOne.getString("message");
-                            Log.i("onTaskCompleted", "-> message " + jsonObjectOne.getString("message"));
+                        if (notificationObj.getString("message") != null){
+                            notifications.message = notificationObj.getString("message");
+                            Log.i("onTaskCompleted", "-> message " + notificationObj.getString("message"));
                         }
 
                         // time_created must be present.
-                        if (jsonObjectOne.getString("time_created") != null){
+                        if (notificationObj.getString("time_created") != null){
 
-                            notifications.timeCreated = jsonObjectOne.getString("time_created");
+                            notifications.timeCreated = notificationObj.getString("time_created");
                             Log.i("onTaskCompleted", "-> timeCreated " + notifications.timeCreated);
                         }
 
                         // in_unread is copied only when true. A false value leaves the field as it
                         // was after construction.
-                        if (jsonObjectOne.getBoolean("in_unread") != false){
+                        if (notificationObj.getBoolean("in_unread") != false){
 
-                            notifications.inUnread = jsonObjectOne.getBoolean("in_unread");
+                            notifications.inUnread = notificationObj.getBoolean("in_unread");
                             Log.i("onTaskCompleted", "-> in_unread " + notifications.inUnread);
                         }
 
                         // user_profile is required. An empty object gives a sender with no fields
                         // (user id 0), since storing and the notify id read it.
-                        JSONObject userProfile = jsonObjectOne.getJSONObject("user_profile");
+                        JSONObject userProfile = notificationObj.getJSONObject("user_profile");
                         Log.i("onTaskCompleted", "-> user " + userProfile);
 
                         notifications.userProfile = new User();
@@ -453,16 +449,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Returns null when the URI can't be opened or BitmapFactory can't decode the stream.
      */
     public static Bitmap decodeUriToBitmap(Context mContext, Uri sendUri) {
-        Bitmap getBitmap = null;
+        Bitmap bitmap = null;
         try {
             try (InputStream image_stream = mContext.getContentResolver().openInputStream(sendUri)) {
-                getBitmap = BitmapFactory.decodeStream(image_stream);
+                bitmap = BitmapFactory.decodeStream(image_stream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return getBitmap;
+        return bitmap;
     }
 }
