@@ -27,9 +27,7 @@ public class GCMRegistrationIntentService extends IntentService {
 
         // The start intent names this service, so receivers get a new one with the action and
         // the extras this service was started with.
-        Intent mintent = new Intent(REGISTRATION_SUCCESS).putExtras(intent);
-
-        sendBroadcast(mintent);
+        sendBroadcast(new Intent(REGISTRATION_SUCCESS).putExtras(intent));
     }
 
     // Registration is not implemented
