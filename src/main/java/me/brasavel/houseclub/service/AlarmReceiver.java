@@ -222,10 +222,10 @@ public final class AlarmReceiver extends BroadcastReceiver {
             // setAlarmClock treats this as a user alarm. The landing-page intent is what the
             // system opens from its alarm display. pendingIntent is what fires.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-                final PendingIntent realPendingIntent = launchAlarmLandingPage(ctx, alarm);
+                final PendingIntent landingPageIntent = launchAlarmLandingPage(ctx, alarm);
 
                 final AlarmManager.AlarmClockInfo mInfo = new AlarmManager.AlarmClockInfo(alarm.getTime(),
-                        realPendingIntent);
+                        landingPageIntent);
                 am.setAlarmClock(mInfo, pendingIntent);
             } else {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
