@@ -965,17 +965,17 @@ public class StandInServer implements AutoCloseable {
                     state.pushTokens.put(me.id, r.str("token"));
                 }
                 long now = System.currentTimeMillis();
-                State.Event now30 = null;
+                State.Event eventNow = null;
                 for (State.Event e : state.events.values()) {
                     if ((e.ownerId == me.id || e.hosts.contains(me.id)) && Math.abs(e.timeStart - now) <= 30 * MINUTE) {
-                        now30 = e;
+                        eventNow = e;
                         break;
                     }
                 }
                 JsonObject m = new JsonObject();
-                m.addProperty("have_event", now30 != null);
-                m.addProperty("event_now_id", now30 == null ? 0 : now30.id);
-                m.addProperty("name", now30 == null ? null : now30.name);
+                m.addProperty("have_event", eventNow != null);
+                m.addProperty("event_now_id", eventNow == null ? 0 : eventNow.id);
+                m.addProperty("name", eventNow == null ? null : eventNow.name);
                 return obj("message", m);
             }
             default:
