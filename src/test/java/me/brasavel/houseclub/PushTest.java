@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -154,7 +155,7 @@ public class PushTest extends AppTest {
     /** The pushes DBController stored: "id channel event_id". */
     private static List<String> storedPushes() {
         List<String> rows = new ArrayList<>();
-        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("CLUB_HOUSE_", 0, null);
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("CLUB_HOUSE_", Context.MODE_PRIVATE, null);
         try (Cursor c = db.rawQuery("SELECT notification_id, channel, event_id FROM notifications ORDER BY notification_id", null)) {
             while (c.moveToNext()) rows.add(c.getInt(0) + " " + c.getString(1) + " " + c.getInt(2));
         }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -157,7 +158,7 @@ public class SettingsTest extends AppTest {
         synchronized (state()) {
             assertFalse(state().notifications.get(0).unread);
         }
-        try (SQLiteDatabase db = activity.openOrCreateDatabase("CLUB_HOUSE_", 0, null);
+        try (SQLiteDatabase db = activity.openOrCreateDatabase("CLUB_HOUSE_", Context.MODE_PRIVATE, null);
              Cursor stored = db.rawQuery("SELECT channel FROM notifications WHERE notification_id=1", null)) {
             assertTrue(stored.moveToFirst());
             assertEquals("room-1", stored.getString(0));
