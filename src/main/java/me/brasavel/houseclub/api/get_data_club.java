@@ -54,8 +54,7 @@ public class get_data_club {
     private static AsyncTaskCompleteListener mAsynclistener;
     private static Handler updateBarHandler;
     private static AsyncAdd mTask;
-    private static Boolean statusmTask1=false;
-    private static Boolean statusmTask2=statusmTask1;
+    private static Boolean taskStarted=false;
 
 
     /**
@@ -151,7 +150,7 @@ public class get_data_club {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            statusmTask2 = true;
+            taskStarted = true;
 
         }
         @Override

@@ -58,12 +58,7 @@ public class get_data_events {
     private static Handler updateBarHandler;
     private static AsyncTaskCompleteListener mAsynclistener;
     private static AsyncAdd mTask;
-    private static Boolean statusmTask1 = false;
-    /**
-     * Copies the value false at class load. The two Booleans are separate references, so later
-     * writes to one leave the other unchanged.
-     */
-    private static Boolean statusmTask2 = statusmTask1;
+    private static Boolean taskStarted = false;
 
     private static Gson gson = new GsonBuilder()
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
@@ -110,7 +105,7 @@ public class get_data_events {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            statusmTask2 = true;
+            taskStarted = true;
         }
 
         protected String doInBackground(String... arg0) {

@@ -58,11 +58,7 @@ public class get_data_topics {
     private static Handler updateBarHandler;
     private static AsyncTaskCompleteListener mAsynclistener;
     private static AsyncAdd mTask;
-    private static Boolean statusmTask1 = false;
-    /**
-     * Copies the value false once. The two Booleans do not stay linked after this.
-     */
-    private static Boolean statusmTask2 = statusmTask1;
+    private static Boolean taskStarted = false;
 
     private static Gson gson = new GsonBuilder()
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
@@ -107,7 +103,7 @@ public class get_data_topics {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            statusmTask2 = true;
+            taskStarted = true;
         }
 
         protected String doInBackground(String... arg0) {

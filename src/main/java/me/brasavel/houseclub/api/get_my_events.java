@@ -58,11 +58,7 @@ public class get_my_events {
     private static Handler updateBarHandler;
     private static AsyncTaskCompleteListener mAsynclistener;
     private static get_my_events.AsyncAdd mTask;
-    private static Boolean statusmTask1 = false;
-    /**
-     * Takes false at class load as an independent reference, not an alias of statusmTask1.
-     */
-    private static Boolean statusmTask2 = statusmTask1;
+    private static Boolean taskStarted = false;
 
     private static Gson gson = new GsonBuilder()
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
@@ -113,7 +109,7 @@ public class get_my_events {
 
             // Set on the main thread before the background work. This class never sets it back to
             // false.
-            statusmTask2 = true;
+            taskStarted = true;
         }
 
         protected String doInBackground(String... arg0) {

@@ -58,8 +58,7 @@ public class get_notifications {
     public static int userid;
     private static AsyncAdd mTask;
     private static AsyncTaskCompleteListener mAsynclistener;
-    private static Boolean statusmTask1=false;
-    private static Boolean statusmTask2=statusmTask1;
+    private static Boolean taskStarted=false;
 
 
 
@@ -182,7 +181,7 @@ public class get_notifications {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            statusmTask2 = true;
+            taskStarted = true;
 
         }
 

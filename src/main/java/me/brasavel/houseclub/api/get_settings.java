@@ -59,8 +59,7 @@ public class get_settings {
     public static int club_id;
     private static AsyncAdd mTask;
     private static AsyncTaskCompleteListener mAsynclistener;
-    private static Boolean statusmTask1=false;
-    private static Boolean statusmTask2=statusmTask1;
+    private static Boolean taskStarted=false;
 
 
 
@@ -157,7 +156,7 @@ public class get_settings {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            statusmTask2 = true;
+            taskStarted = true;
 
         }
 

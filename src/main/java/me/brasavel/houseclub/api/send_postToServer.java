@@ -49,8 +49,7 @@ public class send_postToServer {
     public static int club_id;
     private static send_postToServer instance;
     private static AsyncTaskCompleteListener mAsynclistener;
-    private static Boolean statusmTask1=false;
-    private static Boolean statusmTask2=statusmTask1;
+    private static Boolean taskStarted=false;
 
 
 
