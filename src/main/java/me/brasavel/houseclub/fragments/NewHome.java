@@ -111,7 +111,7 @@ public class NewHome extends LoaderFragment{
     private ArrayList<String> listNewChanel;
     protected static List<Channel> data = new ArrayList<>();
     private static ProgressDialog mProgressDialog;
-    int[] position;
+    int[] suggestedUserIds;
     private ImageButton btn_fail;
     private RelativeLayout pnError;
     private boolean is_social_mode, is_private;
@@ -547,13 +547,13 @@ public class NewHome extends LoaderFragment{
                         // Holds the user ids for the 8 avatar slots, indexed like imgForIndex;
                         // each listener reads its entry when clicked, after GetSuggestUsers has
                         // filled it.
-                        position = new int[8];
+                        suggestedUserIds = new int[8];
 
                         
                         imgForIndex(0).setOnClickListener(new View.OnClickListener(){
                             @Override  public void onClick(View v){
                             	Bundle args = new Bundle();
-				        		args.putInt("id", position[0]);
+				        		args.putInt("id", suggestedUserIds[0]);
 				    			Nav.go(getActivity(),ProfileFragment.class, args);
                             }
                         });
@@ -561,7 +561,7 @@ public class NewHome extends LoaderFragment{
                         imgForIndex(1).setOnClickListener(new View.OnClickListener(){
                             @Override  public void onClick(View v){
                             	Bundle args = new Bundle();
-				        		args.putInt("id", position[1]);
+				        		args.putInt("id", suggestedUserIds[1]);
 				    			Nav.go(getActivity(),ProfileFragment.class, args);
                             }                     
                         });
@@ -569,7 +569,7 @@ public class NewHome extends LoaderFragment{
                         imgForIndex(2).setOnClickListener(new View.OnClickListener(){
                             @Override   public void onClick(View v){
                             	Bundle args = new Bundle();
-			        		        args.putInt("id", position[2]);
+			        		        args.putInt("id", suggestedUserIds[2]);
 			    			         Nav.go(getActivity(),ProfileFragment.class, args);
 		                    }                 
                         });
@@ -578,7 +578,7 @@ public class NewHome extends LoaderFragment{
                         imgForIndex(3).setOnClickListener(new View.OnClickListener(){
                             @Override   public void onClick(View v){
                             	Bundle args = new Bundle();
-				        		args.putInt("id", position[3]);
+				        		args.putInt("id", suggestedUserIds[3]);
 				    			Nav.go(getActivity(),ProfileFragment.class, args);
                             }
                         });
@@ -587,7 +587,7 @@ public class NewHome extends LoaderFragment{
                         imgForIndex(4).setOnClickListener(new View.OnClickListener(){
                             @Override  public void onClick(View v){ 
                             	Bundle args = new Bundle();
-				        		args.putInt("id", position[4]);
+				        		args.putInt("id", suggestedUserIds[4]);
 				    			Nav.go(getActivity(),ProfileFragment.class, args);
                             }
                         });
@@ -595,7 +595,7 @@ public class NewHome extends LoaderFragment{
                         imgForIndex(5).setOnClickListener(new View.OnClickListener(){
                             @Override  public void onClick(View v){
                             	Bundle args = new Bundle();
-                    				args.putInt("id", position[5]);
+                    				args.putInt("id", suggestedUserIds[5]);
                     				Nav.go(getActivity(),ProfileFragment.class, args);
                             }
                         });
@@ -603,7 +603,7 @@ public class NewHome extends LoaderFragment{
                         imgForIndex(6).setOnClickListener(new View.OnClickListener(){
                             @Override  public void onClick(View v){
                             	Bundle args = new Bundle();
-                				args.putInt("id", position[6]);
+                				args.putInt("id", suggestedUserIds[6]);
                 				Nav.go(getActivity(),ProfileFragment.class, args);
                             }
                         });
@@ -611,7 +611,7 @@ public class NewHome extends LoaderFragment{
                         imgForIndex(7).setOnClickListener(new View.OnClickListener(){
                             @Override   public void onClick(View v){
                             	Bundle args = new Bundle();
-                				args.putInt("id", position[7]);
+                				args.putInt("id", suggestedUserIds[7]);
                 				Nav.go(getActivity(),ProfileFragment.class, args);
                             }
                         });
@@ -635,8 +635,8 @@ public class NewHome extends LoaderFragment{
                                             // click id stays 0 rather than taking the user's id.
                                             if(res.users.get(mi).photoUrl != null) {
                                                 if(imgForIndex(mi) == null) continue;
-                                                position[mi] = res.users.get(mi).userId;
-                                                Log.e("GetSuggestUsers" , " -> " + position);
+                                                suggestedUserIds[mi] = res.users.get(mi).userId;
+                                                Log.e("GetSuggestUsers" , " -> " + suggestedUserIds);
                                                 ColorDrawable background = new ColorDrawable(getActivity().getResources().getColor(R.color.grey));
                                                 ViewImageLoader.load(imgForIndex(mi), background, res.users.get(mi).photoUrl);
 
@@ -700,7 +700,7 @@ public class NewHome extends LoaderFragment{
     
     /**
      * Maps a suggestion index to its avatar view. The order here, not the field names, decides
-     * which image shows user N and which position[] entry its click listener reads. Any index
+     * which image shows user N and which suggestedUserIds[] entry its click listener reads. Any index
      * outside 0 to 7 returns null, which the loading loop skips.
      */
     private ImageView imgForIndex(int position) {
