@@ -89,8 +89,8 @@ public class SocialFragment extends BaseToolbarFragment {
         if (codigo == 1) {
             String consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
             String consumerSecretKey = "YOUR_TWITTER_CONSUMER_SECRET";
-            UpdateTwitter getUser = new UpdateTwitter(handle, consumerKey, consumerSecretKey);
-            getUser.wrapProgress(getActivity())
+            UpdateTwitter request = new UpdateTwitter(handle, consumerKey, consumerSecretKey);
+            request.wrapProgress(getActivity())
                     .setCallback(new Callback<BaseResponse>() {
                         @Override
                         public void onSuccess(BaseResponse res) {
@@ -109,8 +109,8 @@ public class SocialFragment extends BaseToolbarFragment {
                     })
                     .exec();
         }else{
-            UpdateInstagram getUser = new UpdateInstagram(handle);
-            getUser.wrapProgress(getActivity())
+            UpdateInstagram request = new UpdateInstagram(handle);
+            request.wrapProgress(getActivity())
                     .setCallback(new Callback<BaseResponse>() {
                         @Override
                         public void onSuccess(BaseResponse res) {

@@ -124,10 +124,10 @@ public class TopicsFragment extends LoaderFragment implements AsyncTaskCompleteL
                             topi.topics=new ArrayList<>();
                             for (int k=0; k<topicsj.length();k++){
                                 SubTopics subtopi=new SubTopics();
-                                JSONObject menssagej = topicsj.getJSONObject(k);
-                                subtopi.title=menssagej.getString("title");
-                                subtopi.id=menssagej.getInt("id");
-                                subtopi.abbreviated_title= menssagej.getString("abbreviated_title");
+                                JSONObject subTopicJson = topicsj.getJSONObject(k);
+                                subtopi.title=subTopicJson.getString("title");
+                                subtopi.id=subTopicJson.getInt("id");
+                                subtopi.abbreviated_title= subTopicJson.getString("abbreviated_title");
                                 topi.topics.add(subtopi);
                             }
                         }
