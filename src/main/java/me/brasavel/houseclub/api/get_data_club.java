@@ -143,7 +143,7 @@ public class get_data_club {
             } catch (Exception e) {
                 Log.w(TAG, e);
             }
-            Log.i(TAG,"Raw response: "+null);
+            Log.i(TAG,"Raw response: null");
             return null;
 
         }

@@ -168,7 +168,7 @@ public class get_data_events {
 
             }
 
-            Log.i(TAG, "Raw response: " + null);
+            Log.i(TAG, "Raw response: null");
             return null;
         }
 

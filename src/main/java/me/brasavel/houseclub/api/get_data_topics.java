@@ -162,7 +162,7 @@ public class get_data_topics {
 
             }
 
-            Log.i(TAG, "Raw response: " + null);
+            Log.i(TAG, "Raw response: null");
             return null;
         }
 

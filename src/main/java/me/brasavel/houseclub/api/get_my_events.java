@@ -171,7 +171,7 @@ public class get_my_events {
 
             }
 
-            Log.i(TAG, "Raw response: " + null);
+            Log.i(TAG, "Raw response: null");
             return null;
         }
 

@@ -171,7 +171,7 @@ public class get_notifications {
                 Log. w(TAG, x);
             }
 
-            Log. i(TAG, "Raw response: "+ null);
+            Log. i(TAG, "Raw response: null");
 
             return null;
 

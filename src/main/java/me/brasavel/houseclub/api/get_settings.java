@@ -148,7 +148,7 @@ public class get_settings {
                 Log.w(TAG, x);
             }
 
-            Log. i(TAG, "Raw response: "+ null);
+            Log. i(TAG, "Raw response: null");
 
             return null;
         }
